@@ -1,6 +1,9 @@
 package com.zenvotec.businesswhatsapp.util;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * Mutable app-wide statics. The folder paths without initial values are null until something
@@ -36,12 +39,25 @@ public class AppConstants {
 	public static String supportEmail = "contact@app-site.example";
 	public static String websiteUrl = "https://app-site.example/home";
 
-	public static q3.a_2 adConfiguration;
+	public static InterstitialAd adConfiguration;
 	public static boolean isAdDisabled=false;
 	public static String pendingPath = "";
 	/**
 	 * Evaluated once, when the class loads, from the external storage root at that time.
 	 */
 	public static String statusesFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/";
+
+	/** The status folder's path below the external storage root, as the Status tab last chose it. */
+	public static String statusRelativePath;
+	public static boolean tabVisible;
+
+	/** Base address of the profile and report server; by default the stand-in in stubs/ on this machine. */
+	public static String baseUrl = System.getProperty("app.baseUrl", "http://localhost:8765/api");
+
+	// Read by other versions' screens.
+	public static String storagePath;
+	public static String savedFilesPath;
+	public static String filterFiles;
+	public static Bitmap bitmap;
 
 }
