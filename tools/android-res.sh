@@ -10,6 +10,7 @@ FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.ap
 AAPT=${AAPT:-aapt}                                                                    # Debian: aapt (v1)
 MANIFEST=$BASE/src/main/AndroidManifest.xml
 APP_RES=$BASE/src/main/res
+ASSETS=$BASE/src/main/assets; [ -d "$ASSETS" ] || ASSETS=
 
 command -v "$AAPT" >/dev/null || { echo "aapt not found: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK_RES" ] || { echo "$FRAMEWORK_RES missing: apt-get install -y android-framework-res" >&2; exit 1; }
@@ -70,6 +71,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 cmd=("$AAPT" package -f -m
   -M "$MANIFEST"
   -S "$APP_RES" "${res_args[@]}"
+  ${ASSETS:+-A "$ASSETS"}
   --auto-add-overlay
   ${extra:+--extra-packages "$extra"}
   -I "$FRAMEWORK_RES"

@@ -107,11 +107,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (mHolder.thumbnail != null) {
                     // Thumbnails are decoded at 300x300 in RGB_565.
                     Glide.with(activity)
-                            .l()
+                            .asBitmap()
                             .load(Uri.fromFile(file))
                             .override(300, 300)
                             .format(DecodeFormat.PREFER_RGB_565)
-                            .h(y1.j_2.b)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                             .into(mHolder.thumbnail);
                 }
 
@@ -184,10 +184,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mHolder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        // A long press goes to the listener's onItemClick. Returning false leaves
-                        // it unconsumed, so the tap handler above also runs when the finger lifts.
+                        // A long press goes to the listener's onItemClick. Returning true consumes
+                        // it, so the tap handler above does not also run when the finger lifts.
                         listener.onItemClick(position, mHolder.rootView);
-                        return false;
+                        return true;
                     }
                 });
 

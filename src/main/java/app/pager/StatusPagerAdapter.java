@@ -3,7 +3,7 @@ package app.pager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.welvadex.WelvaDexFragment;
 import app.welvadex.SettingsFragment;
@@ -14,7 +14,7 @@ import com.zenvotec.businesswhatsapp.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StatusPagerAdapter extends q_2 {
+public class StatusPagerAdapter extends FragmentPagerAdapter {
 
     private AppCompatActivity activity;
 

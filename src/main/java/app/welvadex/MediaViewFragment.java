@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -119,7 +120,7 @@ public class MediaViewFragment extends Fragment {
                             params.putString("Click", "MixMediaSlide NewDataDownload");
                         }
 
-                        analytics.a("Button", params);
+                        analytics.logEvent("Button", params);
                         fileInput.close();
                     } else if (FileChecks.isVideoFile(mediaFile)) {
                         File saveFolder = new File(AppConstants.saveFolderPath);
@@ -147,7 +148,7 @@ public class MediaViewFragment extends Fragment {
                             params.putString("Click", "MixMediaSlide NewDataDownload");
                         }
 
-                        analytics.a("Button", params);
+                        analytics.logEvent("Button", params);
                         fileInput.close();
                     }
                 }
@@ -274,7 +275,7 @@ public class MediaViewFragment extends Fragment {
             else
                 params.putString("Click", "MixMediaSlide NewDataShare");
 
-            analytics.a("Button", params);
+            analytics.logEvent("Button", params);
         } else if (FileChecks.isImagePath(mediaPath)) {
             shareIntent.setType("image/*");
             Bundle params = new Bundle();
@@ -283,7 +284,7 @@ public class MediaViewFragment extends Fragment {
             else
                 params.putString("Click", "MixMediaSlide NewDataShare");
 
-            analytics.a("Button", params);
+            analytics.logEvent("Button", params);
         }
 
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Status Saver");
@@ -293,7 +294,7 @@ public class MediaViewFragment extends Fragment {
         // the scan-based shares is used.
         if (mediaUri == null) {
             if (isOldData) {
-                openFileUri = FileProvider.f(host,
+                openFileUri = FileProvider.getUriForFile(host,
                         "com.zenvotec.businesswhatsapp.provider", new File(mediaPath));
             } else openFileUri = Uri.fromFile(new File(mediaPath));
         } else openFileUri = mediaUri;
@@ -302,7 +303,7 @@ public class MediaViewFragment extends Fragment {
         shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         Intent chooserIntent = Intent.createChooser(shareIntent, "Share Video");
-        R1(chooserIntent);
+        startActivity(chooserIntent);
     }
 
     /**
@@ -311,7 +312,7 @@ public class MediaViewFragment extends Fragment {
      */
     private boolean canWriteStorage() {
         File tempFile = new File(AppConstants.saveFolderPath, "temp.jpg");
-        if (tempFile.canWrite()) {
+        if (tempFile.getParentFile().canWrite()) {
             try {
                 if (tempFile.createNewFile()) {
                     tempFile.delete();
@@ -396,7 +397,7 @@ public class MediaViewFragment extends Fragment {
             else
                 params.putString("Click", "MixMediaSlide OldDataShare");
 
-            analytics.a("Button", params);
+            analytics.logEvent("Button", params);
         } else if (FileChecks.isImageFile(mediaFile)) {
             this.scanAndShareImage("Status Saver", mediaPath);
             Bundle params = new Bundle();
@@ -405,7 +406,7 @@ public class MediaViewFragment extends Fragment {
             else
                 params.putString("Click", "MixMediaSlide OldDataShare");
 
-            analytics.a("Button", params);
+            analytics.logEvent("Button", params);
 
         }
     }
@@ -461,7 +462,7 @@ public class MediaViewFragment extends Fragment {
                     } else {
                         params.putString("Click", "MixMediaSlide NewDataDownload");
                     }
-                    analytics.a("Button", params);
+                    analytics.logEvent("Button", params);
                 } else if (FileChecks.isVideoPath(mediaPath)) {
                     String fileName = String.format(Locale.getDefault(), "%d.mp4", System.currentTimeMillis());
                     outputFile = new File(saveFolder, fileName);
@@ -480,7 +481,7 @@ public class MediaViewFragment extends Fragment {
                         params.putString("Click", "MixMediaSlide NewDataDownload");
                     }
 
-                    analytics.a("Button", params);
+                    analytics.logEvent("Button", params);
                 }
                 return outputFile;
             } catch (Exception e) {
@@ -533,7 +534,7 @@ public class MediaViewFragment extends Fragment {
                 // The authority must match the one the FileProvider is declared with.
                 if (uri == null) {
                     if (isOldData) {
-                        openFileUri = FileProvider.f(host,
+                        openFileUri = FileProvider.getUriForFile(host,
                                 "com.zenvotec.businesswhatsapp.provider", new File(path));
                     } else openFileUri = Uri.fromFile(new File(path));
                 } else openFileUri = uri;
@@ -543,24 +544,24 @@ public class MediaViewFragment extends Fragment {
                     shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 Intent chooserIntent = Intent.createChooser(shareIntent, "Share Video");
-                R1(chooserIntent);
+                startActivity(chooserIntent);
             }
         });
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here so later checks in tasks and callbacks see null instead of a finished
         // activity.
         host = null;
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         // Only video pages reset the player. An IndexOutOfBoundsException from reset is logged and
         // ignored.
-        super.K0();
+        super.onPause();
 
         if (videoPlayer != null && FileChecks.isVideoPath(mediaPath)) {
             try {
@@ -572,32 +573,32 @@ public class MediaViewFragment extends Fragment {
     }
 
     @Override
-    public void O0(int requestCode, String[] permissions, int[] grantResults) {
-        super.O0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 202 matches the request made from the download button. Both results must be granted, and
         // permissions and the URI grant are checked again before copying.
         if (requestCode == 202) {
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                if (ContextCompat.a(host, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        ContextCompat.a(host, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                if (ContextCompat.checkSelfPermission(host, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(host, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                         UriPermissions.of(host, mediaUri).isGranted()) {
                     new CopyUriTask().execute();
                 }
             } else {
                 // Any denial leads to the app details settings screen, since the request is not
                 // repeated here.
-                Toast.makeText(host, X(R.string.allow_perm), Toast.LENGTH_LONG).show();
+                Toast.makeText(host, getString(R.string.allow_perm), Toast.LENGTH_LONG).show();
                 // Direct the user to the app settings
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", host.getPackageName(), null));
-                R1(intent);
+                startActivity(intent);
             }
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Restores host from the current activity if it was cleared.
         if (host == null) {
             host = MyStatusApp.currentActivity;
@@ -605,8 +606,8 @@ public class MediaViewFragment extends Fragment {
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // host is set only when the context is an AppCompatActivity.
         if (context instanceof AppCompatActivity) {
             host = (AppCompatActivity) context;
@@ -664,7 +665,7 @@ public class MediaViewFragment extends Fragment {
                 Uri openFileUri = null;
                 if (uri == null) {
                     if (isOldData) {
-                        openFileUri = FileProvider.f(host,
+                        openFileUri = FileProvider.getUriForFile(host,
                                 "com.zenvotec.businesswhatsapp.provider", new File(path));
                     } else openFileUri = Uri.fromFile(new File(path));
                 } else openFileUri = uri;
@@ -674,7 +675,7 @@ public class MediaViewFragment extends Fragment {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 Intent chooserIntent = Intent.createChooser(shareIntent, "Share Image");
-                R1(chooserIntent);
+                startActivity(chooserIntent);
             }
         });
     }
@@ -691,14 +692,14 @@ public class MediaViewFragment extends Fragment {
         Uri openFileUri = null;
         if (mediaUri == null) {
             if (isOldData) {
-                openFileUri = FileProvider.f(host,
+                openFileUri = FileProvider.getUriForFile(host,
                         "com.zenvotec.businesswhatsapp.provider", new File(mediaPath));
             } else openFileUri = Uri.fromFile(new File(mediaPath));
         } else openFileUri = mediaUri;
         shareIntent.putExtra(Intent.EXTRA_STREAM, openFileUri);
         shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
         Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
-        R1(chooserIntent);
+        startActivity(chooserIntent);
     }
 
     /**
@@ -716,7 +717,7 @@ public class MediaViewFragment extends Fragment {
                         Uri openFileUri = null;
                         if (uri == null) {
                             if (isOldData) {
-                                openFileUri = FileProvider.f(host,
+                                openFileUri = FileProvider.getUriForFile(host,
                                         "com.zenvotec.businesswhatsapp.provider", new File(mediaPath));
                             } else openFileUri = Uri.fromFile(new File(mediaPath));
                         } else openFileUri = uri;
@@ -725,22 +726,22 @@ public class MediaViewFragment extends Fragment {
                                 TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
 
                         Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
-                        R1(chooserIntent);
+                        startActivity(chooserIntent);
                     }
                 });
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_show_play_media, container, false);
         analytics = FirebaseAnalytics.getInstance(host);
         Bundle params = new Bundle();
         params.putString("PageView", "ShowPlayMediaFragment MixMediaSlide Screen");
-        analytics.a("Details", params);
-        if (v() != null) {
-            mediaPath = v().getString("path");
-            autoPlay = v().getBoolean("IS_CURRENT");
-            isOldData = v().getBoolean("IS_OLDER");
+        analytics.logEvent("Details", params);
+        if (getArguments() != null) {
+            mediaPath = getArguments().getString("path");
+            autoPlay = getArguments().getBoolean("IS_CURRENT");
+            isOldData = getArguments().getBoolean("IS_OLDER");
             // A plain File is used only before scoped storage, or for old data. Otherwise
             // mediaFile stays null and the content-URI branch below runs.
             if (mediaPath != null && !FileChecks.isScopedStorage() && !mediaPath.equals("")) {
@@ -775,7 +776,7 @@ public class MediaViewFragment extends Fragment {
                 videoPlayer.setVisibility(View.VISIBLE);
                 videoPlayer.setUp(mediaFile.getPath(), "");
                 videoPlayer.posterImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                Glide.v(host).s(Uri.fromFile(mediaFile)).t0(videoPlayer.posterImageView);
+                Glide.with(host).load(Uri.fromFile(mediaFile)).into(videoPlayer.posterImageView);
                 startPendingVideo();
             }
         } else if (mediaPath != null) {
@@ -783,7 +784,7 @@ public class MediaViewFragment extends Fragment {
             if (FileChecks.isImagePath(mediaPath)) {
                 photoView.setVisibility(View.VISIBLE);
                 videoPlayer.setVisibility(View.GONE);
-                Glide.v(host).s(mediaUri).t0(photoView);
+                Glide.with(host).load(mediaUri).into(photoView);
             } else if (FileChecks.isVideoPath(mediaPath)) {
                 photoView.setVisibility(View.GONE);
                 videoPlayer.setVisibility(View.VISIBLE);
@@ -810,7 +811,7 @@ public class MediaViewFragment extends Fragment {
                     }
                 });
                 videoPlayer.posterImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                Glide.v(host).s(mediaUri).t0(videoPlayer.posterImageView);
+                Glide.with(host).load(mediaUri).into(videoPlayer.posterImageView);
             }
         }
 
@@ -848,15 +849,15 @@ public class MediaViewFragment extends Fragment {
                                 new CopyUriTask().execute();
                             }
                         } else {
-                            permissionLauncher.a(mediaPermissions);
+                            permissionLauncher.launch(mediaPermissions);
                         }
                     } else {
-                        if ((ContextCompat.a(host, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                                && ContextCompat.a(host, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                        if ((ContextCompat.checkSelfPermission(host, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                                && ContextCompat.checkSelfPermission(host, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                             if (UriPermissions.of(host, mediaUri).isGranted()) {
                                 new CopyUriTask().execute();
                             }
-                        } else w1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                        } else requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 202);
                     }
@@ -889,7 +890,7 @@ public class MediaViewFragment extends Fragment {
                     else
                         params.putString("Click", "MixMediaSlide NewDataWhatsAppShare");
 
-                    analytics.a("Button", params);
+                    analytics.logEvent("Button", params);
                 } catch (ActivityNotFoundException anfE) {
                     Toast.makeText(host, host.getResources().getString(R.string.whatsapp_not_available), Toast.LENGTH_SHORT).show();
                 }
@@ -907,10 +908,10 @@ public class MediaViewFragment extends Fragment {
         }
         // Registered during view creation. Every entry in the result map must be true, so an empty
         // map counts as all granted. The copy still needs the URI grant.
-        permissionLauncher = u1(new b.b_2(),
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 new ActivityResultCallback() {
                     @Override
-                    public void a(Object result) {
+                    public void onActivityResult(Object result) {
                         Map<String, Boolean> permissionsMap = (Map<String, Boolean>) result;
                         boolean allPermissionGranted = true;
                         for (Map.Entry<String, Boolean> entry : permissionsMap.entrySet()) {
@@ -927,8 +928,8 @@ public class MediaViewFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**

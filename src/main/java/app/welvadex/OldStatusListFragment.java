@@ -384,14 +384,14 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (activity == null) {
             activity = MyStatusApp.currentActivity;
         }
@@ -424,7 +424,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                         if (FileChecks.isAudioFile(file)) {
                             try {
                                 // The audio player gets the paths of every File item in the list,
-                                // with the clicked adapter position as the start index.
+                                // with the clicked file's index in that list as the start index.
                                 ArrayList<String> audios = new ArrayList<>();
                                 for (int i = 0; i < items.size(); i++) {
                                     Object tempObj = items.get(i);
@@ -433,10 +433,10 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                                         audios.add(tempFile.getAbsolutePath());
                                     }
                                 }
-                                Intent intent = new Intent(q(), AudioPlayerCustomActivity.class);
+                                Intent intent = new Intent(getActivity(), AudioPlayerCustomActivity.class);
                                 intent.putStringArrayListExtra("FILES_LIST", audios);
                                 intent.putExtra("IS_URI", false);
-                                intent.putExtra("POSITION", pos);
+                                intent.putExtra("POSITION", audios.indexOf(file.getAbsolutePath()));
                                 intent.putExtra("IS_OLDER", true);
                                 intent.putExtra("IS_FROM_DOWNLOAD", false);
                                 startActivity(intent);
@@ -445,7 +445,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                             }
                             return;
                         }
-                        openMediaViewer(pathList, pos, obj, v);
+                        openMediaViewer(pathList, pathList.indexOf(file.getAbsolutePath()), obj, v);
                     } else if (obj instanceof Uri) {
                         ArrayList<String> pathList = new ArrayList<>();
                         for (int i = 0; i < items.size(); i++) {
@@ -463,7 +463,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                             try {
                                 ArrayList<String> audios = new ArrayList<>();
                                 audios.add(uriObj.getPath());
-                                Intent intent = new Intent(q(), AudioPlayerCustomActivity.class);
+                                Intent intent = new Intent(getActivity(), AudioPlayerCustomActivity.class);
                                 intent.putStringArrayListExtra("FILES_LIST", audios);
                                 intent.putExtra("IS_URI", true);
                                 intent.putExtra("POSITION", 0);
@@ -550,7 +550,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
 
     public void refreshSelectionState() {
         adapter.selectedPositions = selectedPositions;
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     public void scanMediaFile(File file) {
@@ -566,7 +566,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
      * 1234567890123.mp4.
      */
     public void copyUriToFile(Uri sourceUri) throws IOException {
-        if (z.c_2.b(activity, sourceUri).a()) {
+        if (uriaccess.UriPermissions.of(activity, sourceUri).isGranted()) {
             File destFolder = new File(AppConstants.saveFolderPath);
             String fileName = "";
             if (FileChecks.isVideoPath(sourceUri.getPath())) {
@@ -576,7 +576,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
             } else if (FileChecks.isAudioPath(sourceUri.getPath())) {
                 // Audio goes to a folder under the public Downloads directory. Images and videos
                 // go to AppConstants.saveFolderPath.
-                destFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), R().getString(R.string.fold_name));
+                destFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getResources().getString(R.string.fold_name));
                 if (!destFolder.exists()) {
                     destFolder.mkdirs();
                 }
@@ -613,7 +613,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
         String fileName = file.getName();
         File destinationDir;
         if (FileChecks.isAudioFile(file)) {
-            destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), R().getString(R.string.fold_name));
+            destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getResources().getString(R.string.fold_name));
             if (!destinationDir.exists()) {
                 destinationDir.mkdirs();
             }
@@ -674,6 +674,8 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
             StatusFileUtil.disableClickTemporarily(v);
             dialog.dismiss();
 
+            // Highest position first, so removing a row does not shift the rows still to be removed.
+            Collections.sort(selectedPositions, Collections.reverseOrder());
             for (int i = 0; i < selectedPositions.size(); i++) {
                 if (selectedPositions.get(i) < adapter.items.size()) {
                     int pos = selectedPositions.get(i);
@@ -682,7 +684,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                         if (obj instanceof File) {
                             File file = (File) obj;
                             file.delete();
-                            adapter.items.remove(selectedPositions.get(i));
+                            adapter.items.remove(pos);
                         }
                     }
                 }
@@ -719,7 +721,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
         View view = inflater.inflate(R.layout.fragment_old_status_list, container, false);
 
         // The "INDEX" argument must be present. It picks the media kind shown in this tab.
-        index = v().getInt("INDEX");
+        index = getArguments().getInt("INDEX");
 
         progressBar = (ProgressBar) view.findViewById(R.id.mProgressBar);
         recyclerView = (RecyclerView) view.findViewById(R.id.mRvStatus);
@@ -760,7 +762,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
         // Activity result launchers must be registered before the fragment reaches STARTED.
         // Registering in onCreateView meets that rule.
         permissionLauncher = registerForActivityResult(
-                new b.b_2(), new ActivityResultCallback<Map<String, Boolean>>() {
+                new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onActivityResult(Map<String, Boolean> result) {
                         // An empty result map counts as granted, because the loop then never
@@ -817,7 +819,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                             bundle.putString("Click", "7 Days OldStatusListFragment Download Btn");
                             analytics.logEvent("Button", bundle);
                         } else {
-                            Toast.makeText(activity, X(R.string.allow_perm), Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, getString(R.string.allow_perm), Toast.LENGTH_LONG).show();
                             // Opens this app's system settings page so the user can grant the
                             // permissions by hand.
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -949,7 +951,8 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                 // A new adapter is built on every load, but it wraps the same items list.
                 adapter = new OldStatusAdapter(activity, items, OldStatusListFragment.this);
                 recyclerView.setAdapter(adapter);
-                adapter.j();
+                adapter.notifyDataSetChanged();
+                noDataLayout.setVisibility(View.GONE);
             } else {
                 noDataLayout.setVisibility(View.VISIBLE);
             }

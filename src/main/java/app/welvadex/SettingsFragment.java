@@ -104,7 +104,7 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         StatusFileUtil.hideKeyboard(activity, v);
-                        StatusFileUtil.preventDoubleClick(v);
+                        StatusFileUtil.disableClickTemporarily(v);
                         try {
                             Intent intent = new Intent();
                             manufacturer = Build.MANUFACTURER;
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         StatusFileUtil.hideKeyboard(activity, v);
-                        StatusFileUtil.preventDoubleClick(v);
+                        StatusFileUtil.disableClickTemporarily(v);
 
                         try {
                             dialog.dismiss();
@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                StatusFileUtil.preventDoubleClick(view);
+                StatusFileUtil.disableClickTemporarily(view);
                 startActivity(
                         new Intent(activity, LanguagesActivity.class).putExtra("IS_FROM_SPLASH",
                                 false));
@@ -180,7 +180,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                StatusFileUtil.preventDoubleClick(view);
+                StatusFileUtil.disableClickTemporarily(view);
                 Bundle params = new Bundle();
                 params.putString("Click",
                         "SettingsFragment Privacy Policy Btn");
@@ -201,7 +201,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                StatusFileUtil.preventDoubleClick(view);
+                StatusFileUtil.disableClickTemporarily(view);
                 Intent mainIntent = new Intent(activity, HowAppWorkActivity.class);
                 startActivity(mainIntent);
                 Bundle params = new Bundle();
@@ -215,7 +215,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                StatusFileUtil.preventDoubleClick(view);
+                StatusFileUtil.disableClickTemporarily(view);
 
                 showRatingDialog(activity);
             }
@@ -225,12 +225,12 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                StatusFileUtil.preventDoubleClick(view);
+                StatusFileUtil.disableClickTemporarily(view);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                // An empty AppConstants.shareMessage falls back to StatusFileUtil.getShareText.
-                sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ?
-                        StatusFileUtil.getShareText(activity) : AppConstants.shareMessage);
+                // An empty AppConstants.pendingPath falls back to StatusFileUtil.getPromoText.
+                sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ?
+                        StatusFileUtil.getPromoText(activity) : AppConstants.pendingPath);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, "Share App");
                 startActivity(shareIntent);
@@ -241,7 +241,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                StatusFileUtil.preventDoubleClick(view);
+                StatusFileUtil.disableClickTemporarily(view);
                 // This deletion runs on the UI thread. The toast always shows because clearCache
                 // never reports failure. The size label is then recomputed in the background.
                 clearCache(activity);
@@ -260,7 +260,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                StatusFileUtil.preventDoubleClick(view);
+                StatusFileUtil.disableClickTemporarily(view);
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", AppConstants.supportEmail, null));
 
@@ -354,27 +354,44 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
+     * Every file below the folder, at any depth; folders themselves are not listed. A folder that
+     * cannot be listed adds nothing.
+     */
+    private static ArrayList<File> getAllFiles(File folder) {
+        ArrayList<File> files = new ArrayList<>();
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    files.addAll(getAllFiles(child));
+                } else {
+                    files.add(child);
+                }
+            }
+        }
+        return files;
+    }
+
+    /**
      * The file sizes are summed off the UI thread, and the text is posted back through
      * runOnUiThread because views may only be touched on the main thread. Each call creates its
      * own single-thread executor. Files of 1024 and 2048 bytes give 3072, which is passed to
-     * formatSize.
+     * formatFileSize.
      */
     private void updateCacheSize() {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
 
             private void showSize(long longSize) {
-                cacheSizeText.setText(StatusFileUtil.formatSize(longSize) + "");
+                cacheSizeText.setText(StatusFileUtil.formatFileSize(longSize) + "");
             }
 
             @Override
             public void run() {
-                ArrayList<File> cacheDirectoryFiles = StatusFileUtil.getAllFiles(activity.getCacheDir());
+                ArrayList<File> cacheDirectoryFiles = getAllFiles(activity.getCacheDir());
                 long totalAmount = 0;
                 if (cacheDirectoryFiles.size() > 0) {
                     for (int i = 0; i < cacheDirectoryFiles.size(); ++i) {
-                        // The first element of getFileSizeInfo is taken as the byte count and must
-                        // be a Long, or the cast throws.
-                        long sizeInBytes = (Long) StatusFileUtil.getFileSizeInfo(cacheDirectoryFiles.get(i)).first;
+                        long sizeInBytes = cacheDirectoryFiles.get(i).length();
                         totalAmount += sizeInBytes;
                     }
                 }
@@ -500,12 +517,12 @@ public class SettingsFragment extends Fragment {
                     return;
                 }
                 if (text1.length() == 0) {
-                    numberInput.setError(X(R.string.description));
+                    numberInput.setError(getString(R.string.description));
 
                     return;
                 }
                 if (!isValidNumber(text1)) {
-                    numberInput.setError(X(R.string.error));
+                    numberInput.setError(getString(R.string.error));
                     return;
                 }
 
@@ -521,7 +538,7 @@ public class SettingsFragment extends Fragment {
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(activity, X(R.string.whatsapp_not_available),
+                    Toast.makeText(activity, getString(R.string.whatsapp_not_available),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -548,11 +565,11 @@ public class SettingsFragment extends Fragment {
                 }
 
                 if (text1.length() == 0) {
-                    numberInput.setError(X(R.string.description));
+                    numberInput.setError(getString(R.string.description));
 
                     return;
                 } else if (!isValidNumber(text1)) {
-                    numberInput.setError(X(R.string.error));
+                    numberInput.setError(getString(R.string.error));
 
                     return;
                 }
@@ -569,7 +586,7 @@ public class SettingsFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(activity, X(R.string.whatsapp_business_not_available),
+                    Toast.makeText(activity, getString(R.string.whatsapp_business_not_available),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -612,7 +629,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 StatusFileUtil.hideKeyboard(context, v);
-                StatusFileUtil.preventDoubleClick(v);
+                StatusFileUtil.disableClickTemporarily(v);
 
                 dialog.dismiss();
                 context.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -624,7 +641,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 StatusFileUtil.hideKeyboard(context, v);
-                StatusFileUtil.preventDoubleClick(v);
+                StatusFileUtil.disableClickTemporarily(v);
 
                 try {
                     dialog.dismiss();
@@ -637,16 +654,16 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         // activity is cleared here, and P0 refills it from MyStatusApp.currentActivity while it is
         // null.
         activity = null;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (activity == null) activity = MyStatusApp.currentActivity;
         // The cache size label is recomputed every time P0 runs.
         updateCacheSize();
@@ -654,8 +671,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void Q1(boolean isVisibleToUser) {
-        super.Q1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
 
         } else {

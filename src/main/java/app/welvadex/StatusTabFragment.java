@@ -70,8 +70,8 @@ public class StatusTabFragment extends Fragment {
     private String selectedFolderKey = "selected";
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
     }
     @Override
@@ -80,17 +80,17 @@ public class StatusTabFragment extends Fragment {
         // 12 is the request code passed by requestStoragePermissions on versions before API 33.
         if (requestCode == 12) {
             setupContentTabs();
-            // A toast is shown unless a second grant result exists and equals 0
+            // A toast is shown unless the last grant result (WRITE when both were asked) equals 0
             // (PERMISSION_GRANTED).
-            if (grantResults.length <= 1 || grantResults[1] != 0) {
-                Toast.makeText(this.activity, X(R.string.allow_perm), 1).show();
+            if (grantResults.length == 0 || grantResults[grantResults.length - 1] != 0) {
+                Toast.makeText(this.activity, getString(R.string.allow_perm), 1).show();
             }
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (activity == null) {
             // A fallback for when onAttach did not receive an AppCompatActivity. Most of the setup
             // below dereferences activity.
@@ -103,7 +103,7 @@ public class StatusTabFragment extends Fragment {
         // In document-tree mode, folders are found without a runtime permission check. Otherwise,
         // direct file access needs media permissions first, or a request whose result later calls
         // setupContentTabs.
-        if (FileChecks.useDocumentTree()) {
+        if (FileChecks.isScopedStorage()) {
             setupFoldersAndTabs();
         } else {
             if (hasMediaPermissions()) {
@@ -115,8 +115,8 @@ public class StatusTabFragment extends Fragment {
     }
 
     @Override
-    public void Q1(boolean menuVisible) {
-        super.Q1(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
         AppConstants.tabVisible = menuVisible;
     }
 
@@ -165,40 +165,40 @@ public class StatusTabFragment extends Fragment {
         // The selected name chooses the folder. An unknown name falls back to the default path.
         // The second-user and "ace" entries are absolute, so their relative value is the full
         // path.
-        if (selected.equals(AppConstants.whatsApp)) {
+        if (selected.equals(AppConstants.whatsAppFolderName)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/";
             relative = "/WhatsApp/Media/.Statuses/";
-        } else if (selected.equals(AppConstants.whatsAppScoped)) {
+        } else if (selected.equals(AppConstants.whatsAppAltFolderName)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
             relative = "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
-        } else if (selected.equals(AppConstants.whatsAppBusiness)) {
+        } else if (selected.equals(AppConstants.waBusinessFolderName)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/.Statuses/";
             relative = "/WhatsApp Business/Media/.Statuses/";
-        } else if (selected.equals(AppConstants.whatsAppBusinessScoped)) {
+        } else if (selected.equals(AppConstants.waBusinessLowerFolderName)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses/";
             relative = "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses/";
-        } else if (selected.equals(AppConstants.gbWhatsApp)) {
+        } else if (selected.equals(AppConstants.gbWhatsAppFolderName)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GBWhatsApp/Media/.Statuses/";
             relative = "/GBWhatsApp/Media/.Statuses/";
-        } else if (selected.equals(AppConstants.parallelLite)) {
+        } else if (selected.equals(AppConstants.parallelLiteFolderName)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_lite/0/WhatsApp/Media/.Statuses/";
             relative = "/parallel_lite/0/WhatsApp/Media/.Statuses/";
-        } else if (selected.equals(AppConstants.parallelIntl)) {
+        } else if (selected.equals(AppConstants.parallelLiteAltFolderName)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl/0/WhatsApp/Media/.Statuses/";
             relative = "/parallel_intl/0/WhatsApp/Media/.Statuses/";
-        } else if (selected.equals(AppConstants.dualAppWhatsApp)) {
+        } else if (selected.equals(AppConstants.dualWhatsAppTitleFolder)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DualApp/WhatsApp/Media/.Statuses/";
             relative = "/DualApp/WhatsApp/Media/.Statuses/";
-        } else if (selected.equals(AppConstants.secondUserWhatsApp)) {
+        } else if (selected.equals(AppConstants.dualWhatsAppFolderName)) {
             primary = "/storage/emulated/999/WhatsApp/Media/.Statuses/";
             relative = primary;
-        } else if (selected.equals(AppConstants.aceWhatsApp)) {
+        } else if (selected.equals(AppConstants.dualWhatsAppMixedFolder)) {
             primary = "/storage/ace-999/WhatsApp/Media/.Statuses/";
             relative = primary;
-        } else if (selected.equals(AppConstants.aceWhatsAppScoped)) {
+        } else if (selected.equals(AppConstants.dualWhatsAppLowerFolder)) {
             primary = "/storage/ace-999/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
             relative = primary;
-        } else if (selected.equals(AppConstants.dualAppWhatsAppScoped)) {
+        } else if (selected.equals(AppConstants.dualWhatsAppOddFolder)) {
             primary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
             relative = "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
         } else {
@@ -224,8 +224,8 @@ public class StatusTabFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -239,38 +239,38 @@ public class StatusTabFragment extends Fragment {
         // The order of these checks fixes the dropdown order, and with it the meaning of the saved
         // index. Business folders come first, so they are the default at index 0.
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.whatsAppBusiness);
+        if (statusDir.exists()) statusFolders.add(AppConstants.waBusinessFolderName);
 
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.whatsAppBusinessScoped);
+        if (statusDir.exists()) statusFolders.add(AppConstants.waBusinessLowerFolderName);
 
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.whatsAppScoped);
+        if (statusDir.exists()) statusFolders.add(AppConstants.whatsAppAltFolderName);
 
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.whatsApp);
+        if (statusDir.exists()) statusFolders.add(AppConstants.whatsAppFolderName);
 
         // Parallel Space / cloner paths
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_lite/0/WhatsApp/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.parallelLite);
+        if (statusDir.exists()) statusFolders.add(AppConstants.parallelLiteFolderName);
 
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl/0/WhatsApp/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.parallelIntl);
+        if (statusDir.exists()) statusFolders.add(AppConstants.parallelLiteAltFolderName);
 
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GBWhatsApp/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.gbWhatsApp);
+        if (statusDir.exists()) statusFolders.add(AppConstants.gbWhatsAppFolderName);
 
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DualApp/WhatsApp/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.dualAppWhatsApp);
+        if (statusDir.exists()) statusFolders.add(AppConstants.dualWhatsAppTitleFolder);
 
         statusDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/");
-        if (statusDir.exists()) statusFolders.add(AppConstants.dualAppWhatsAppScoped);
+        if (statusDir.exists()) statusFolders.add(AppConstants.dualWhatsAppOddFolder);
 
         foldersScanned = true;
         // Falling back to one entry keeps stringArray non-empty, so stringArray[0] below always
         // exists.
         if (statusFolders.size() <= 0) {
-            statusFolders.add(AppConstants.whatsApp);
+            statusFolders.add(AppConstants.whatsAppFolderName);
         }
 
         String[] stringArray = statusFolders.toArray(new String[0]);
@@ -307,8 +307,8 @@ public class StatusTabFragment extends Fragment {
 
         // getFolderPaths reads the text set on typesFilter above, so it must run after that text
         // is set. It also writes AppConstants.statusRelativePath as a side effect.
-        Uri treeUri = Uri.parse(StatusFileUtil.toTreeUri((String) getFolderPaths().second));
-        Uri statusUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(Uri.parse(StatusFileUtil.toTreeUri((String) getFolderPaths().second))));
+        Uri treeUri = Uri.parse(StatusFileUtil.encodeToTreeUri((String) getFolderPaths().second));
+        Uri statusUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(Uri.parse(StatusFileUtil.encodeToTreeUri((String) getFolderPaths().second))));
         boolean hasAudio = hasAudioDocuments(activity, statusUri);
         if (hasAudio) {
             tabNames.add(this.activity.getString(R.string.audio));
@@ -378,7 +378,7 @@ public class StatusTabFragment extends Fragment {
                 textView.setTextSize(18.0f);
                 textView.setSingleLine(true);
                 textView.setSelected(true);
-                textView.setTextColor(R().getColor(R.color.lightGreen_2));
+                textView.setTextColor(getResources().getColor(R.color.lightGreen_2));
                 Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_regular);
                 textView.setTypeface(createFromAsset);
                 // tabIcons is indexed by tab position, so its order and length must match
@@ -397,7 +397,7 @@ public class StatusTabFragment extends Fragment {
                 // The pager starts on page 0, so the first tab is styled as selected from the
                 // outset: white, bold, white-tinted icon.
                 if (i == 0) {
-                    textView.setTextColor(R().getColor(R.color.white));
+                    textView.setTextColor(getResources().getColor(R.color.white));
                     createFromAsset = ResourcesCompat.getFont(this.activity, R.font.lato_bold);
                     textView.setTypeface(createFromAsset);
                     Drawable drawable1 = tabIcons[0];
@@ -435,7 +435,7 @@ public class StatusTabFragment extends Fragment {
                     View view = tabGroup.getChildAt(i);
                     if (view instanceof TextView) {
                         TextView tv = (TextView) view;
-                        tv.setTextColor(StatusTabFragment.this.R().getColor(R.color.white));
+                        tv.setTextColor(StatusTabFragment.this.getResources().getColor(R.color.white));
                         Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_bold);
                         tv.setTypeface(createFromAsset);
                         Drawable drawable = tv.getCompoundDrawables()[0];
@@ -456,7 +456,7 @@ public class StatusTabFragment extends Fragment {
                     if (view instanceof TextView) {
                         TextView textView = (TextView) view;
                         textView.setBackground(null);
-                        textView.setTextColor(StatusTabFragment.this.R().getColor(R.color.lightGreen_2));
+                        textView.setTextColor(StatusTabFragment.this.getResources().getColor(R.color.lightGreen_2));
                         Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_regular);
                         textView.setTypeface(createFromAsset);
                         Drawable drawable = textView.getCompoundDrawables()[0];
@@ -482,7 +482,7 @@ public class StatusTabFragment extends Fragment {
         if (file.exists()) {
             String[] list = file.list();
             if (list != null && list.length > 0) {
-                statusFolders.add(AppConstants.whatsAppBusiness);
+                statusFolders.add(AppConstants.waBusinessFolderName);
             }
         }
 
@@ -490,7 +490,7 @@ public class StatusTabFragment extends Fragment {
         if (file2.exists()) {
             String[] list2 = file2.list();
             if (list2 != null && list2.length > 0) {
-                statusFolders.add(AppConstants.whatsAppBusinessScoped);
+                statusFolders.add(AppConstants.waBusinessLowerFolderName);
             }
         }
 
@@ -498,7 +498,7 @@ public class StatusTabFragment extends Fragment {
         if (file3.exists()) {
             String[] list3 = file3.list();
             if (list3 != null && list3.length > 0) {
-                statusFolders.add(AppConstants.whatsAppScoped);
+                statusFolders.add(AppConstants.whatsAppAltFolderName);
             }
         }
 
@@ -506,44 +506,44 @@ public class StatusTabFragment extends Fragment {
         if (file4.exists()) {
             String[] list4 = file4.list();
             if (list4 != null && list4.length > 0) {
-                statusFolders.add(AppConstants.whatsApp);
+                statusFolders.add(AppConstants.whatsAppFolderName);
             }
         }
 
         // Unlike the first four, these folders are added as soon as they exist, even if they are
         // empty.
         if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_lite/0/WhatsApp/Media/.Statuses/").exists()) {
-            statusFolders.add(AppConstants.parallelLite);
+            statusFolders.add(AppConstants.parallelLiteFolderName);
         }
         if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl/0/WhatsApp/Media/.Statuses/").exists()) {
-            statusFolders.add(AppConstants.parallelIntl);
+            statusFolders.add(AppConstants.parallelLiteAltFolderName);
         }
         if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GBWhatsApp/Media/.Statuses/").exists()) {
-            statusFolders.add(AppConstants.gbWhatsApp);
+            statusFolders.add(AppConstants.gbWhatsAppFolderName);
         }
         if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DualApp/WhatsApp/Media/.Statuses/").exists()) {
-            statusFolders.add(AppConstants.dualAppWhatsApp);
+            statusFolders.add(AppConstants.dualWhatsAppTitleFolder);
         }
         // These absolute paths are checked only here, not in setupFoldersAndTabs. This makes the
         // two folder lists, and their saved indexes, differ.
         if (new File("/storage/emulated/999/WhatsApp/Media/.Statuses/").exists()) {
-            statusFolders.add(AppConstants.secondUserWhatsApp);
+            statusFolders.add(AppConstants.dualWhatsAppFolderName);
         }
         if (new File("/storage/ace-999/WhatsApp/Media/.Statuses/").exists()) {
-            statusFolders.add(AppConstants.aceWhatsApp);
+            statusFolders.add(AppConstants.dualWhatsAppMixedFolder);
         }
         if (new File("/storage/ace-999/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-            statusFolders.add(AppConstants.aceWhatsAppScoped);
+            statusFolders.add(AppConstants.dualWhatsAppLowerFolder);
         }
         if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/").exists()) {
-            statusFolders.add(AppConstants.dualAppWhatsAppScoped);
+            statusFolders.add(AppConstants.dualWhatsAppOddFolder);
         }
 
         foldersScanned = true;
         // Falling back to one entry keeps stringArray non-empty, so stringArray[0] below always
         // exists.
         if (statusFolders.size() <= 0) {
-            statusFolders.add(AppConstants.whatsApp);
+            statusFolders.add(AppConstants.whatsAppFolderName);
         }
 
         String[] stringArray = statusFolders.toArray(new String[0]);
@@ -644,7 +644,7 @@ public class StatusTabFragment extends Fragment {
                 textView.setSingleLine(true);
                 textView.setTextSize(18.0f);
                 textView.setSelected(true);
-                textView.setTextColor(R().getColor(R.color.lightGreen_2));
+                textView.setTextColor(getResources().getColor(R.color.lightGreen_2));
                 Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_regular);
                 textView.setTypeface(createFromAsset);
                 // tabIcons is indexed by tab position, so its order and length must match
@@ -660,7 +660,7 @@ public class StatusTabFragment extends Fragment {
                 // The pager starts on page 0, so the first tab is styled as selected from the
                 // outset.
                 if (i == 0) {
-                    textView.setTextColor(R().getColor(R.color.white));
+                    textView.setTextColor(getResources().getColor(R.color.white));
 
                     createFromAsset = ResourcesCompat.getFont(this.activity, R.font.lato_bold);
                     textView.setTypeface(createFromAsset);
@@ -700,7 +700,7 @@ public class StatusTabFragment extends Fragment {
                     View view = tabGroup.getChildAt(i);
                     if (view instanceof TextView) {
                         TextView tv = (TextView) view;
-                        tv.setTextColor(StatusTabFragment.this.R().getColor(R.color.white));
+                        tv.setTextColor(StatusTabFragment.this.getResources().getColor(R.color.white));
                         Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_bold);
                         tv.setTypeface(createFromAsset);
                         Drawable selected = tv.getCompoundDrawables()[0];
@@ -721,7 +721,7 @@ public class StatusTabFragment extends Fragment {
                     if (view instanceof TextView) {
                         TextView textView = (TextView) view;
                         textView.setBackground(null);
-                        textView.setTextColor(StatusTabFragment.this.R().getColor(R.color.lightGreen_2));
+                        textView.setTextColor(StatusTabFragment.this.getResources().getColor(R.color.lightGreen_2));
                         Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_regular);
                         textView.setTypeface(createFromAsset);
                         Drawable drawable = textView.getCompoundDrawables()[0];
@@ -820,7 +820,7 @@ public class StatusTabFragment extends Fragment {
             // Both business variants, compared case-insensitively, get their own help images.
             // Every other selection gets the default set. If typesFilter is null, the layout's
             // defaults stay in place.
-            if (typesFilter.getText().toString().equalsIgnoreCase(AppConstants.whatsAppBusiness) || typesFilter.getText().toString().equalsIgnoreCase(AppConstants.whatsAppBusinessScoped)) {
+            if (typesFilter.getText().toString().equalsIgnoreCase(AppConstants.waBusinessFolderName) || typesFilter.getText().toString().equalsIgnoreCase(AppConstants.waBusinessLowerFolderName)) {
                 img1.setImageDrawable(ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.ic_business_help_1, null));
                 img2.setImageDrawable(ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.ic_business_help_2, null));
                 img3.setImageDrawable(ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.ic_business_help_3, null));
@@ -832,8 +832,8 @@ public class StatusTabFragment extends Fragment {
         }
         btnOk.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                StatusFileUtil.clickFeedback(StatusTabFragment.this.activity, v);
-                StatusFileUtil.clickAnimation(v);
+                StatusFileUtil.playBounceAnimation(StatusTabFragment.this.activity, v);
+                StatusFileUtil.disableClickTemporarily(v);
                 dialog.dismiss();
             }
         });
@@ -875,8 +875,8 @@ public class StatusTabFragment extends Fragment {
         howToButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusFileUtil.clickFeedback(StatusTabFragment.this.activity, v);
-                StatusFileUtil.clickAnimation(v);
+                StatusFileUtil.playBounceAnimation(StatusTabFragment.this.activity, v);
+                StatusFileUtil.disableClickTemporarily(v);
                 StatusTabFragment.this.showHowToDialog(StatusTabFragment.this.activity);
             }
         });
@@ -912,7 +912,7 @@ public class StatusTabFragment extends Fragment {
                     if (allGranted) {
                         setupContentTabs();
                     } else {
-                        Toast.makeText(activity, X(R.string.allow_perm), 1).show();
+                        Toast.makeText(activity, getString(R.string.allow_perm), 1).show();
                     }
                 }
             }

@@ -40,7 +40,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import cn.jzvd.s_2;
+import cn.jzvd.Jzvd;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenvotec.businesswhatsapp.R;
@@ -135,10 +135,10 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private boolean canWriteToStorage() {
-        // Returns true only when temp.jpg passes canWrite and can then be newly created there. The
-        // probe file is deleted again, and an IOException counts as false.
+        // Returns true only when the save folder passes canWrite and temp.jpg can then be newly
+        // created there. The probe file is deleted again, and an IOException counts as false.
         File testFile = new File(AppConstants.saveFolderPath, "temp.jpg");
-        if (!testFile.canWrite()) return false;
+        if (!testFile.getParentFile().canWrite()) return false;
         try {
             if (testFile.createNewFile()) {
                 testFile.delete();
@@ -207,10 +207,10 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
-        s_2.releaseAllVideos();
+        Jzvd.releaseAllVideos();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Anything short of a granted second result shows the toast and opens the app's
             // settings page.
             if (!(grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-                Toast.makeText(activity, X(R.string.allow_perm), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, getString(R.string.allow_perm), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
                 intent.setData(uri);
@@ -235,8 +235,8 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (activity == null) {
             // Falls back to MyStatusApp.currentActivity when activity was cleared, as C0 does.
             activity = MyStatusApp.currentActivity;
@@ -248,8 +248,8 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void Q1(boolean isVisibleToUser) {
-        super.Q1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
             Bundle bundle = new Bundle();
@@ -262,7 +262,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                 showPermissionDialog();
             }
             if (!isVisibleToUser)
-                s_2.releaseAllVideos();
+                Jzvd.releaseAllVideos();
         }
     }
 
@@ -291,11 +291,11 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         Uri uri = null;
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                if (FileChecks.isImage(path)) {
+                if (FileChecks.isImagePath(path)) {
                     long id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
                     Uri contentUri = MediaStore.Images.Media.getContentUri("external");
                     uri = ContentUris.withAppendedId(contentUri, id);
-                } else if (FileChecks.isAudio(path)) {
+                } else if (FileChecks.isAudioPath(path)) {
                     long id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
                     Uri contentUri = MediaStore.Audio.Media.getContentUri("external");
                     uri = ContentUris.withAppendedId(contentUri, id);
@@ -318,7 +318,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (requestCode == 566 && resultCode == -1) {
             selectedPositions = new ArrayList<>();
             new LoadFilesTask().execute();
-            Toast.makeText(activity, X(R.string.img_vid_deleted), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.img_vid_deleted), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -336,7 +336,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         protected List<Object> doInBackground(Void... voids) {
             boolean added = PreferenceHelper.getInstance(activity).getBoolean("TRANSFER", false);
-            if (hasStoragePermission() && FileChecks.canTransferFiles() && !added)
+            if (hasStoragePermission() && FileChecks.isScopedStorage() && !added)
                 moveLegacyFiles();
             fileList = new ArrayList<>();
             // Returns an empty list once the activity is gone or finishing, and nothing is listed.
@@ -493,7 +493,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloaded_status, container, false);
-        this.activity = q();
+        this.activity = getActivity();
         progressBar = view.findViewById(R.id.mProgressBar);
         recyclerView = view.findViewById(R.id.mRvDownloaded);
         noDataLayout = view.findViewById(R.id.mLlNoData);
@@ -613,7 +613,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public void refreshAdapter() {
         adapter.selectedPositions = selectedPositions;
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
@@ -767,7 +767,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                     actionMode.finish();
 
                     if (!activity.isFinishing()) {
-                        Toast.makeText(activity, X(R.string.img_vid_deleted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getString(R.string.img_vid_deleted), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -800,11 +800,11 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         dialog.setCancelable(false);
 
         TextView tvDialogTitle = dialog.findViewById(R.id.mDialogTitle);
-        tvDialogTitle.setText(R().getString(R.string.storage_perm_req));
+        tvDialogTitle.setText(getResources().getString(R.string.storage_perm_req));
         TextView tvDialogMessage = dialog.findViewById(R.id.mDialogMessage);
-        tvDialogMessage.setText(R().getString(R.string.to_view_down));
+        tvDialogMessage.setText(getResources().getString(R.string.to_view_down));
         TextView tvAllow = dialog.findViewById(R.id.mTvOk);
-        tvAllow.setText(R().getString(R.string.allow));
+        tvAllow.setText(getResources().getString(R.string.allow));
         tvAllow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

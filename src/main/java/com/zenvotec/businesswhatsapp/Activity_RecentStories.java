@@ -6,20 +6,20 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
-import cn.jzvd.x;
+import cn.jzvd.Jzvd;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.zenvotec.businesswhatsapp.fragments.RecentStoriesFragment;
+import app.welvadex.StatusTabFragment;
 
 /**
  * Hosts a RecentStoriesFragment in the frme container and forwards the "isbz" int from the
  * launching intent to it.
  */
-public class Activity_RecentStories extends d_2 {
+public class Activity_RecentStories extends AppCompatActivity {
 
 
     FirebaseAnalytics analytics;
@@ -50,25 +50,25 @@ public class Activity_RecentStories extends d_2 {
         // arguments, so both read one value.
         storyType = getIntent().getIntExtra("isbz",0);
 
-        Fragment frag = new RecentStoriesFragment();
+        Fragment frag = new StatusTabFragment();
         Bundle args = new Bundle();
         args.putInt("isbz", storyType);
-        frag.m(args);
+        frag.setArguments(args);
 
-        p transaction = h().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.b(R.id.frme, frag);
-        transaction.a();
+        transaction.replace(R.id.frme, frag);
+        transaction.commit();
 
         // This PageView event is logged on every onCreate, including recreation after rotation.
         Bundle bus = new Bundle();
         bus.putString("Page", "Recent Act");
-        analytics.a("PageView", bus);
+        analytics.logEvent("PageView", bus);
     }
 
     @Override
     protected void onDestroy() {
-        x.releaseAllVideos();
+        Jzvd.releaseAllVideos();
         super.onDestroy();
     }
 

@@ -6,14 +6,15 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import cn.jzvd.x;
+import cn.jzvd.Jzvd;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.zenvotec.businesswhatsapp.adapters.MediaPagerAdapter;
-import com.zenvotec.businesswhatsapp.fragments.MediaItemFragment;
+import adapter.MediaPagerAdapter;
+import app.welvadex.MediaViewFragment;
 import com.zenvotec.businesswhatsapp.util.AppConstants;
 import com.zenvotec.businesswhatsapp.util.MediaPageTransformer;
 
@@ -23,14 +24,14 @@ import java.util.ArrayList;
  * Pages through the file paths passed in "filesls" and opens at the entry that equals the "path"
  * extra.
  */
-public class Activity_Singlemedia extends d_2 {
+public class Activity_Singlemedia extends AppCompatActivity {
 
     private FirebaseAnalytics analytics;
 
 
     int position;
     private ViewPager pager;
-    private androidx.viewpager.widget.a_2 adapter;
+    private PagerAdapter adapter;
     SharedPreferences prefs;
     boolean purchased = false;
     String path = "";
@@ -42,16 +43,16 @@ public class Activity_Singlemedia extends d_2 {
         setContentView(R.layout.activity__singlemedia);
 
 
-        androidx.appcompat.app.a_2 actionBar = l();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b(R.string.stories);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.stories);
         }
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
         Bundle bu = new Bundle();
         bu.putString("Page", "Act Single");
-        analytics.a("PageView", bu);
+        analytics.logEvent("PageView", bu);
 
         prefs = getSharedPreferences(getPackageName(), 0);
 
@@ -67,7 +68,7 @@ public class Activity_Singlemedia extends d_2 {
         // Single" and "Single Act".
         Bundle bus = new Bundle();
         bus.putString("Page", "Single Act");
-        analytics.a("PageView", bus);
+        analytics.logEvent("PageView", bus);
 
 
         String filerFiles = AppConstants.filterFiles;
@@ -76,17 +77,18 @@ public class Activity_Singlemedia extends d_2 {
         filePaths = getIntent().getStringArrayListExtra("filesls");
 
 
-        // The last argument is the index of path in filePaths, or -1 when it is absent.
-        adapter = new MediaPagerAdapter(h(),
+        // The fourth argument is the index of path in filePaths, or -1 when it is absent.
+        adapter = new MediaPagerAdapter(getSupportFragmentManager(),
                 this,
                 filePaths,
-                purchased,
-                filePaths.indexOf(path));
+                filePaths.indexOf(path),
+                // "filesls" holds plain file paths; the fragment reads those as files when this is true.
+                true);
 
         pager.setAdapter(adapter);
         // This page is replaced by the later setCurrentItem call that uses the index of path.
         pager.setCurrentItem(position);
-        pager.a(true, new MediaPageTransformer());
+        pager.setPageTransformer(true, new MediaPageTransformer());
 
         View bbck = findViewById(R.id.back);
 
@@ -108,30 +110,30 @@ public class Activity_Singlemedia extends d_2 {
         pager.setCurrentItem(filePaths.indexOf(path));
 
 
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 Log.d("ASD", "On Page Sel-----" + position);
 
                 // The cast assumes every page the adapter returns is a MediaItemFragment. A null
                 // result is only logged.
-                MediaItemFragment item = (MediaItemFragment) adapter.a(pager, position);
+                MediaViewFragment item = (MediaViewFragment) adapter.instantiateItem(pager, position);
 
                 Log.d("ASD-", " Content Frag--" + item);
 
                 if (item != null) {
-                    item.j(true);
+                    item.onVisibilityChanged(true);
                 }
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                            int positionOffsetPixels) {
 
             }
@@ -146,7 +148,7 @@ public class Activity_Singlemedia extends d_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        x.releaseAllVideos();
+        Jzvd.releaseAllVideos();
     }
 
 

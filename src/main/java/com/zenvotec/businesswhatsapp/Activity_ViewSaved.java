@@ -8,14 +8,14 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.jzvd.x;
+import cn.jzvd.Jzvd;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.zenvotec.businesswhatsapp.adapters.SavedFilesAdapter;
+import app.pager.DownloadAdapter;
 import com.zenvotec.businesswhatsapp.util.AppConstants;
 
 import java.io.File;
@@ -29,11 +29,11 @@ import java.util.List;
  * Shows files from two folders named after the app in one list, newest first.
  */
 public class Activity_ViewSaved
-        extends d_2 {
+        extends AppCompatActivity {
 
     RecyclerView recyclerView;
     List<Object> savedFiles;
-    private androidx.recyclerview.widget.RecyclerView.g adapter;
+    private androidx.recyclerview.widget.RecyclerView.Adapter adapter;
     private androidx.recyclerview.widget.LinearLayoutManager layoutManager;
     private File savedDir;
     String filePath;
@@ -116,7 +116,16 @@ public class Activity_ViewSaved
                 // layoutManager is assigned only on this non-empty branch.
                 layoutManager = new LinearLayoutManager(this);
                 recyclerView.setLayoutManager(layoutManager);
-                adapter = new SavedFilesAdapter(this, savedFiles, purchased, analytics);
+                // A long press calls onItemClick; no selection mode runs on this screen.
+                adapter = new DownloadAdapter(this, savedFiles, new DownloadAdapter.OnItemActionListener() {
+                    @Override
+                    public void onItemClick(int position, android.view.View view) {
+                    }
+
+                    @Override
+                    public void onItemLongClick(int position, android.view.View view) {
+                    }
+                });
                 recyclerView.setAdapter(adapter);
 
             } else {
@@ -141,11 +150,11 @@ public class Activity_ViewSaved
 
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
-        androidx.appcompat.app.a_2 actionBar = l();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(getString(R.string.saved_story));
-            actionBar.d(true);
+            actionBar.setTitle(getString(R.string.saved_story));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         recyclerView = (RecyclerView) findViewById(R.id.saved_recycler_view);
 
@@ -157,33 +166,33 @@ public class Activity_ViewSaved
         // the adapter.
         loadSavedFiles();
 
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
-                int firstCompletelyVisibleItemPosition = layoutManager.G();
-                int lastCompletelyVisibleItemPosition = layoutManager.H();
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                int lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
         Bundle bus = new Bundle();
         bus.putString("Page", "Saved Act");
-        analytics.a("PageView", bus);
+        analytics.logEvent("PageView", bus);
 
 
     }
 
     @Override
     protected void onDestroy() {
-        x.releaseAllVideos();
+        Jzvd.releaseAllVideos();
         super.onDestroy();
     }
 

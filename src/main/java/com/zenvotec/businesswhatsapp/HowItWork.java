@@ -6,16 +6,20 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.zenvotec.businesswhatsapp.adapters.HowItWorkPagerAdapter;
+import app.pager.HowItWorksPagerAdapter;
+import model.HowItWorkStep;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class HowItWork extends d_2 {
+public class HowItWork extends AppCompatActivity {
 
 
     SharedPreferences prefs;
@@ -25,8 +29,8 @@ public class HowItWork extends d_2 {
      * just the missing ones with request code 1 and returns false before the user answers.
      */
     private boolean checkStoragePermissions() {
-        int permissionStatusW = androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionStatusR = androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionStatusW = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatusR = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (permissionStatusW != PackageManager.PERMISSION_GRANTED) {
@@ -41,7 +45,7 @@ public class HowItWork extends d_2 {
 
         // An empty list means nothing is missing, so no request is made.
         if (!listPermissionsNeeded.isEmpty()) {
-            androidx.core.app.a_2.a(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                     1);
             return false;
         }
@@ -62,12 +66,16 @@ public class HowItWork extends d_2 {
         // The extra defaults to false, so this call is skipped only when the intent sets
         // "fromstart" to true.
         if (!getIntent().getBooleanExtra("fromstart", false)) {
-            l().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        l().a(getString(R.string.howitwork));
+        getSupportActionBar().setTitle(getString(R.string.howitwork));
 
 
-        HowItWorkPagerAdapter mAdapter = new HowItWorkPagerAdapter(h());
+        // The same two steps as HowAppWorkActivity shows.
+        ArrayList<HowItWorkStep> steps = new ArrayList<>();
+        steps.add(new HowItWorkStep(ResourcesCompat.getDrawable(getResources(), R.drawable.how_to_1, null), getString(R.string.step_1_title), getString(R.string.step_1_description)));
+        steps.add(new HowItWorkStep(ResourcesCompat.getDrawable(getResources(), R.drawable.how_to_2, null), getString(R.string.step_2_title), getString(R.string.step_2_description)));
+        HowItWorksPagerAdapter mAdapter = new HowItWorksPagerAdapter(this, steps);
 
         ViewPager mViewPager = (ViewPager) findViewById(R.id.photos_viewpager);
 
@@ -76,7 +84,7 @@ public class HowItWork extends d_2 {
 
         // link the tab layout with the pager
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout.a(mViewPager, true);
+        tabLayout.setupWithViewPager(mViewPager, true);
 
         // The result is ignored. The pages show whether or not access is granted.
         checkStoragePermissions();

@@ -12,21 +12,33 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
-import c.a.a.t.j;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.shashank.sony.fancydialoglib.Animation;
+import com.shashank.sony.fancydialoglib.FancyAlertDialog;
+import com.shashank.sony.fancydialoglib.FancyAlertDialogListener;
+import com.shashank.sony.fancydialoglib.Icon;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.zenvotec.businesswhatsapp.adapters.MainPagerAdapter;
+import app.pager.StatusPagerAdapter;
+import com.zenvotec.businesswhatsapp.adapter.PostsAdapter;
 import com.zenvotec.businesswhatsapp.util.AppConstants;
 import com.zenvotec.businesswhatsapp.util.BottomNavHelper;
-import com.zenvotec.businesswhatsapp.util.ReasonDialog;
-import com.zenvotec.businesswhatsapp.util.StorageFolders;
+import com.zenvotec.businesswhatsapp.util.ReasonSelector;
+import com.zenvotec.businesswhatsapp.util.ReportReasons;
 
 import java.io.File;
 import java.util.Calendar;
@@ -40,12 +52,12 @@ import org.json.JSONObject;
 /**
  * Main screen with a pager tied to the bottom navigation. On the first onStart it runs the update
  * check and the cache cleanup, each at most once every four days. It also sends reports for the
- * reason picked in ReasonDialog.
+ * reason picked in ReasonSelector.
  */
-public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListener {
+public class MainActivity extends AppCompatActivity implements ReasonSelector.ReasonSelectListener {
 
 
-    c.e.a.d.a.a.b_2 appUpdateManager;
+    AppUpdateManager appUpdateManager;
 
     private ViewPager viewPager;
     BottomNavigationView bottomNav;
@@ -68,7 +80,7 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         prefs = getSharedPreferences(getPackageName(), 0);
 
@@ -80,7 +92,7 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
         // rebuild them.
         viewPager.setOffscreenPageLimit(4);
 
-        MainPagerAdapter adapter = new MainPagerAdapter(h(),this,langs);
+        StatusPagerAdapter adapter = new StatusPagerAdapter(getSupportFragmentManager(),this);
         viewPager.setAdapter(adapter);
 
 
@@ -106,9 +118,9 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
         BottomNavHelper.setupNavigation(getApplicationContext(), bottomNav);
 
         bottomNav.setOnNavigationItemSelectedListener(
-                new BottomNavigationView.d_2() {
+                new BottomNavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onNavigationItemSelected(MenuItem item) {
                         // Fixed mapping from menu item to page: home 0, downs 1, setting 2.
                         // Unknown ids also return true.
                         switch (item.getItemId()) {
@@ -136,10 +148,10 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
 
         BottomNavHelper.styleNavigation(bottomNav);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
 
                 // Before the first page change nothing has been recorded, so item 0 is taken as
@@ -162,12 +174,12 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                            int positionOffsetPixels) {
 
             }
@@ -196,7 +208,7 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
         try {
             // appUpdateManager is only set once checkForAppUpdate has run. Otherwise this call
             // throws, and the catch absorbs it.
-            appUpdateManager.b(installListener);
+            appUpdateManager.unregisterListener(installListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,29 +219,29 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
 
 
     private void checkForAppUpdate() {
-        appUpdateManager = c.e.a.d.a.a.c_2.a(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
 
 
 
 
-        c.e.a.d.a.g.d_2<c.e.a.d.a.a.a_2> appUpdateInfoTask = appUpdateManager.b();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         // Registered before the info task completes, so download state changes reach
         // installListener. It is unregistered in onDestroy.
-        appUpdateManager.a(installListener);
+        appUpdateManager.registerListener(installListener);
 
-        appUpdateInfoTask.a(new c.e.a.d.a.g.b_2<c.e.a.d.a.a.a_2>() {
+        appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void a(c.e.a.d.a.a.a_2 appUpdateInfo) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 Log.d("ASD", "Update--is");
 
-                if (appUpdateInfo.m() == 2
-                        && appUpdateInfo.a(0)) {
+                if (appUpdateInfo.updateAvailability() == 2
+                        && appUpdateInfo.isUpdateTypeAllowed(0)) {
                     // Request the update.
 
                     Log.d("ASD", "Update--is available");
 
                     try {
-                        appUpdateManager.a(appUpdateInfo, 0, MainActivity.this, 437);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, MainActivity.this, 437);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -321,10 +333,10 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
         mStartActivity.addCategory(Intent.CATEGORY_LAUNCHER);
         mStartActivity.setAction(Intent.ACTION_MAIN);
 
-        i stringRequest = new i(1, reportUrl,
-                new m.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, reportUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
 
                         Log.d("ASD", "Login Response: " + response.toString());
@@ -348,16 +360,16 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
 
 
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 System.out.println("volley Error .................");
 
 
             }
         }) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 // Form fields sent with the request: the fixed user_id string, reportItemId, and
                 // the reason chosen in onReasonSelected.
                 Map<String, String> params = new HashMap<>();
@@ -373,7 +385,7 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
         };
 
 
-        j.a(getApplicationContext()).a(stringRequest);
+        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
 
 
     }
@@ -411,51 +423,53 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
         selectedPageIndex = position;
         // Out-of-range positions are ignored, so reasons[] is never indexed outside its bounds.
         // The raw position is still kept in selectedPageIndex.
-        if (position >= StorageFolders.reasons.length || position < 0) {
+        if (position >= ReportReasons.LIST.length || position < 0) {
 
         } else {
-            reportReason = StorageFolders.reasons[selectedPageIndex];
+            reportReason = ReportReasons.LIST[selectedPageIndex];
+            // PostsAdapter keeps the id of the post it opened the reasons for.
+            reportItemId = PostsAdapter.selectedPostId;
             sendReport();
         }
 
     }
 
 
-    c.e.a.d.a.b.c_2 installListener = new c.e.a.d.a.b.c_2() {
+    InstallStateUpdatedListener installListener = new InstallStateUpdatedListener() {
         @Override
-        public void a(c.e.a.d.a.b.b_2 state) {
+        public void onStateUpdate(InstallState state) {
             // 11: update downloaded and ready to install
-            if (state.c() == 11) {
+            if (state.installStatus() == 11) {
 
-                c.g.a.a.b_2.b_3 alert = new c.g.a.a.b_2.b_3(MainActivity.this);
-                alert.d(getString(R.string.updownload_success));
-                alert.a(Color.parseColor("#439b47"));
-                alert.a(getString(R.string.update_feature));
-                alert.b(getString(R.string.cancel));
-                alert.c(Color.parseColor("#FF4081"));
-                alert.c(getString(R.string.update));
-                alert.b(Color.parseColor("#FFA9A7A8"));
-                alert.a(c.g.a.a.a_2.POP);
-                alert.a(true);
-                alert.a(R.drawable.ic_star_border_black_24dp, c.g.a.a.d_2.Visible);
+                FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(MainActivity.this);
+                alert.setTitle(getString(R.string.updownload_success));
+                alert.setBackgroundColor(Color.parseColor("#439b47"));
+                alert.setMessage(getString(R.string.update_feature));
+                alert.setNegativeBtnText(getString(R.string.cancel));
+                alert.setPositiveBtnBackground(Color.parseColor("#FF4081"));
+                alert.setPositiveBtnText(getString(R.string.update));
+                alert.setNegativeBtnBackground(Color.parseColor("#FFA9A7A8"));
+                alert.setAnimation(Animation.POP);
+                alert.isCancellable(true);
+                alert.setIcon(R.drawable.ic_star_border_black_24dp, Icon.Visible);
 
-                alert.b(new c.g.a.a.c_2()
+                alert.OnPositiveClicked(new FancyAlertDialogListener()
                 {
                     @Override
-                    public void a()
+                    public void OnClick()
                     {
 
-                        appUpdateManager.a();
+                        appUpdateManager.completeUpdate();
 
 
 
                     }
                 });
 
-                alert.a(new c.g.a.a.c_2()
+                alert.OnNegativeClicked(new FancyAlertDialogListener()
                 {
                     @Override
-                    public void a()
+                    public void OnClick()
                     {
 
 
@@ -463,7 +477,7 @@ public class MainActivity extends d_2 implements ReasonDialog.ReasonSelectListen
                 });
 
 
-                alert.a();
+                alert.build();
 
             }
         }

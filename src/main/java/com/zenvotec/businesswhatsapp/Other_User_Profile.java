@@ -21,12 +21,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.s;
-import c.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import cn.jzvd.x;
+import cn.jzvd.Jzvd;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -66,8 +67,8 @@ public class Other_User_Profile extends AppCompatActivity implements
     JSONArray postsArray;
     int pageNumber = 1;
     private SwipeRefreshLayout swipeRefresh;
-    private static final String userInfoUrl = AppConstants.BASE_URL + "/get_userinfo/";
-    private static final String sendReportUrl = AppConstants.BASE_URL + "/send_report";
+    private static final String userInfoUrl = AppConstants.baseUrl + "/get_userinfo/";
+    private static final String sendReportUrl = AppConstants.baseUrl + "/send_report";
     TextView noPostText;
     int reasonIndex = 0;
     String reportReason, reportItemId;
@@ -193,11 +194,11 @@ public class Other_User_Profile extends AppCompatActivity implements
 
         Log.d("Asd", "Api User Info Called--" + pageNumber + " user id--" + userId);
 
-        i strReq = new i(1,
-                post_url, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                post_url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
 
                     JSONObject jObj = new JSONObject(response);
@@ -216,8 +217,8 @@ public class Other_User_Profile extends AppCompatActivity implements
 
                         com.bumptech.glide.Glide.with(Other_User_Profile.this)
                                 .load(userPhotoUrl)
-                                .a(com.bumptech.glide.load.o.j.a)
-                                .a(R.drawable.user)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                                .placeholder(R.drawable.user)
                                 .into(profileImage);
 
                         titleText.setText(userName);
@@ -243,12 +244,12 @@ public class Other_User_Profile extends AppCompatActivity implements
                                 Log.d("UserProfile", "Array Size==" + postsArray.length());
                                 Log.d("UserProfile", "Update REcyclerView Data");
 
-                                postsAdapter.e();
+                                postsAdapter.notifyDataSetChanged();
                                 loadingBar.setVisibility(View.GONE);
 
                             } else {
 
-                                noPostText.setVisibility(View.VISIBLE);
+                                noPostText.setVisibility(View.GONE);
                                 postsAdapter = new PostsAdapter(Other_User_Profile.this, postsArray,
                                         userId);
                                 recyclerView.setAdapter(postsAdapter);
@@ -256,6 +257,9 @@ public class Other_User_Profile extends AppCompatActivity implements
 
                         } else {
                             isLastPage = true;
+                            if (postsArray.length() == 0) {
+                                noPostText.setVisibility(View.VISIBLE);
+                            }
                             Log.d("Asd", "Api last page is true");
                         }
                     } else {
@@ -272,23 +276,23 @@ public class Other_User_Profile extends AppCompatActivity implements
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
-                s.b("volley", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("volley", "Error: " + error.getMessage());
                 error.printStackTrace();
             }
         }) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 return headers;
             }
 
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The id sent is the profile being viewed, taken from the "uid" extra.
                 params.put("user_id", userId);
@@ -311,11 +315,11 @@ public class Other_User_Profile extends AppCompatActivity implements
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         i.setAction(Intent.ACTION_MAIN);
 
-        i strReq = new i(1,
-                sendReportUrl, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                sendReportUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("ASD", "Login Response: " + response.toString());
 
                 try {
@@ -330,15 +334,15 @@ public class Other_User_Profile extends AppCompatActivity implements
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 System.out.println("volley Error .................");
             }
         }) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to report url
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -354,7 +358,7 @@ public class Other_User_Profile extends AppCompatActivity implements
 
         };
 
-        c.a.a.t.j.a(getApplicationContext()).a(strReq);
+        Volley.newRequestQueue(getApplicationContext()).add(strReq);
     }
 
     @Override
@@ -405,7 +409,7 @@ public class Other_User_Profile extends AppCompatActivity implements
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         bigTitleText = (TextView) findViewById(R.id.bigTitle);
 
-        appBarLayout.a(Other_User_Profile.this);
+        appBarLayout.addOnOffsetChangedListener(Other_User_Profile.this);
 
         // A zero-length fade leaves titleText transparent from the start, matching bigTitleShown
         // being false.
@@ -471,12 +475,12 @@ public class Other_User_Profile extends AppCompatActivity implements
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                x.goOnPlayOnPause();
+                Jzvd.goOnPlayOnPause();
                 noPostText.setVisibility(View.GONE);
                 super.onScrolled(recyclerView, dx, dy);
-                int pastVisiblesItems = gridLayoutManager.e();
-                int visibleItemCount = gridLayoutManager.j();
-                int totalItemCount = gridLayoutManager.G();
+                int pastVisiblesItems = gridLayoutManager.getChildCount();
+                int visibleItemCount = gridLayoutManager.getItemCount();
+                int totalItemCount = gridLayoutManager.findFirstVisibleItemPosition();
 
                 Log.d("Asd", "Is last Page--" + isLastPage);
 
@@ -485,7 +489,7 @@ public class Other_User_Profile extends AppCompatActivity implements
                     if ((pastVisiblesItems +
                             totalItemCount) >= visibleItemCount) {
 
-                        if (totalItemCount >= 0 && visibleItemCount >= postsAdapter.b()) {
+                        if (totalItemCount >= 0 && visibleItemCount >= postsAdapter.getItemCount()) {
 
                             // The page is advanced before the fetch because fetchUserInfo builds
                             // its URL from pageNumber.

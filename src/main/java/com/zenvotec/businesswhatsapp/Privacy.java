@@ -24,9 +24,9 @@ public class Privacy extends AppCompatActivity {
         setContentView(R.layout.activity_privacy);
 
         if (getIntent().getBooleanExtra("main", false)) {
-            l().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else
-            l().a(getString(R.string.app_name));
+            getSupportActionBar().setTitle(getString(R.string.app_name));
 
         acceptButton = (Button) findViewById(R.id.accept);
 

@@ -23,10 +23,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
-import c.a.a.t.j;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -57,18 +61,18 @@ public class  StartActivity extends AppCompatActivity {
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // create default options
-        c.f.a.b.c_2.b_2 optionsBuilder = new c.f.a.b.c_2.b_2();
-        optionsBuilder.b(true);
-        optionsBuilder.a(true);
-        c.f.a.b.c_2 options = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.cacheInMemory(true);
+        DisplayImageOptions options = optionsBuilder.build();
 
         // image loader configuration with a 100 MB cache
-        c.f.a.b.e_2.b_2 configBuilder = new c.f.a.b.e_2.b_2(getApplicationContext());
-        configBuilder.a(options);
-        configBuilder.a(new c.f.a.a.b.c.c_2());
-        configBuilder.a(100 * 1024 * 1024);
-        c.f.a.b.e_2 config = configBuilder.a();
-        c.f.a.b.d_2.b().a(config);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+        configBuilder.defaultDisplayImageOptions(options);
+        configBuilder.memoryCache(new WeakMemoryCache());
+        configBuilder.diskCacheSize(100 * 1024 * 1024);
+        ImageLoaderConfiguration config = configBuilder.build();
+        ImageLoader.getInstance().init(config);
 
         editor.putString("itr", "8275android.php");
 
@@ -210,10 +214,10 @@ public class  StartActivity extends AppCompatActivity {
     private void loadApps(){
         // The bar is hidden in both the success and error callbacks.
         progressBar.setVisibility(View.VISIBLE);
-        i stringRequest = new i(0, getString(R.string.hpod) + "apps" + identifierrr() + "mple/ap" + getRatesn() + "nate14" + getItr(), new m.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, getString(R.string.hpod) + "apps" + identifierrr() + "mple/ap" + getRatesn() + "nate14" + getItr(), new Response.Listener<String>() {
             @SuppressLint("LongLogTag")
             @Override
-            public void a(String responce) {
+            public void onResponse(String responce) {
                 Log.d("StartActivity", "responce....." + responce);
                 progressBar.setVisibility(View.GONE);
 
@@ -251,9 +255,9 @@ public class  StartActivity extends AppCompatActivity {
                 }
             }
 
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r errorr) {
+            public void onErrorResponse(VolleyError errorr) {
                 progressBar.setVisibility(View.GONE);
                 // Any request failure shows the same not-found text as a bad status.
                 notFoundView.setVisibility(View.VISIBLE);
@@ -261,7 +265,7 @@ public class  StartActivity extends AppCompatActivity {
             }
         });
 
-        j.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
 
     }
 
@@ -291,18 +295,18 @@ public class  StartActivity extends AppCompatActivity {
 
     public class AppListAdapter extends BaseAdapter {
         JSONArray apps;
-        c.f.a.b.d_2 imageLoader;
+        ImageLoader imageLoader;
         Context context;
         String iconLink, appName;
 
         public AppListAdapter(Context context, JSONArray apps) {
             this.context = context;
             this.apps = apps;
-            this.imageLoader = c.f.a.b.d_2.b();
-            c.f.a.b.c_2.b_2 optionsBuilder = new c.f.a.b.c_2.b_2();
-            optionsBuilder.a(true);
-            optionsBuilder.b(true);
-            optionsBuilder.a();
+            this.imageLoader = ImageLoader.getInstance();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.build();
         }
 
         @Override
@@ -341,7 +345,7 @@ public class  StartActivity extends AppCompatActivity {
                     viewHolder.nameView.setText(appName);
                 }
                 if(!iconLink.equals("") && !iconLink.equals("null")){
-                    imageLoader.a(iconLink, viewHolder.logoView);
+                    imageLoader.displayImage(iconLink, viewHolder.logoView);
                 }
 
             } catch (Exception e) {

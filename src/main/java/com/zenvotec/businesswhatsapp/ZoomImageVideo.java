@@ -19,22 +19,23 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenvotec.businesswhatsapp.util.AppConstants;
-import com.zenvotec.businesswhatsapp.util.TouchImageView;
+import com.github.chrisbanes.photoview.PhotoView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
 public class ZoomImageVideo extends AppCompatActivity {
-    c.f.a.b.d_2 imageLoader;
+    ImageLoader imageLoader;
     private FirebaseAnalytics mFirebaseAnalytics;
     JzvdStd jzvdStd;
-    TouchImageView imageView;
+    PhotoView imageView;
     SharedPreferences prefs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoom_image_video);
-        imageLoader = c.f.a.b.d_2.b();
+        imageLoader = ImageLoader.getInstance();
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         // The key name comes from a string resource, not a literal.
         String idf= getString(R.string.purchase_key);
@@ -74,7 +75,7 @@ public class ZoomImageVideo extends AppCompatActivity {
             if (imagel.endsWith(".jpg") || imagel.endsWith(".png")) {
                 Uri uri = Uri.fromFile(new File(imagel));
                 String imgPath1 = Uri.decode(uri.toString());
-                imageLoader.a(imagel, imageView);
+                imageLoader.displayImage(imgPath1, imageView);
             }
             if (imagel.endsWith(".gif")) {
                 // Shows the loading drawable until the GIF is ready.

@@ -260,13 +260,13 @@ public class ActivityShowMedia extends BaseActivity {
         // the "path" extra.
         viewPager.setCurrentItem(filePaths.indexOf(filePath));
         try {
-            // On scoped storage the entries are parsed as URIs and the title shows the URI path;
+            // On scoped storage the entries are URI paths and the title shows the whole path;
             // otherwise only the file name is shown. Any exception leaves the title as it was.
             if (filePaths.size() > 0 && !FileChecks.isScopedStorage()) {
-                File myFile = new File(filePaths.get(currentPosition - 1));
+                File myFile = new File(filePaths.get(viewPager.getCurrentItem()));
                 titleView.setText(myFile.getName().trim());
             } else if (filePaths.size() > 0) {
-                Uri uri = Uri.parse(filePaths.get(currentPosition - 1));
+                Uri uri = Uri.fromFile(new File(filePaths.get(viewPager.getCurrentItem())));
                 String path = uri.getPath();
                 titleView.setText(path.trim());
             }
@@ -290,7 +290,7 @@ public class ActivityShowMedia extends BaseActivity {
                         File myFile = new File(mediaCustomFragment.mediaPath);
                         titleView.setText(myFile.getName().trim());
                     } else if (filePaths.size() > 0) {
-                        Uri uri = Uri.parse(mediaCustomFragment.mediaPath);
+                        Uri uri = Uri.fromFile(new File(mediaCustomFragment.mediaPath));
                         String path = uri.getPath();
                         titleView.setText(path.trim());
                     }

@@ -71,6 +71,8 @@ public class AppSplashActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // Leaving here also stops the pending ad callbacks and the 10 s timer from opening a screen.
+        navigated = true;
         super.onBackPressed();
         finish();
         // finishAffinity closes every activity in this task, not only the splash.

@@ -44,11 +44,20 @@ import com.zenvotec.businesswhatsapp.util.MyStatusApp;
 import com.zenvotec.businesswhatsapp.util.PreferenceHelper;
 import com.zenvotec.businesswhatsapp.util.StatusFileUtil;
 
-import j3.i_2;
-import j3.l_2;
-import j3.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import j7.g_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.documentfile.provider.DocumentFile;
+
+import base.BaseActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,7 +79,7 @@ import java.util.TimerTask;
  * POSITION, IS_OLDER and IS_FROM_DOWNLOAD. The static instance points at the most recently created
  * screen, and the tasks, dialogs and permission callbacks reach the activity through it.
  */
-public class AudioPlayerCustomActivity extends g_2 {
+public class AudioPlayerCustomActivity extends BaseActivity {
 
     private static AudioPlayerCustomActivity instance;
     private ImageView backButton;
@@ -102,7 +111,7 @@ public class AudioPlayerCustomActivity extends g_2 {
     private FirebaseAnalytics analytics;
     private boolean isFromDownload;
     LinearLayout adContainer;
-    private q3.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     boolean isOlderFile = false;
     boolean isTransferred = false;
     private boolean isAdShown = false;
@@ -156,7 +165,7 @@ public class AudioPlayerCustomActivity extends g_2 {
         deleteButton.setOnClickListener(this::onDeleteClicked);
     }
 
-    private j3.g_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -169,7 +178,7 @@ public class AudioPlayerCustomActivity extends g_2 {
         int adWidth = (int) (widthPixels / density);
 
         // Adaptive banner size for the screen width in dp.
-        return j3.g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -278,7 +287,7 @@ public class AudioPlayerCustomActivity extends g_2 {
             // The migration of old saved files runs first, and only when media access is granted.
             // isTransferred is read once in initPlayer, and the migration itself records TRANSFER
             // in preferences, so later screens skip it.
-            if (hasMediaPermission() && FileChecks.usesScopedStorage()) {
+            if (hasMediaPermission() && FileChecks.isScopedStorage()) {
                 if (!isTransferred)
                     moveFilesToNewFolder();
             }
@@ -400,13 +409,13 @@ public class AudioPlayerCustomActivity extends g_2 {
         try {
             // Scoped storage with a file that is not marked IS_OLDER goes through a URI copy that
             // needs permissions first. Every other case copies directly from disk.
-            if (FileChecks.usesScopedStorage() && !isOlderFile) {
+            if (FileChecks.isScopedStorage() && !isOlderFile) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (hasMediaPermission()) {
                         // The copy starts only when uriPermissions.a() returns true. Otherwise the
                         // click does nothing further.
-                        z.c_2 uriPermissions = z.c_2.b(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
-                        if (uriPermissions.a()) {
+                        DocumentFile uriPermissions = DocumentFile.fromSingleUri(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
+                        if (uriPermissions.canRead()) {
                             new AudioPlayerCustomActivity.CopyToDownloadsTask().execute();
                         }
                     } else {
@@ -415,8 +424,8 @@ public class AudioPlayerCustomActivity extends g_2 {
                         permissionLauncher.launch(mediaPermissions);
                     }
                 } else if (ContextCompat.checkSelfPermission(instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    z.c_2 uriPermissions = z.c_2.b(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
-                    if (uriPermissions.a()) {
+                    DocumentFile uriPermissions = DocumentFile.fromSingleUri(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
+                    if (uriPermissions.canRead()) {
                         new AudioPlayerCustomActivity.CopyToDownloadsTask().execute();
                     }
                 } else {
@@ -508,12 +517,12 @@ public class AudioPlayerCustomActivity extends g_2 {
 
     /**
      * Probes write access by creating temp.jpg in the save folder and deleting it again. It
-     * returns false if the file already exists, if canWrite is false, or on IOException.
+     * returns false if the file already exists, if the folder fails canWrite, or on IOException.
      */
     private boolean canWriteStorage() {
         File file = new File(AppConstants.saveFolderPath, "temp.jpg");
         boolean successCreation = false;
-        if (file.canWrite()) {
+        if (file.getParentFile().canWrite()) {
             try {
                 successCreation = file.createNewFile();
                 if (successCreation) file.delete();
@@ -585,6 +594,8 @@ public class AudioPlayerCustomActivity extends g_2 {
 
     private void preparePlayback(Uri audioUri, String filePath) {
 
+        // Download copies currentFile, so it follows the track being played.
+        currentFile = new File(filePath);
         try {
             // Clearing this first stops the progress timer from reading positions while the player
             // is being reset and prepared again.
@@ -733,8 +744,8 @@ public class AudioPlayerCustomActivity extends g_2 {
                 // to 0 before the next start.
                 mediaPlayer.pause();
                 playPauseButton.setImageResource(R.drawable.ic_play_with_border);
-                playingAnimation.n();
-                playingAnimation1.n();
+                playingAnimation.pauseAnimation();
+                playingAnimation1.pauseAnimation();
 
             }
         });
@@ -794,10 +805,10 @@ public class AudioPlayerCustomActivity extends g_2 {
         // When an interstitial is loaded, the player is released and the screen finished only from
         // the b() or c() callback, not right away.
         if (interstitialAd != null) {
-            interstitialAd.d(AudioPlayerCustomActivity.this);
-            interstitialAd.b(new l_2() {
+            interstitialAd.show(AudioPlayerCustomActivity.this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
@@ -809,7 +820,7 @@ public class AudioPlayerCustomActivity extends g_2 {
                 }
 
                 @Override
-                public void c(j3.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
@@ -846,7 +857,7 @@ public class AudioPlayerCustomActivity extends g_2 {
         analytics.logEvent("Details", bundle);
 
         adContainer = findViewById(R.id.adView);
-        i_2 adView = new i_2(this);
+        AdView adView = new AdView(this);
 
         // A null AppConstants.imagesFolderPath is replaced with the preview_banner string and
         // stored back, so later reads see that value.
@@ -887,7 +898,7 @@ public class AudioPlayerCustomActivity extends g_2 {
             };
         }
 
-        permissionLauncher = w(new b.b_2(),
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onActivityResult(Map<String, Boolean> isGranted) {
@@ -902,8 +913,8 @@ public class AudioPlayerCustomActivity extends g_2 {
                         }
 
                         if (allGranted) {
-                            z.c_2 uriPermissions = z.c_2.b(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
-                            if (uriPermissions.a()) {
+                            DocumentFile uriPermissions = DocumentFile.fromSingleUri(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
+                            if (uriPermissions.canRead()) {
                                 new AudioPlayerCustomActivity.CopyToDownloadsTask().execute();
                             }
                         }
@@ -911,39 +922,39 @@ public class AudioPlayerCustomActivity extends g_2 {
                 });
     }
 
-    private void loadBannerAd(i_2 adView) {
-        j3.f_2 adRequest = new j3.f_2.a_2().c();
+    private void loadBannerAd(AdView adView) {
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdSize(getAdSize());
-        adView.b(adRequest);
-        adView.setAdListener(new j3.c_2() {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClicked() {
 
             }
 
             @Override
-            public void f() {
+            public void onAdClosed() {
 
             }
 
             // The banner container is hidden when the banner fails to load.
             @Override
-            public void g(m_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 adContainer.setVisibility(View.GONE);
             }
 
             @Override
-            public void h() {
+            public void onAdImpression() {
 
             }
 
             @Override
-            public void i() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void j() {
+            public void onAdOpened() {
 
             }
         });
@@ -952,7 +963,7 @@ public class AudioPlayerCustomActivity extends g_2 {
 
     private void loadInterstitialAd() {
 
-        j3.f_2 adRequest = new j3.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Load interstitial ad
         String interID = AppConstants.videosFolderPath;
 
@@ -960,21 +971,21 @@ public class AudioPlayerCustomActivity extends g_2 {
         // otherwise. Unlike the banner value, it is not stored back.
         if (interID == null) interID = getString(R.string.player_back_inter);
 
-        q3.a_2.a(this, interID, adRequest, new q3.b_2() {
+        InterstitialAd.load(this, interID, adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(m_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.d("ASD", adError.toString());
                 interstitialAd = null;
             }
 
             @Override
-            public void b(q3.a_2 ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
                 Log.i("ASD", "onAdLoaded");
-                interstitialAd.b(new l_2() {
+                interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when fullscreen content is dismissed.
                         Log.d("ASD", "Ad dismissed fullscreen content.");
                         // Dropping the reference after dismissal means a later back press takes
@@ -1007,10 +1018,10 @@ public class AudioPlayerCustomActivity extends g_2 {
         if (requestCode == 202) {
             // Only the scoped-storage path asked for code 202, so the copy resumes only there and
             // only once access is now granted.
-            if (FileChecks.usesScopedStorage()) {
+            if (FileChecks.isScopedStorage()) {
                 if (ContextCompat.checkSelfPermission(instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    z.c_2 uriPermissions = z.c_2.b(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
-                    if (uriPermissions.a()) {
+                    DocumentFile uriPermissions = DocumentFile.fromSingleUri(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
+                    if (uriPermissions.canRead()) {
                         new AudioPlayerCustomActivity.CopyToDownloadsTask().execute();
                     }
                 }
@@ -1070,8 +1081,8 @@ public class AudioPlayerCustomActivity extends g_2 {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             playPauseButton.setImageResource(R.drawable.ic_play_with_border);
-            playingAnimation.n();
-            playingAnimation1.n();
+            playingAnimation.pauseAnimation();
+            playingAnimation1.pauseAnimation();
         } else {
 
             // After a track has ended, playback restarts from the beginning instead of resuming at
@@ -1086,8 +1097,8 @@ public class AudioPlayerCustomActivity extends g_2 {
             }
 
             playPauseButton.setImageResource(R.drawable.ic_pause_with_border);
-            playingAnimation.o();
-            playingAnimation1.o();
+            playingAnimation.playAnimation();
+            playingAnimation1.playAnimation();
         }
     }
 }

@@ -39,12 +39,22 @@ import app.welvadex.OldStatusListFragment;
 import app.welvadex.SettingsFragment;
 import app.welvadex.StatusTabFragment;
 
-import j3.f_2;
-import j3.i_2;
-import j3.l_2;
-import j3.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
-import j5.b_2;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.shashank.sony.fancydialoglib.Animation;
+import com.shashank.sony.fancydialoglib.FancyAlertDialog;
 
 import java.io.File;
 import java.util.Calendar;
@@ -62,29 +72,29 @@ public class HomeActivity extends BaseActivity {
     private BottomNavigationView bottomNavigation;
     private ViewPager viewPager;
     private MenuItem selectedMenuItem;
-    n5.b_2 installStateListener;
-    private b_2 appUpdateManager;
+    InstallStateUpdatedListener installStateListener;
+    private AppUpdateManager appUpdateManager;
     LinearLayout adContainer;
     boolean isBannerLoaded = false;
     BottomSheetDialog exitSheet;
-    private i_2 exitBanner;
+    private AdView exitBanner;
     private FirebaseAnalytics analytics;
 
     public HomeActivity() {
         // Registered in checkAppUpdate and unregistered in onDestroy. Because it reads
         // HomeActivity.instance, it assumes that field still points at a live activity when the
         // callback arrives.
-        this.installStateListener = new n5.b_2() {
+        this.installStateListener = new InstallStateUpdatedListener() {
             @Override
-            public void a(final InstallState installState) {
+            public void onStateUpdate(final InstallState installState) {
                 // 11: the update has finished downloading
-                if (installState.c() == 11) {
-                    i7.b_2.b_3.G(HomeActivity.instance).F(HomeActivity.instance.getString(R.string.updownload_success)).A(HomeActivity.instance.getString(R.string.update_feature)).z(Color.parseColor("#097953")).C(HomeActivity.instance.getString(R.string.cancel)).D(Color.parseColor("#097953")).E(HomeActivity.instance.getString(R.string.update)).B(Color.parseColor("#FFA9A7A8")).y(i7.a_2.POP).s(false).x(dialog -> cancelUpdate(dialog)).w(dialog -> ignoreDialog(dialog)).r().a();
+                if (installState.installStatus() == 11) {
+                    FancyAlertDialog.Builder.with(HomeActivity.instance).setTitle(HomeActivity.instance.getString(R.string.updownload_success)).setMessage(HomeActivity.instance.getString(R.string.update_feature)).setBackgroundColor(Color.parseColor("#097953")).setNegativeBtnText(HomeActivity.instance.getString(R.string.cancel)).setPositiveBtnBackground(Color.parseColor("#097953")).setPositiveBtnText(HomeActivity.instance.getString(R.string.update)).setNegativeBtnBackground(Color.parseColor("#FFA9A7A8")).setAnimation(Animation.POP).isCancellable(false).OnPositiveClicked(dialog -> cancelUpdate(dialog)).OnNegativeClicked(dialog -> ignoreDialog(dialog)).build().show();
                 }
             }
             
             private void cancelUpdate(final Dialog dialog) {
-                appUpdateManager.b();
+                appUpdateManager.completeUpdate();
             }
             
             private static void ignoreDialog(final Dialog dialog) {
@@ -95,14 +105,14 @@ public class HomeActivity extends BaseActivity {
     private void checkAppUpdate() {
         // The update info is requested before the listener is registered. The result arrives
         // asynchronously, so the listener is in place before any update can start.
-        final u5.e_2<j5.a_2> appUpdateInfoTask = (this.appUpdateManager = j5.c_2.a((Context)HomeActivity.instance)).c();
-        this.appUpdateManager.a(this.installStateListener);
-        appUpdateInfoTask.d(new u5.c_2<j5.a_2>() {
+        final Task<AppUpdateInfo> appUpdateInfoTask = (this.appUpdateManager = AppUpdateManagerFactory.create((Context)HomeActivity.instance)).getAppUpdateInfo();
+        this.appUpdateManager.registerListener(this.installStateListener);
+        appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void a(final j5.a_2 appUpdateInfo) {
-                if (appUpdateInfo.c() == 2 && appUpdateInfo.a(0)) {
+            public void onSuccess(final AppUpdateInfo appUpdateInfo) {
+                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
                     try {
-                        appUpdateManager.d(appUpdateInfo, 0, HomeActivity.instance, 437);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, HomeActivity.instance, 437);
                     } catch (IntentSender.SendIntentException e_) {
                         e_.printStackTrace();
                     }
@@ -138,12 +148,12 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    private j3.g_2 getAdSize() {
+    private AdSize getAdSize() {
         final Display defaultDisplay = this.getWindowManager().getDefaultDisplay();
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         // Passes the screen width in dp. For example, 1080 px at density 3.0 gives 360.
-        return j3.g_2.a((Context)this, (int)(displayMetrics.widthPixels / displayMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize((Context)this, (int)(displayMetrics.widthPixels / displayMetrics.density));
     }
 
     private static void hideOtherBanners() {
@@ -155,42 +165,42 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    private void loadBanner(final i_2 adView) {
-        final f_2 c = new f_2.a_2().c();
+    private void loadBanner(final AdView adView) {
+        final AdRequest c = new AdRequest.Builder().build();
         adView.setAdSize(this.getAdSize());
-        adView.b(c);
-        adView.setAdListener(new j3.c_2() {
+        adView.loadAd(c);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void g(m_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 // adContainer is hidden when this callback fires with an error, so no empty space
                 // is left where the banner would be.
                 adContainer.setVisibility(View.GONE);
             }
             
             @Override
-            public void a() {
+            public void onAdClicked() {
             }
             
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
             
             @Override
-            public void h() {
+            public void onAdImpression() {
             }
 
             @Override
-            public void i() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void j() {
+            public void onAdOpened() {
             }
         });
     }
 
     private void loadExitBanner() {
-        this.exitBanner = new i_2((Context)this);
+        this.exitBanner = new AdView((Context)this);
         // The ad unit id comes from AppConstants.backupFolderPath when set, otherwise from the
         // exit_banner string resource.
         String appFolderPath = AppConstants.backupFolderPath;
@@ -199,11 +209,11 @@ public class HomeActivity extends BaseActivity {
         }
         this.exitBanner.setAdUnitId(appFolderPath);
         this.getAdSize();
-        this.exitBanner.setAdSize(j3.g_2.m);
-        final f_2 c = new f_2.a_2().c();
+        this.exitBanner.setAdSize(AdSize.MEDIUM_RECTANGLE);
+        final AdRequest c = new AdRequest.Builder().build();
         // Any child views already in exitBanner are cleared before its load call.
         this.exitBanner.removeAllViews();
-        this.exitBanner.b(c);
+        this.exitBanner.loadAd(c);
     }
 
     public void clearCache(final Context context) {
@@ -315,10 +325,10 @@ public class HomeActivity extends BaseActivity {
         loggSeason.putString("PageView", "Home Screen");
         analytics.logEvent("Details", loggSeason);
         if (AppConstants.adConfiguration != null) {
-            AppConstants.adConfiguration.d(HomeActivity.this);
-            AppConstants.adConfiguration.b(new l_2() {
+            AppConstants.adConfiguration.show(HomeActivity.this);
+            AppConstants.adConfiguration.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
 
                     Log.d("ContentValues", "Ad dismissed fullscreen content.");
                     // Nulling adConfiguration on dismissal or failure means a later onCreate does
@@ -332,7 +342,7 @@ public class HomeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(j3.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.e("ContentValues", "Ad failed to show fullscreen content.");
                     AppConstants.adConfiguration = null;
                     if (!StatusTabFragment.enabled) {
@@ -341,7 +351,7 @@ public class HomeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     Log.d("ContentValues", "Ad showed fullscreen content.");
                     AppConstants.isAdDisabled = true;
                 }
@@ -355,10 +365,10 @@ public class HomeActivity extends BaseActivity {
         // SettingsFragment.loadingBar if they exist.
         new Handler().postDelayed(HomeActivity::hideOtherBanners, 1000);
 
-        exitBanner = new i_2((Context)HomeActivity.this);
+        exitBanner = new AdView((Context)HomeActivity.this);
 
         this.adContainer = (LinearLayout)this.findViewById(R.id.adView);
-        final i_2 banner = new i_2((Context)HomeActivity.this);
+        final AdView banner = new AdView((Context)HomeActivity.this);
         if (AppConstants.appFolderPath == null) {
             AppConstants.appFolderPath = this.getString(R.string.home_banner);
         }
@@ -459,10 +469,14 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A destroyed Home must not keep the splash from opening a new one.
+        if (instance == this) {
+            instance = null;
+        }
         try {
             // appUpdateManager stays null when no update check ran in this instance.
             if (this.appUpdateManager != null) {
-                this.appUpdateManager.e(this.installStateListener);
+                this.appUpdateManager.unregisterListener(this.installStateListener);
             }
         } catch (Exception e_) {
             e_.printStackTrace();

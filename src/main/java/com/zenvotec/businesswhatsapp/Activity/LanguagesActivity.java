@@ -30,12 +30,12 @@ import com.zenvotec.businesswhatsapp.util.AppConstants;
 import com.zenvotec.businesswhatsapp.util.PreferenceHelper;
 import com.zenvotec.businesswhatsapp.util.StatusFileUtil;
 
-import j3.a_2;
-import j3.c_2;
-import j3.e_2;
-import j3.f_2;
-import j3.l_2;
-import j3.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -80,26 +80,26 @@ public class LanguagesActivity extends AppCompatActivity {
         AppConstants.isAdDisabled = true;
 
         if (AppConstants.adConfiguration != null) {
-            AppConstants.adConfiguration.d(this);
+            AppConstants.adConfiguration.show(this);
             // After the full-screen ad is dismissed or fails to show, the shared configuration is
             // cleared so it is not offered again.
-            AppConstants.adConfiguration.b(new l_2() {
+            AppConstants.adConfiguration.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     // Called when ad is dismissed.
                     Log.d("ContentValues", "Ad dismissed fullscreen content.");
                     AppConstants.adConfiguration = null;
                 }
 
                 @Override
-                public void c(a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // Called when ad fails to show.
                     Log.e("ContentValues", "Ad failed to show fullscreen content.");
                     AppConstants.adConfiguration = null;
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     Log.d("ContentValues", "Ad showed fullscreen content.");
                     // Keeps ads off while the full-screen ad is on top.
                     AppConstants.isAdDisabled = true;
@@ -157,7 +157,7 @@ public class LanguagesActivity extends AppCompatActivity {
         }
 
         // Item clicks here only brighten the Done button.
-        languageAdapter = new LanguageAdapter(instance, languageItems, new listener.ItemClickListener() {
+        languageAdapter = new LanguageAdapter(instance, languageItems, new app.listener.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 doneButton.setAlpha(1f);
@@ -173,7 +173,7 @@ public class LanguagesActivity extends AppCompatActivity {
 
         //getting the selected index to maintain the selected language
         LanguageAdapter.selectedPosition = PreferenceHelper.getInstance(instance).getInt("selected_language_index", 0);
-        languageAdapter.j();
+        languageAdapter.notifyDataSetChanged();
         //handler to scroll to the selected view
         Handler handler = new Handler();
         // The scroll runs 500 ms later, after the list has been given time to lay out its rows.
@@ -186,7 +186,7 @@ public class LanguagesActivity extends AppCompatActivity {
     }
 
     private void scrollToSelected() {
-        languagesList.s1(LanguageAdapter.selectedPosition);
+        languagesList.scrollToPosition(LanguageAdapter.selectedPosition);
     }
 
     private void showUnifiedAd(NativeAd nativeAd) {
@@ -255,9 +255,9 @@ public class LanguagesActivity extends AppCompatActivity {
         // Screens taller than 653 dp get the ad_unified layout with one retry on failure; shorter
         // ones get ad_unified_exit.
         if (dpHeight> 653){
-            e_2 adLoader = new e_2.a_2(this,languageName)
-                    .c(nativeAd -> showUnifiedAd(nativeAd))
-                    .e(new c_2() {
+            AdLoader adLoader = new AdLoader.Builder(this,languageName)
+                    .forNativeAd(nativeAd -> showUnifiedAd(nativeAd))
+                    .withAdListener(new AdListener() {
                         private void showAd(NativeAd nativeAd) {
                             NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
                             populateAdView(nativeAd, adView);
@@ -265,35 +265,35 @@ public class LanguagesActivity extends AppCompatActivity {
                             adContainer.addView(adView);
                         }
                         @Override
-                        public void g(m_2 loadAdError) {
-                            Log.d("ASD", "error----"+loadAdError.c());
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            Log.d("ASD", "error----"+loadAdError.getMessage());
 
-                            e_2 adLoader = new e_2.a_2(LanguagesActivity.this,finalLanguageName)
-                                    .c(nativeAd -> showAd(nativeAd))
-                                    .a();
-                            adLoader.a(new f_2.a_2().c());
+                            AdLoader adLoader = new AdLoader.Builder(LanguagesActivity.this,finalLanguageName)
+                                    .forNativeAd(nativeAd -> showAd(nativeAd))
+                                    .build();
+                            adLoader.loadAd(new AdRequest.Builder().build());
                         }
-                    }).a();
-            adLoader.a(new f_2.a_2().c());
+                    }).build();
+            adLoader.loadAd(new AdRequest.Builder().build());
         }else {
-            e_2 adLoader = new e_2.a_2(this, languageName)
-                    .e(new c_2() {
+            AdLoader adLoader = new AdLoader.Builder(this, languageName)
+                    .withAdListener(new AdListener() {
                         @Override
-                        public void a() {
+                        public void onAdClicked() {
                         }
 
                         @Override
-                        public void g(m_2 loadAdError) {
-                            e_2 adLoaderTrue = new e_2.a_2(LanguagesActivity.this, finalLanguageName)
-                                    .e(new c_2() {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            AdLoader adLoaderTrue = new AdLoader.Builder(LanguagesActivity.this, finalLanguageName)
+                                    .withAdListener(new AdListener() {
                                         @Override
-                                        public void g(m_2 loadAdError) {
-                                            super.g(loadAdError);
+                                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                            super.onAdFailedToLoad(loadAdError);
                                         }
                                     })
-                                    .c(new NativeAd.OnNativeAdLoadedListener() {
+                                    .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                         @Override
-                                        public void a(NativeAd nativeAd) {
+                                        public void onNativeAdLoaded(NativeAd nativeAd) {
                                             exitNativeAd = nativeAd;
                                             NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_exit, null);
                                             populateAdView(exitNativeAd, adView);
@@ -301,27 +301,27 @@ public class LanguagesActivity extends AppCompatActivity {
                                             adContainer.addView(adView);
                                         }
                                     })
-                                    .a();
+                                    .build();
 
                             // Retries only if no ad has already arrived through the listener.
                             if (exitNativeAd == null) {
-                                adLoaderTrue.a(new f_2.a_2().c());
+                                adLoaderTrue.loadAd(new AdRequest.Builder().build());
                             }
                         }
-                    }).c(new NativeAd.OnNativeAdLoadedListener() {
+                    }).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
-                        public void a(NativeAd nativeAd) {
+                        public void onNativeAdLoaded(NativeAd nativeAd) {
                             exitNativeAd = nativeAd;
                             NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_exit, null);
                             populateAdView(exitNativeAd, adView);
                             adContainer.removeAllViews();
                             adContainer.addView(adView);
                         }
-                    }).a();
+                    }).build();
             // Loading reports through the listener later, so these checks only see an ad already
             // stored in exitNativeAd by an earlier callback on this instance.
             if (exitNativeAd == null) {
-                adLoader.a(new f_2.a_2().c());
+                adLoader.loadAd(new AdRequest.Builder().build());
             }
 
             if (exitNativeAd != null) {
@@ -341,29 +341,29 @@ public class LanguagesActivity extends AppCompatActivity {
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.c());
-        adView.getMediaView().setMediaContent(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
         // A missing body stays INVISIBLE and keeps its space; a missing icon below is GONE and
         // collapses.
-        if (nativeAd.a() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.a());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.b());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.d().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 

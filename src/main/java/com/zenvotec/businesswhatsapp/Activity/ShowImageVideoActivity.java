@@ -102,7 +102,7 @@ public class ShowImageVideoActivity extends BaseActivity {
 
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void initViews() {
@@ -135,9 +135,9 @@ public class ShowImageVideoActivity extends BaseActivity {
                 // promo text.
                 intent.putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(AppConstants.pendingPath)) ? StatusFileUtil.getPromoText(hostActivity) : AppConstants.pendingPath);
                 // A path that is neither video nor image gets no MIME type at all.
-                if (FileChecks.isVideo(filePath)) {
+                if (FileChecks.isVideoPath(filePath)) {
                     intent.setType("video/*");
-                } else if (FileChecks.isImage(filePath)) {
+                } else if (FileChecks.isImagePath(filePath)) {
                     intent.setType("image/*");
                 }
                 intent.setPackage("com.whatsapp");
@@ -164,9 +164,9 @@ public class ShowImageVideoActivity extends BaseActivity {
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Files.");
             shareIntent.putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(AppConstants.pendingPath)) ? StatusFileUtil.getPromoText(hostActivity) : AppConstants.pendingPath);
-            if (FileChecks.isVideo(filePath)) {
+            if (FileChecks.isVideoPath(filePath)) {
                 shareIntent.setType("video/*");
-            } else if (FileChecks.isImage(filePath)) {
+            } else if (FileChecks.isImagePath(filePath)) {
                 shareIntent.setType("image/*");
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -306,10 +306,10 @@ public class ShowImageVideoActivity extends BaseActivity {
                 Uri newUri;
                 // The collection is chosen from the file's extension, and anything not image or
                 // audio is treated as video.
-                if (FileChecks.isImage(pth)) {
+                if (FileChecks.isImagePath(pth)) {
                     id = Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns._ID)));
                     newUri = MediaStore.Images.Media.getContentUri("external");
-                } else if (FileChecks.isAudio(pth)) {
+                } else if (FileChecks.isAudioPath(pth)) {
                     id = Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Audio.Media._ID)));
                     newUri = MediaStore.Audio.Media.getContentUri("external");
                 } else {
@@ -473,7 +473,7 @@ public class ShowImageVideoActivity extends BaseActivity {
                 Glide.with(this)
                         .load(filePath)
                         .placeholder(R.drawable.ic_loading)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(photoView);
             } else {
                 videoPlayer.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class ShowImageVideoActivity extends BaseActivity {
         super.onPause();
         // Only video files have started the player, so reset is skipped for images; an
         // IndexOutOfBoundsException from reset is caught and logged.
-        if (videoPlayer != null && FileChecks.isVideo(filePath)) {
+        if (videoPlayer != null && FileChecks.isVideoPath(filePath)) {
             try {
                 videoPlayer.reset();
             } catch (IndexOutOfBoundsException e) {

@@ -73,12 +73,12 @@ public class MediaFilesObserverService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
             notification = new NotificationCompat.Builder(
                     getApplicationContext(), "notify_001");
-            notification.l((Uri) null);
+            notification.setSound((Uri) null);
         }
-        notification.g(Color.WHITE);
-        notification.k(R.drawable.ic_notification_icon, 1);
-        notification.l(null);
-        notification.j(1);
+        notification.setDefaults(Color.WHITE);
+        notification.setSmallIcon(R.drawable.ic_notification_icon, 1);
+        notification.setSound(null);
+        notification.setPriority(1);
         // Tapping opens HomeActivity with the "buzz" extra. CLEAR_TOP | SINGLE_TOP reuse an
         // existing instance instead of stacking a new one.
         Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
@@ -90,14 +90,14 @@ public class MediaFilesObserverService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntents on API 31 and above.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        notification.f(getString(R.string.notify_title));
-        notification.e(getString(R.string.you_notify_new_status));
-        notification.d(pendingIntent);
-        notification.i(true);
-        Notification to = notification.a();
+        notification.setContentTitle(getString(R.string.notify_title));
+        notification.setContentText(getString(R.string.you_notify_new_status));
+        notification.setContentIntent(pendingIntent);
+        notification.setOngoing(true);
+        Notification to = notification.build();
         to.flags |= Notification.FLAG_AUTO_CANCEL;
         to.defaults = 0;
-        startForeground(101, notification.a());
+        startForeground(101, notification.build());
     }
     /**
      * Creates missing parent folders and the file itself, then writes from offset 0, so an
@@ -152,7 +152,10 @@ public class MediaFilesObserverService extends Service {
         if (!preferences.getString("service", "off").equals("on")) {
             return;
         }
-        registerReceiver(restartReceiver, new IntentFilter("RestartService"));
+        // From API 33 a receiver for an app's own broadcast is registered as not exported; an app
+        // targeting 34 that names no flag gets a SecurityException here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(restartReceiver, new IntentFilter("RestartService"), RECEIVER_NOT_EXPORTED);
+        else registerReceiver(restartReceiver, new IntentFilter("RestartService"));
         sendBroadcast(new Intent("RestartService"));
     }
 
@@ -165,7 +168,7 @@ public class MediaFilesObserverService extends Service {
             if (action .equals("com.truiton.foregroundservice.action.startforeground")) {
                 // Without read permission no observer is created, but the 10 s loop and the
                 // foreground notification still start.
-                int result = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                int result = ContextCompat.checkSelfPermission(getApplicationContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     String statusesFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/";
                     File THIS_FOLDER = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/");
@@ -227,7 +230,7 @@ public class MediaFilesObserverService extends Service {
                                         getApplicationContext(), "notify_001");
                             }
 
-                            notification.f(getString(R.string.new_status_tit));
+                            notification.setContentTitle(getString(R.string.new_status_tit));
                             String statuses;
                             // Example: 3 images and 0 videos gives "You have 3 Image Status
                             // available." Any other mix, including both zero, uses the combined
@@ -238,12 +241,12 @@ public class MediaFilesObserverService extends Service {
                                 statuses="You have "+videoCount+" Video Status available.";
                             else
                                 statuses="You have "+imageCount+" Image and "+videoCount+" Video Status available.";
-                            notification.e(statuses);
-                            notification.g(Color.WHITE);
-                            notification.k(R.drawable.ic_notification_icon, 1);
-                            notification.l(null);
-                            notification.m(null);
-                            notification.j(1);
+                            notification.setContentText(statuses);
+                            notification.setDefaults(Color.WHITE);
+                            notification.setSmallIcon(R.drawable.ic_notification_icon, 1);
+                            notification.setSound(null);
+                            notification.setVibrate(null);
+                            notification.setPriority(1);
                             Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("buzz", "buzz");
@@ -252,8 +255,8 @@ public class MediaFilesObserverService extends Service {
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                                     notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-                            notification.d(pendingIntent);
-                            Notification notify = notification.a();
+                            notification.setContentIntent(pendingIntent);
+                            Notification notify = notification.build();
                             notify.flags |= Notification.FLAG_AUTO_CANCEL;
                             notify.defaults = 0;
                             startForeground(101, notify);
@@ -290,7 +293,8 @@ public class MediaFilesObserverService extends Service {
         if (!preferences.getString("service", "off").equals("on")) {
             return;
         }
-        registerReceiver(restartReceiver, new IntentFilter("RestartService"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(restartReceiver, new IntentFilter("RestartService"), RECEIVER_NOT_EXPORTED);
+        else registerReceiver(restartReceiver, new IntentFilter("RestartService"));
         sendBroadcast(new Intent("RestartService"));
     }
 }

@@ -52,10 +52,10 @@ public class NotificationsWorker extends Worker {
                 public void onPostExecute() {
                 }
             }.execute();
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } catch (Throwable e) {
             Log.e("NotificationsWorker", "Error Sending Notification" + e.getMessage());
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
     }
 }

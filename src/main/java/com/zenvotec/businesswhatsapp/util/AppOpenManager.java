@@ -34,11 +34,11 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
         this.application = application;
         this.application.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.k().c().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     private AdRequest createAdRequest( ) {
-        return new AdRequest.Builder().c();
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -85,7 +85,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
         Log.d("AppOpenManager", "Will show ad.");
         FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback( ) {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 // Clears the used ad and loads the next one.
                 AppOpenManager.this.appOpenAd = null;
                 AppOpenManager.this.loadAd();
@@ -93,7 +93,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {}
             @Override
-            public void e() {}
+            public void onAdShowedFullScreenContent() {}
         };
         this.appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
         // When ads are disabled the cached ad is kept but not shown.

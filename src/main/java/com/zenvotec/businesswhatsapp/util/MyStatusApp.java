@@ -6,17 +6,19 @@ import android.os.StrictMode;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * instance and context are set in onCreate and are null before it.
  */
-public class MyStatusApp extends j0.b_2 {
+public class MyStatusApp extends androidx.multidex.MultiDexApplication {
 
 	public static final String TAG = MyStatusApp.class.getSimpleName();
 
 	private static MyStatusApp instance;
 	public static Context context;
-	public static androidx.appcompat.app.c_2 currentActivity;
+	public static androidx.appcompat.app.AppCompatActivity currentActivity;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -33,6 +35,8 @@ public class MyStatusApp extends j0.b_2 {
 			}
 		});
 		appOpenManager = new AppOpenManager(this);
+		// Universal Image Loader serves screens that any start may reach, not only StartActivity's
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	/**

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Reports taps and long presses on the child under the finger, passing rv.h0 for that child. It
+ * Reports taps and long presses on the child under the finger, passing rv.getChildAdapterPosition for that child. It
  * never consumes events.
  */
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
@@ -25,7 +25,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         gestureDetector=new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                return false;
+                return true;
             }
 
             @Override
@@ -34,7 +34,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 View child= recyclerView.findChildViewUnder(e.getX(),e.getY());
                 if(child!=null && RecyclerItemClickListener.this.listener!=null)
                 {
-                    RecyclerItemClickListener.this.listener.onItemLongClick(child,recyclerView.h0(child));
+                    RecyclerItemClickListener.this.listener.onItemLongClick(child,recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -46,7 +46,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         // The detector only sees events over a child while a listener is set.
         if(child!=null && listener!=null && gestureDetector.onTouchEvent(e))
         {
-            listener.onItemClick(child,rv.h0(child));
+            listener.onItemClick(child,rv.getChildAdapterPosition(child));
         }
         // Returning false leaves scrolling and child clicks to the RecyclerView. As a result
         // onTouchEvent below is never called.

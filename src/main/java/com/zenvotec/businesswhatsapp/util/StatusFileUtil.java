@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -395,7 +396,7 @@ public class StatusFileUtil {
             if (sourceFolder.exists()) {
                 // Direct file access needs the runtime storage permission. The document branch
                 // below needs a persisted tree grant for the same folder instead.
-                if(!FileChecks.useDocumentAccess()) {
+                if(!FileChecks.isScopedStorage()) {
                     // Check if the app has storage permission
                     if(!hasStoragePermission(context)) return;
 
@@ -584,6 +585,15 @@ public class StatusFileUtil {
     }
 
     /**
+     * Hides the soft keyboard shown for the view's window.
+     */
+    public static void hideKeyboard(Context context, View view) {
+        if (context == null || view == null) return;
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
      * Converts density-independent pixels (dp) to pixels (px) based on the device's
      * horizontal density.
      *
@@ -700,10 +710,10 @@ public class StatusFileUtil {
                 // Get the ID of the image and append it to the content:/// URI
                 long id;
                 Uri cUri;
-                if (FileChecks.isImage(imagePath)) {
+                if (FileChecks.isImagePath(imagePath)) {
                     id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                     cUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-                } else if (FileChecks.isAudio(imagePath)) {
+                } else if (FileChecks.isAudioPath(imagePath)) {
                     id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                     cUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 } else {
