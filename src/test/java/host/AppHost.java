@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,13 +34,16 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.Map;
 import java.util.Properties;
 
 /**
  * The host for the README's start command (not a test: surefire runs it only when named). It boots the real
- * Application from the real manifest in Robolectric, places -Dstart.media as the status folder, launches
+ * Application from the real manifest in Robolectric, places the files of -Dstart.media in the status folder (and
+ * those of -Dstart.saved in the save folder), launches
  * AppSplashActivity (or -Dstart.activity with -Dstart.extras=key=value;...), lets time pass, follows the
  * activities the app starts, and prints the screen reached and its texts, then does each of -Dstart.steps
  * (tap:ID-or-text;back;wait:SECONDS) and prints the screen again. The app's preferences are kept in
@@ -61,7 +65,12 @@ public class AppHost {
 		if (Boolean.getBoolean("start.fresh")) state.delete();
 		SharedPreferences prefs = app.getSharedPreferences("sp_save_video_status", Context.MODE_PRIVATE);
 		restore(prefs, state);
-		placeMedia();
+		// a device's public folders (Pictures, Download) lie inside its external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		copyFiles(System.getProperty("start.media", ""), new File(Environment.getExternalStorageDirectory(),
+				System.getProperty("start.statusDir", "WhatsApp/Media/.Statuses")));
+		copyFiles(System.getProperty("start.saved", ""), new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_PICTURES), app.getString(com.zenvotec.businesswhatsapp.R.string.fold_name)));
 		// the user allows what the app asks for
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
@@ -70,9 +79,16 @@ public class AppHost {
 
 		Intent intent = new Intent(app, Class.forName(System.getProperty("start.activity",
 				"com.zenvotec.businesswhatsapp.Activity.AppSplashActivity")));
+		// key=value puts a string; as with am start's --ez, --ei and --esal, bool:, int: and list: (comma-separated)
+		// before the key put the other types
 		for (String extra : System.getProperty("start.extras", "").split(";")) {
 			int eq = extra.indexOf('=');
-			if (eq > 0) intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+			if (eq <= 0) continue;
+			String key = extra.substring(0, eq), value = extra.substring(eq + 1);
+			if (key.startsWith("bool:")) intent.putExtra(key.substring(5), Boolean.parseBoolean(value));
+			else if (key.startsWith("int:")) intent.putExtra(key.substring(4), Integer.parseInt(value));
+			else if (key.startsWith("list:")) intent.putStringArrayListExtra(key.substring(5), new ArrayList<>(Arrays.asList(value.split(","))));
+			else intent.putExtra(key, value);
 		}
 		launch(intent);
 		settle(15);
@@ -95,11 +111,8 @@ public class AppHost {
 		save(prefs, state);
 	}
 
-	private void placeMedia() throws Exception {
-		String media = System.getProperty("start.media", "");
+	private static void copyFiles(String media, File target) throws Exception {
 		if (media.isEmpty()) return;
-		File target = new File(Environment.getExternalStorageDirectory(),
-				System.getProperty("start.statusDir", "WhatsApp/Media/.Statuses"));
 		target.mkdirs();
 		File[] files = new File(media).listFiles();
 		if (files == null) throw new IllegalArgumentException("no folder " + media);

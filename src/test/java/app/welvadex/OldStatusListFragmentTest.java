@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import host.FileProviderRoots;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -53,7 +54,8 @@ public class OldStatusListFragmentTest {
     private AppCompatActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderRoots.forget();
         context = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
         OldStatusListFragment.selectionActionMode = null;

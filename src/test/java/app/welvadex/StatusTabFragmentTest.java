@@ -53,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.pager.StatusAdapter;
 import host.StatusDocumentsHost;
+import host.FileProviderRoots;
 
 /** The Status tab of HomeActivity: StatusTabFragment, TitlePagerAdapter and the HomeStatusListFragment pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,8 @@ public class StatusTabFragmentTest {
     private StatusTabFragment tab;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderRoots.forget();
         app = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
         HomeStatusListFragment.actionMode = null;
@@ -176,7 +178,6 @@ public class StatusTabFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         folders.setListSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG sel=" + folders.getListSelection());
         folders.performCompletion();
         drain();
 

@@ -50,6 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.pager.DownloadAdapter;
+import host.FileProviderRoots;
 
 /** The Saved tab of HomeActivity: WelvaDexFragment with DownloadAdapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,8 @@ public class WelvaDexFragmentTest {
     private WelvaDexFragment page;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderRoots.forget();
         app = RuntimeEnvironment.getApplication();
         // as on a device, Pictures and Download lie inside the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());

@@ -32,10 +32,6 @@ public class ZoomImageVideoTest {
 
     @Test
     public void showsTheVideoTheImageFileOrTheSharedBitmap() throws Exception {
-        final Thread main = Thread.currentThread();
-        Thread sampler = new Thread(() -> { for (int i = 0; i < 4; i++) { try { Thread.sleep(2000); } catch (InterruptedException e) { return; }
-            StringBuilder b = new StringBuilder("SAMPLE\n"); int n = 0; for (StackTraceElement e : main.getStackTrace()) { if (n++ > 45) break; b.append("  ").append(e).append('\n'); } System.out.println(b); } });
-        sampler.setDaemon(true); sampler.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoomImageVideo.class);
         AppConstants.bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ZoomImageVideo plain = start(new Intent(intent).putExtra("Filelist", "/sdcard/clip.mp4"));

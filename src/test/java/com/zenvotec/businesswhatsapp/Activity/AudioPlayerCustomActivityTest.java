@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import host.FileProviderRoots;
 
 /** The audio player, and the download success dialog its Download opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,8 @@ public class AudioPlayerCustomActivityTest {
     private File downloads;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderRoots.forget();
         app = RuntimeEnvironment.getApplication();
         // as on a device, Pictures and Download lie inside the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import host.FileProviderRoots;
 
 /** The viewer a saved image or video opens in (DownloadAdapter starts it with FILE_PATH). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,8 @@ public class ShowImageVideoActivityTest {
     private File dir;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderRoots.forget();
         app = RuntimeEnvironment.getApplication();
         // as on a device, Pictures and Download lie inside the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
