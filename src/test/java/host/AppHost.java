@@ -10,11 +10,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import org.junit.Test;
@@ -39,6 +44,8 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host for the README's start command (not a test: surefire runs it only when named). It boots the real
@@ -134,9 +141,16 @@ public class AppHost {
 
 	/** Lets the given seconds pass on the main looper, following the activities the app starts or finishes. */
 	private void settle(int seconds) throws Exception {
+		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < seconds * 4; i++) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+			// background work runs alongside, as on a device: wait for the AsyncTasks queued so far
+			CountDownLatch queued = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+			queued.await(10, TimeUnit.SECONDS);
 			Thread.sleep(5);
+			// a frame is drawn, which moves scrolling pagers on
+			if (!stack.isEmpty()) top().getWindow().getDecorView().draw(new Canvas(frame));
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -177,9 +191,12 @@ public class AppHost {
 	}
 
 	private void print(View view, String indent) {
-		if (view.getVisibility() != View.VISIBLE) return;
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + (view.getId() > 0 ? "[" + name(view.getId()) + "] " : "") + ((TextView) view).getText());
+		}
+		if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null && view.getId() >>> 24 == 0x7f) {
+			System.out.println(indent + "[" + name(view.getId()) + "] a list of " + ((RecyclerView) view).getAdapter().getItemCount());
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
@@ -187,6 +204,7 @@ public class AppHost {
 	}
 
 	private String name(int id) {
+		if (id >>> 24 == 0) return String.valueOf(id);
 		try {
 			return app.getResources().getResourceEntryName(id);
 		} catch (RuntimeException e) {
