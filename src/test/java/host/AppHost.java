@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,8 +71,7 @@ public class AppHost {
 		if (Boolean.getBoolean("start.fresh")) state.delete();
 		SharedPreferences prefs = app.getSharedPreferences("sp_save_video_status", Context.MODE_PRIVATE);
 		restore(prefs, state);
-		// a device's public folders (Pictures, Download) lie inside its external storage
-		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		TestDevice.prepare();
 		copyFiles(System.getProperty("start.media", ""), new File(Environment.getExternalStorageDirectory(),
 				System.getProperty("start.statusDir", "WhatsApp/Media/.Statuses")));
 		copyFiles(System.getProperty("start.saved", ""), new File(Environment.getExternalStoragePublicDirectory(

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import host.FileProviderRoots;
+import host.TestDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -55,7 +55,7 @@ public class OldStatusListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        FileProviderRoots.forget();
+        TestDevice.prepare();
         context = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
         OldStatusListFragment.selectionActionMode = null;

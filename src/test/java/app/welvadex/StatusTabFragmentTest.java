@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -44,16 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.pager.StatusAdapter;
 import host.StatusDocumentsHost;
-import host.FileProviderRoots;
+import host.TestDevice;
 
 /** The Status tab of HomeActivity: StatusTabFragment, TitlePagerAdapter and the HomeStatusListFragment pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +62,7 @@ public class StatusTabFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        FileProviderRoots.forget();
+        TestDevice.prepare();
         app = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
         HomeStatusListFragment.actionMode = null;
@@ -87,21 +83,12 @@ public class StatusTabFragmentTest {
         return f;
     }
 
-    /** Waits for the queued AsyncTasks, then runs what they post and lays the pages out. */
-    private static void drain() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-    }
 
     /** The device's documents provider and the user's folder grant, then the app's home screen on its Status tab. */
     private void openStatusTab() throws InterruptedException {
         StatusDocumentsHost.install(app);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        drain();
+        TestDevice.drain();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof StatusTabFragment) tab = (StatusTabFragment) f;
         }
@@ -179,7 +166,7 @@ public class StatusTabFragmentTest {
         folders.setListSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         folders.performCompletion();
-        drain();
+        TestDevice.drain();
 
         assertEquals(AppConstants.whatsAppFolderName, folders.getText().toString());
         assertEquals(AppConstants.whatsAppFolderName, PreferenceHelper.getInstance(app).getString("SELECTED_WP", ""));
@@ -226,7 +213,7 @@ public class StatusTabFragmentTest {
         assertNull(shadowOf(home).getNextStartedActivity()); // a long press opens nothing
 
         HomeStatusListFragment.actionMode.getMenu().performIdentifierAction(R.id.mItemDownload, 0);
-        drain();
+        TestDevice.drain();
 
         assertArrayEquals(Files.readAllBytes(status.toPath()), Files.readAllBytes(saved.toPath()));
         assertNull(HomeStatusListFragment.actionMode);

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,11 +44,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.pager.DownloadAdapter;
-import host.FileProviderRoots;
+import host.TestDevice;
 
 /** The Saved tab of HomeActivity: WelvaDexFragment with DownloadAdapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +59,8 @@ public class WelvaDexFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        FileProviderRoots.forget();
+        TestDevice.prepare();
         app = RuntimeEnvironment.getApplication();
-        // as on a device, Pictures and Download lie inside the external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         PreferenceHelper.instance = null;
         WelvaDexFragment.actionMode = null;
         AppConstants.pendingPath = "";
@@ -92,13 +86,6 @@ public class WelvaDexFragmentTest {
         return f;
     }
 
-    /** Waits for the queued AsyncTasks (they run one after another), then runs their results on the main looper. */
-    private static void drain() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        settle();
-    }
 
     /** Runs what is posted, including the next frames that lay the list out. */
     private static void settle() {
@@ -109,7 +96,7 @@ public class WelvaDexFragmentTest {
     private void openSavedTab() throws InterruptedException {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((BottomNavigationView) home.findViewById(R.id.mBottomNavigationView)).setSelectedItemId(R.id.mActionDownload);
-        drain();
+        TestDevice.drain();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof WelvaDexFragment) page = (WelvaDexFragment) f;
         }
@@ -152,7 +139,7 @@ public class WelvaDexFragmentTest {
         File audio = file(downloads, "c.opus", 2_000_000L);
         file(downloads, "notes.txt", 4_000_000L); // Download/<fold_name> keeps media only
         page.onRefresh(); // pull to refresh
-        drain();
+        TestDevice.drain();
 
         assertEquals(Arrays.asList(video, audio, image), adapter().items);
         assertEquals(View.GONE, page.getView().findViewById(R.id.mLlNoData).getVisibility());
@@ -236,7 +223,7 @@ public class WelvaDexFragmentTest {
         page.showDeleteConfirmDialog(home);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.mTvOk).performClick();
-        drain();
+        TestDevice.drain();
         assertFalse(b.exists());
         assertTrue(a.exists());
         assertEquals(Arrays.asList(a), adapter().items);

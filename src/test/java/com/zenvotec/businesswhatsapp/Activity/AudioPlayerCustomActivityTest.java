@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,10 +40,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import host.FileProviderRoots;
+import host.TestDevice;
 
 /** The audio player, and the download success dialog its Download opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +51,8 @@ public class AudioPlayerCustomActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FileProviderRoots.forget();
+        TestDevice.prepare();
         app = RuntimeEnvironment.getApplication();
-        // as on a device, Pictures and Download lie inside the external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         PreferenceHelper.instance = null;
         AppConstants.pendingPath = "";
         AppConstants.saveFolderPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -94,12 +87,6 @@ public class AudioPlayerCustomActivityTest {
         return activity;
     }
 
-    private static void drain() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String text(AudioPlayerCustomActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -111,7 +98,7 @@ public class AudioPlayerCustomActivityTest {
 
     private byte[] downloadOne(AudioPlayerCustomActivity a) throws Exception {
         a.findViewById(R.id.mImgDownloadFile).performClick();
-        drain();
+        TestDevice.drain();
         File[] copies = downloads.listFiles();
         assertEquals(1, copies.length);
         byte[] bytes = Files.readAllBytes(copies[0].toPath());

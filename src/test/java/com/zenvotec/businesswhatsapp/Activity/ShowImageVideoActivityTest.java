@@ -25,12 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import host.FileProviderRoots;
+import host.TestDevice;
 
 /** The viewer a saved image or video opens in (DownloadAdapter starts it with FILE_PATH). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +40,8 @@ public class ShowImageVideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FileProviderRoots.forget();
+        TestDevice.prepare();
         app = RuntimeEnvironment.getApplication();
-        // as on a device, Pictures and Download lie inside the external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         PreferenceHelper.instance = null;
         AppConstants.pendingPath = "";
         dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.fold_name));
