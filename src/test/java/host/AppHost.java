@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,6 +73,8 @@ public class AppHost {
 		SharedPreferences prefs = app.getSharedPreferences("sp_save_video_status", Context.MODE_PRIVATE);
 		restore(prefs, state);
 		TestDevice.prepare();
+		// the device's player plays any media file given to it, each for half a minute
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		copyFiles(System.getProperty("start.media", ""), new File(Environment.getExternalStorageDirectory(),
 				System.getProperty("start.statusDir", "WhatsApp/Media/.Statuses")));
 		copyFiles(System.getProperty("start.saved", ""), new File(Environment.getExternalStoragePublicDirectory(
@@ -218,7 +221,7 @@ public class AppHost {
 	}
 
 	private View find(View view, String key) {
-		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return null;
 		if (view.getId() > 0 && key.equals(name(view.getId()))) return view;
 		if (view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
 			View clickable = view;

@@ -55,7 +55,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.documentfile.provider.DocumentFile;
+import uriaccess.UriPermissions;
 
 import base.BaseActivity;
 
@@ -414,8 +414,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                     if (hasMediaPermission()) {
                         // The copy starts only when uriPermissions.a() returns true. Otherwise the
                         // click does nothing further.
-                        DocumentFile uriPermissions = DocumentFile.fromSingleUri(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
-                        if (uriPermissions.canRead()) {
+                        UriPermissions uriPermissions = UriPermissions.of(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
+                        if (uriPermissions.isGranted()) {
                             new AudioPlayerCustomActivity.CopyToDownloadsTask().execute();
                         }
                     } else {
@@ -424,8 +424,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                         permissionLauncher.launch(mediaPermissions);
                     }
                 } else if (ContextCompat.checkSelfPermission(instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    DocumentFile uriPermissions = DocumentFile.fromSingleUri(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
-                    if (uriPermissions.canRead()) {
+                    UriPermissions uriPermissions = UriPermissions.of(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
+                    if (uriPermissions.isGranted()) {
                         new AudioPlayerCustomActivity.CopyToDownloadsTask().execute();
                     }
                 } else {
@@ -913,8 +913,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                         }
 
                         if (allGranted) {
-                            DocumentFile uriPermissions = DocumentFile.fromSingleUri(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
-                            if (uriPermissions.canRead()) {
+                            UriPermissions uriPermissions = UriPermissions.of(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
+                            if (uriPermissions.isGranted()) {
                                 new AudioPlayerCustomActivity.CopyToDownloadsTask().execute();
                             }
                         }
@@ -1020,8 +1020,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
             // only once access is now granted.
             if (FileChecks.isScopedStorage()) {
                 if (ContextCompat.checkSelfPermission(instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    DocumentFile uriPermissions = DocumentFile.fromSingleUri(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
-                    if (uriPermissions.canRead()) {
+                    UriPermissions uriPermissions = UriPermissions.of(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
+                    if (uriPermissions.isGranted()) {
                         new AudioPlayerCustomActivity.CopyToDownloadsTask().execute();
                     }
                 }
