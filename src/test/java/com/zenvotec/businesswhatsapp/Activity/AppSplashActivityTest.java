@@ -11,10 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.zenvotec.businesswhatsapp.R;
 import com.zenvotec.businesswhatsapp.services.NotificationsWorker;
 import com.zenvotec.businesswhatsapp.util.AppConstants;
 import com.zenvotec.businesswhatsapp.util.PreferenceHelper;
@@ -77,10 +79,22 @@ public class AppSplashActivityTest {
         WorkManager.getInstance(app).cancelUniqueWork("copier");
     }
 
+    /** The app's start: a first run ends on the language list; once a language is chosen, a new start ends on Home. */
     @Test
-    public void laterRunOpensHome() {
-        PreferenceHelper.getInstance(app).putBoolean("language_selected_first_time", true);
+    public void firstStartShowsTheLanguagesAndALaterStartHome() {
         Intent next = runSplash(Robolectric.buildActivity(AppSplashActivity.class).setup(), false);
+        LanguagesActivity languages = Robolectric.buildActivity(LanguagesActivity.class, next).setup().get();
+        RecyclerView list = languages.findViewById(R.id.mRvLanguages);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getResources().getStringArray(R.array.lang_array).length, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        languages.findViewById(R.id.mImgDone).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("es", PreferenceHelper.getInstance(app).getString("selected_language", ""));
+
+        shadowOf(app).clearNextStartedActivities();
+        next = runSplash(Robolectric.buildActivity(AppSplashActivity.class).setup(), false);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
     }
 
