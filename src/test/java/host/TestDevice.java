@@ -23,11 +23,12 @@ public final class TestDevice {
     }
 
     /**
-     * A device's public folders (Pictures, Download) lie inside its external storage. FileProvider keeps the roots it
+     * A device's external storage is mounted, and its public folders (Pictures, Download) lie inside it. FileProvider keeps the roots it
      * read from the paths xml in a static cache, while Robolectric gives every test new storage folders: the
      * previous test's roots are forgotten.
      */
     public static void prepare() throws ReflectiveOperationException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
