@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.InitializationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +65,7 @@ public class AppHost {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// a device creates the manifest's start-up provider (WorkManager, ProcessLifecycleOwner) with the app
-		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+		TestDevice.startUp(app);
 		File state = new File(System.getProperty("start.state", "target/app-host-state.properties"));
 		if (Boolean.getBoolean("start.fresh")) state.delete();
 		SharedPreferences prefs = app.getSharedPreferences("sp_save_video_status", Context.MODE_PRIVATE);

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,16 +70,6 @@ public class StatusTabFragmentTest {
         business = new File(Environment.getExternalStorageDirectory(), "WhatsApp Business/Media/.Statuses");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
-    }
-
-    private static File file(File dir, String name, long modified) throws Exception {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(name.getBytes());
-        }
-        f.setLastModified(modified);
-        return f;
     }
 
 
@@ -130,10 +119,10 @@ public class StatusTabFragmentTest {
 
     @Test
     public void tabsForTheFolder_listItsStatusesNewestFirst_audioTabOnlyWithAudio() throws Exception {
-        file(whatsApp, "old.jpg", 1_000_000L);
-        file(whatsApp, "new.jpg", 3_000_000L);
-        file(whatsApp, "clip.mp4", 2_000_000L);
-        file(whatsApp, ".nomedia", 4_000_000L);
+        TestDevice.file(whatsApp, "old.jpg", 1_000_000L);
+        TestDevice.file(whatsApp, "new.jpg", 3_000_000L);
+        TestDevice.file(whatsApp, "clip.mp4", 2_000_000L);
+        TestDevice.file(whatsApp, ".nomedia", 4_000_000L);
         openStatusTab();
 
         assertEquals(Arrays.asList(app.getString(R.string.images), app.getString(R.string.video), app.getString(R.string.days_7)), tabTitles());
@@ -145,8 +134,8 @@ public class StatusTabFragmentTest {
         assertTrue(tab.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OldStatusListFragment));
 
         // With audio in the folder, a fresh Status tab has an Audio page before 7 Days.
-        file(whatsApp, "voice.opus", 5_000_000L);
-        file(whatsApp, "note.mp3", 6_000_000L);
+        TestDevice.file(whatsApp, "voice.opus", 5_000_000L);
+        TestDevice.file(whatsApp, "note.mp3", 6_000_000L);
         openStatusTab();
         assertEquals(Arrays.asList(app.getString(R.string.images), app.getString(R.string.video), app.getString(R.string.audio), app.getString(R.string.days_7)), tabTitles());
         assertEquals(Arrays.asList("note.mp3", "voice.opus"), names(2));
@@ -154,8 +143,8 @@ public class StatusTabFragmentTest {
 
     @Test
     public void pickingAnotherFolderRebuildsThePagesForIt() throws Exception {
-        file(business, "shop.jpg", 1_000_000L);
-        file(whatsApp, "friend.jpg", 1_000_000L);
+        TestDevice.file(business, "shop.jpg", 1_000_000L);
+        TestDevice.file(whatsApp, "friend.jpg", 1_000_000L);
         openStatusTab();
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.typesFilterSpinner).getVisibility());
         assertEquals(Arrays.asList("shop.jpg"), names(0)); // business folders come first
@@ -176,9 +165,9 @@ public class StatusTabFragmentTest {
 
     @Test
     public void tapOpensImagesInTheViewerAndAudioInThePlayer() throws Exception {
-        file(whatsApp, "a.jpg", 2_000_000L);
-        file(whatsApp, "b.jpg", 1_000_000L);
-        file(whatsApp, "voice.opus", 1_000_000L);
+        TestDevice.file(whatsApp, "a.jpg", 2_000_000L);
+        TestDevice.file(whatsApp, "b.jpg", 1_000_000L);
+        TestDevice.file(whatsApp, "voice.opus", 1_000_000L);
         openStatusTab();
 
         list(0).findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -200,8 +189,8 @@ public class StatusTabFragmentTest {
 
     @Test
     public void longPressSelects_downloadCopiesTheStatusIntoTheSaveFolder() throws Exception {
-        File status = file(whatsApp, "a.jpg", 2_000_000L);
-        file(whatsApp, "b.jpg", 1_000_000L);
+        File status = TestDevice.file(whatsApp, "a.jpg", 2_000_000L);
+        TestDevice.file(whatsApp, "b.jpg", 1_000_000L);
         openStatusTab();
         File saved = new File(AppConstants.saveFolderPath, "a.jpg");
         saved.delete();
@@ -222,7 +211,7 @@ public class StatusTabFragmentTest {
 
     @Test
     public void permissionResult_oneGrantedPermissionIsNotTakenForADenial() throws Exception {
-        file(whatsApp, "a.jpg", 1_000_000L);
+        TestDevice.file(whatsApp, "a.jpg", 1_000_000L);
         openStatusTab();
 
         ShadowToast.reset();
@@ -236,7 +225,7 @@ public class StatusTabFragmentTest {
 
     @Test
     public void howToDialogShowsTheHelpOfTheSelectedFolderKind() throws Exception {
-        file(business, "shop.jpg", 1_000_000L);
+        TestDevice.file(business, "shop.jpg", 1_000_000L);
         openStatusTab();
 
         tab.getView().findViewById(R.id.mImgHowTo).performClick();

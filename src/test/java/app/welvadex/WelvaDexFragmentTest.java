@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,16 +73,6 @@ public class WelvaDexFragmentTest {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
-    }
-
-    private static File file(File dir, String name, long modified) throws Exception {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(name.getBytes());
-        }
-        f.setLastModified(modified);
-        return f;
     }
 
 
@@ -134,10 +123,10 @@ public class WelvaDexFragmentTest {
         openSavedTab();
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.mLlNoData).getVisibility());
 
-        File image = file(pictures, "a.jpg", 1_000_000L);
-        File video = file(root, "b.mp4", 3_000_000L);
-        File audio = file(downloads, "c.opus", 2_000_000L);
-        file(downloads, "notes.txt", 4_000_000L); // Download/<fold_name> keeps media only
+        File image = TestDevice.file(pictures, "a.jpg", 1_000_000L);
+        File video = TestDevice.file(root, "b.mp4", 3_000_000L);
+        File audio = TestDevice.file(downloads, "c.opus", 2_000_000L);
+        TestDevice.file(downloads, "notes.txt", 4_000_000L); // Download/<fold_name> keeps media only
         page.onRefresh(); // pull to refresh
         TestDevice.drain();
 
@@ -150,8 +139,8 @@ public class WelvaDexFragmentTest {
 
     @Test
     public void tapOpensImagesAndVideosInTheViewerAndAudioInThePlayer() throws Exception {
-        File image = file(pictures, "a.jpg", 2_000_000L);
-        File audio = file(pictures, "c.opus", 1_000_000L);
+        File image = TestDevice.file(pictures, "a.jpg", 2_000_000L);
+        File audio = TestDevice.file(pictures, "c.opus", 1_000_000L);
         openSavedTab();
 
         tile(0).findViewById(R.id.mImgMain).performClick();
@@ -168,8 +157,8 @@ public class WelvaDexFragmentTest {
 
     @Test
     public void longPressSelectsWithTheCountInTheTitle_andTapsToggle() throws Exception {
-        file(pictures, "a.jpg", 3_000_000L);
-        file(pictures, "b.jpg", 2_000_000L);
+        TestDevice.file(pictures, "a.jpg", 3_000_000L);
+        TestDevice.file(pictures, "b.jpg", 2_000_000L);
         openSavedTab();
 
         longPress(tile(0).findViewById(R.id.mImgMain));
@@ -188,9 +177,9 @@ public class WelvaDexFragmentTest {
 
     @Test
     public void shareSendsTheSelectedFiles() throws Exception {
-        File a = file(pictures, "a.jpg", 3_000_000L);
-        file(pictures, "b.mp4", 2_000_000L);
-        File c = file(pictures, "c.jpg", 1_000_000L);
+        File a = TestDevice.file(pictures, "a.jpg", 3_000_000L);
+        TestDevice.file(pictures, "b.mp4", 2_000_000L);
+        File c = TestDevice.file(pictures, "c.jpg", 1_000_000L);
         openSavedTab();
         longPress(tile(0).findViewById(R.id.mImgMain));
         tile(2).findViewById(R.id.mImgMain).performClick();
@@ -207,8 +196,8 @@ public class WelvaDexFragmentTest {
     /** Robolectric runs API 35 and serves no media store: the file has no media row, so no system request is made. */
     @Test
     public void deleteOnApi30AndLaterAsksTheMediaStore_andOwnDialogDeletesBelow30() throws Exception {
-        File a = file(pictures, "a.jpg", 2_000_000L);
-        File b = file(pictures, "b.jpg", 1_000_000L);
+        File a = TestDevice.file(pictures, "a.jpg", 2_000_000L);
+        File b = TestDevice.file(pictures, "b.jpg", 1_000_000L);
         openSavedTab();
 
         longPress(tile(0).findViewById(R.id.mImgMain));
@@ -235,7 +224,7 @@ public class WelvaDexFragmentTest {
     @Test
     public void oneTimeMoveKeepsAWritableSaveFolder() throws Exception {
         File custom = new File(Environment.getExternalStorageDirectory(), "MySaves");
-        File kept = file(custom, "k.jpg", 1_000_000L);
+        File kept = TestDevice.file(custom, "k.jpg", 1_000_000L);
         PreferenceHelper.getInstance(app).putString("storage_chooser_path", custom.getPath());
         openSavedTab();
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -32,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
+import host.TestDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSplashActivityTest {
@@ -46,8 +46,7 @@ public class AppSplashActivityTest {
         LanguagesActivity.instance = null;
         AppConstants.adConfiguration = null;
         AppConstants.cacheFolderPath = null;
-        // a device creates the manifest's start-up provider (WorkManager, ProcessLifecycleOwner) before the app
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.zenvotec.businesswhatsapp.androidx-startup");
+        TestDevice.startUp(app);
     }
 
     /** Lets the splash's ad answer and its 10 s timer run, and returns every activity it started. */

@@ -19,7 +19,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.startup.InitializationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdError;
@@ -51,6 +50,7 @@ import app.welvadex.HomeStatusListFragment;
 import app.welvadex.OldStatusListFragment;
 import app.welvadex.StatusTabFragment;
 import app.welvadex.WelvaDexFragment;
+import host.TestDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -66,8 +66,7 @@ public class HomeActivityTest {
         AppConstants.isAdDisabled = false;
         AppConstants.isDownloadEnabled = true;
         StatusTabFragment.enabled = false;
-        // a device creates the manifest's start-up provider (WorkManager, ProcessLifecycleOwner) before the app
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.zenvotec.businesswhatsapp.androidx-startup");
+        TestDevice.startUp(app);
     }
 
     @After
