@@ -78,6 +78,7 @@ public class ExternalStorageDocumentsProvider extends ContentProvider {
             }
         } catch (FileNotFoundException e) {
             // The device's provider fails such a query; the resolver then gives null.
+            cursor.close();
             return null;
         }
         return cursor;

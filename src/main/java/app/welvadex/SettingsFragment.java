@@ -354,25 +354,6 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Every file below the folder, at any depth; folders themselves are not listed. A folder that
-     * cannot be listed adds nothing.
-     */
-    private static ArrayList<File> getAllFiles(File folder) {
-        ArrayList<File> files = new ArrayList<>();
-        File[] children = folder.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                if (child.isDirectory()) {
-                    files.addAll(getAllFiles(child));
-                } else {
-                    files.add(child);
-                }
-            }
-        }
-        return files;
-    }
-
-    /**
      * The file sizes are summed off the UI thread, and the text is posted back through
      * runOnUiThread because views may only be touched on the main thread. Each call creates its
      * own single-thread executor. Files of 1024 and 2048 bytes give 3072, which is passed to
@@ -387,7 +368,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void run() {
-                ArrayList<File> cacheDirectoryFiles = getAllFiles(activity.getCacheDir());
+                ArrayList<File> cacheDirectoryFiles = StatusFileUtil.getAllFiles(activity.getCacheDir());
                 long totalAmount = 0;
                 if (cacheDirectoryFiles.size() > 0) {
                     for (int i = 0; i < cacheDirectoryFiles.size(); ++i) {

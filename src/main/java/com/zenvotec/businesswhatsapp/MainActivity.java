@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
 
         // A folder stored under "storage_chooser_path" wins. Pictures/<app_name> is only the
         // default.
-        AppConstants.storagePath = prefs.getString("storage_chooser_path", path);
+        AppConstants.saveFolderPath = prefs.getString("storage_chooser_path", path);
 
 
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString()

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.zenvotec.businesswhatsapp.util.AppConstants;
 import com.zenvotec.businesswhatsapp.util.PreferenceHelper;
 
 import org.junit.Before;
@@ -24,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.util.Arrays;
+
+import app.pager.DownloadAdapter;
+import app.welvadex.WelvaDexFragment;
+import host.TestDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,6 +70,29 @@ public class MainActivityTest {
         Intent privacy = shadowOf(main).getNextStartedActivity();
         assertEquals(Privacy.class.getName(), privacy.getComponent().getClassName());
         assertTrue(privacy.getBooleanExtra("main", false));
+    }
+
+    /** The Saved page lists what is in the save folder, newest first. */
+    @Test
+    public void savedPageListsTheSaveFolder() throws Exception {
+        TestDevice.prepare();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        AppConstants.saveFolderPath = "";
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.app_name));
+        File older = TestDevice.file(folder, "a.jpg", 1_000_000L);
+        File newer = TestDevice.file(folder, "b.mp4", 2_000_000L);
+        MainActivity main = start();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_downs);
+        TestDevice.drain();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WelvaDexFragment) {
+                RecyclerView list = f.getView().findViewById(R.id.mRvDownloaded);
+                assertEquals(Arrays.asList(newer, older), ((DownloadAdapter) list.getAdapter()).items);
+                return;
+            }
+        }
+        throw new AssertionError("no Saved page");
     }
 
     @Test

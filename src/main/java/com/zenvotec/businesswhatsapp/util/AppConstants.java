@@ -55,7 +55,6 @@ public class AppConstants {
 	public static String baseUrl = System.getProperty("app.baseUrl", "http://localhost:8765/api");
 
 	// Read by other versions' screens.
-	public static String storagePath;
 	public static String savedFilesPath;
 	public static String filterFiles;
 	public static Bitmap bitmap;

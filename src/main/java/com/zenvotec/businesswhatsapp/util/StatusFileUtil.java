@@ -884,6 +884,25 @@ public class StatusFileUtil {
     }
 
     /**
+     * Every file below the folder, at any depth; folders themselves are not listed. A folder that
+     * cannot be listed adds nothing.
+     */
+    public static ArrayList<File> getAllFiles(File folder) {
+        ArrayList<File> files = new ArrayList<>();
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    files.addAll(getAllFiles(child));
+                } else {
+                    files.add(child);
+                }
+            }
+        }
+        return files;
+    }
+
+    /**
      * Converts a storage-relative path into an encoded tree URI on the primary volume. For
      * example, "/Foo/Media/.Statuses/" splits into "", "Foo", "Media" and ".Statuses" (Java drops
      * the trailing empty part). The loop yields "primary%3A%2FFoo%2FMedia%2F.Statuses", and the
