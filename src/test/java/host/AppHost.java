@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -149,10 +147,10 @@ public class AppHost {
 				Rect seen = new Rect();
 				view.getLocalVisibleRect(seen);
 				switch (verb) {
-					case "tap": finger(view, seen.exactCenterX(), seen.exactCenterY(), seen.exactCenterX(), seen.exactCenterY(), 0); break;
+					case "tap":
 					case "hold":
 						finger(view, seen.exactCenterX(), seen.exactCenterY(), seen.exactCenterX(), seen.exactCenterY(),
-								ViewConfiguration.getLongPressTimeout() + 100);
+								verb.equals("hold") ? ViewConfiguration.getLongPressTimeout() + 100 : 0);
 						break;
 					case "type": // as a keyboard enters it: the field's text replaced
 						InputConnection keyboard = view.onCreateInputConnection(new EditorInfo());
@@ -247,11 +245,8 @@ public class AppHost {
 	private void back() {
 		List<View> windows = windows();
 		View window = windows.get(windows.size() - 1);
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (windows.size() == 1) {
 			top().onBackPressed();
-		} else if (dialog != null && dialog.getWindow().getDecorView() == window) {
-			dialog.onBackPressed();
 		} else {
 			long t = SystemClock.uptimeMillis();
 			window.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
@@ -316,8 +311,9 @@ public class AppHost {
 		Map<String, Notification> now = new HashMap<>();
 		for (StatusBarNotification shown : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
 			Notification notification = shown.getNotification();
-			now.put(shown.getTag() + "/" + shown.getId(), notification);
-			if (notifications.get(shown.getTag() + "/" + shown.getId()) != notification) {
+			String key = shown.getTag() + "/" + shown.getId();
+			now.put(key, notification);
+			if (notifications.get(key) != notification) {
 				System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 						+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 			}
