@@ -55,6 +55,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MediaViewFragment extends Fragment {
@@ -78,6 +79,8 @@ public class MediaViewFragment extends Fragment {
     private ViewGroup rootView;
     private String[] mediaPermissions;
     private ActivityResultLauncher<String[]> permissionLauncher;
+    // The player's copy of a scoped-storage video, made in the background.
+    private volatile File tempCopy;
 
     /**
      * Copies mediaFile into the save folder. It is used for old data or when scoped storage is
@@ -87,10 +90,11 @@ public class MediaViewFragment extends Fragment {
         @Override
         protected File doInBackground(Void... voids) {
             File outputFile = null;
+            FileOutputStream out = null;
+            FileInputStream fileInput = null;
 
             try {
                 byte[] buffer;
-                FileOutputStream out = null;
                 if (mediaFile != null) {
                     int count;
                     if (FileChecks.isImageFile(mediaFile)) {
@@ -106,7 +110,7 @@ public class MediaViewFragment extends Fragment {
                         String fileName = String.format(Locale.getDefault(), "%d.jpg", System.currentTimeMillis());
                         outputFile = new File(saveFolder, fileName);
                         out = new FileOutputStream(outputFile);
-                        FileInputStream fileInput = new FileInputStream(mediaFile);
+                        fileInput = new FileInputStream(mediaFile);
                         buffer = new byte[1024];
 
                         while ((count = fileInput.read(buffer)) > 0) {
@@ -134,7 +138,7 @@ public class MediaViewFragment extends Fragment {
                         String fileName = String.format(Locale.getDefault(), "%d.mp4", System.currentTimeMillis());
                         outputFile = new File(saveFolder, fileName);
                         out = new FileOutputStream(outputFile);
-                        FileInputStream fileInput = new FileInputStream(mediaFile);
+                        fileInput = new FileInputStream(mediaFile);
                         buffer = new byte[1024];
 
                         while ((count = fileInput.read(buffer)) > 0) {
@@ -160,8 +164,19 @@ public class MediaViewFragment extends Fragment {
                 }
             } catch (FileNotFoundException fnfE) {
                 fnfE.printStackTrace();
+                if (outputFile != null) outputFile.delete();
+                outputFile = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                if (outputFile != null) outputFile.delete();
+                outputFile = null;
+            } finally {
+                try {
+                    if (fileInput != null) fileInput.close();
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return outputFile;
@@ -169,13 +184,13 @@ public class MediaViewFragment extends Fragment {
 
         @Override
         protected void onPostExecute(File result) {
-            // The media scan runs only when a file was written. The callback fires either way, if
+            // The media scan and the callback run only when a file was written, the callback if
             // host is alive and a listener is set.
             if (result != null) {
                 scanFile(result);
             }
 
-            if (host != null && !host.isFinishing() && callback != null) {
+            if (result != null && host != null && !host.isFinishing() && callback != null) {
                 callback.onReady(rootView);
             }
         }
@@ -192,10 +207,11 @@ public class MediaViewFragment extends Fragment {
                         throw new RuntimeException("stream is null");
                     }
 
-                    // The suffix is "dat" with no dot. The file is removed when the VM exits, so
-                    // temp copies build up only while the process lives.
+                    // The suffix is "dat" with no dot. The file is removed when this page is
+                    // destroyed, or else when the VM exits.
                     File file = File.createTempFile("mediaplayertmp", "dat");
                     file.deleteOnExit();
+                    tempCopy = file;
                     String scratchPath = file.getAbsolutePath();
 
                     try (FileOutputStream ostream = new FileOutputStream(file)) {
@@ -344,6 +360,8 @@ public class MediaViewFragment extends Fragment {
             if (listFile != null) {
                 for (File file : savedFilePath.listFiles()) {
                     String fileName = file.getName();
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
                         String canonicalPath = (new File(oldSavePath, fileName).getCanonicalPath());
                         if (!canonicalPath.startsWith(oldSavePath)) {
@@ -354,8 +372,8 @@ public class MediaViewFragment extends Fragment {
                             newDir.mkdirs();
                         }
 
-                        InputStream in = new FileInputStream(oldSavePath + File.separator + fileName);
-                        OutputStream out = new FileOutputStream(newSavePath + File.separator + fileName);
+                        in = new FileInputStream(oldSavePath + File.separator + fileName);
+                        out = new FileOutputStream(newSavePath + File.separator + fileName);
 
                         byte[] buffer = new byte[1024];
                         int read;
@@ -371,6 +389,13 @@ public class MediaViewFragment extends Fragment {
                         fnfE.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (in != null) in.close();
+                            if (out != null) out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -486,6 +511,8 @@ public class MediaViewFragment extends Fragment {
                 return outputFile;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (outputFile != null) outputFile.delete();
+                outputFile = null;
             } finally {
                 // out is closed here on every path, including after an exception.
                 try {
@@ -508,7 +535,7 @@ public class MediaViewFragment extends Fragment {
                 scanFile(result);
             }
 
-            if (host != null && !host.isFinishing() && callback != null) {
+            if (result != null && host != null && !host.isFinishing() && callback != null) {
                 callback.onReady(rootView);
             }
         }
@@ -530,10 +557,10 @@ public class MediaViewFragment extends Fragment {
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
                 shareIntent.putExtra(Intent.EXTRA_TITLE, title);
                 Uri openFileUri = null;
-                // Without a scanned URI, old data uses FileProvider and new data uses a file URI.
-                // The authority must match the one the FileProvider is declared with.
+                // Without a scanned URI, old data, or any file from Android 7 on, uses FileProvider
+                // and new data before 7 a file URI. The authority must match the FileProvider's.
                 if (uri == null) {
-                    if (isOldData) {
+                    if (isOldData || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         openFileUri = FileProvider.getUriForFile(host,
                                 "com.zenvotec.businesswhatsapp.provider", new File(path));
                     } else openFileUri = Uri.fromFile(new File(path));
@@ -664,7 +691,7 @@ public class MediaViewFragment extends Fragment {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
                 Uri openFileUri = null;
                 if (uri == null) {
-                    if (isOldData) {
+                    if (isOldData || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         openFileUri = FileProvider.getUriForFile(host,
                                 "com.zenvotec.businesswhatsapp.provider", new File(path));
                     } else openFileUri = Uri.fromFile(new File(path));
@@ -686,7 +713,7 @@ public class MediaViewFragment extends Fragment {
      */
     private void shareToWhatsApp() {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        shareIntent.setType("video/*");
+        shareIntent.setType(FileChecks.isImagePath(mediaPath) ? "image/*" : "video/*");
         shareIntent.setPackage("com.whatsapp");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri openFileUri = null;
@@ -711,12 +738,12 @@ public class MediaViewFragment extends Fragment {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        shareIntent.setType("video/*");
+                        shareIntent.setType(FileChecks.isImagePath(mediaPath) ? "image/*" : "video/*");
                         shareIntent.setPackage("com.whatsapp");
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Uri openFileUri = null;
                         if (uri == null) {
-                            if (isOldData) {
+                            if (isOldData || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 openFileUri = FileProvider.getUriForFile(host,
                                         "com.zenvotec.businesswhatsapp.provider", new File(mediaPath));
                             } else openFileUri = Uri.fromFile(new File(mediaPath));
@@ -790,7 +817,8 @@ public class MediaViewFragment extends Fragment {
                 videoPlayer.setVisibility(View.VISIBLE);
 
                 // Copy the content URI to a local file in the background before playback
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService copyExecutor = Executors.newSingleThreadExecutor();
+                copyExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (host != null) {
@@ -810,6 +838,7 @@ public class MediaViewFragment extends Fragment {
                         }
                     }
                 });
+                copyExecutor.shutdown();
                 videoPlayer.posterImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 Glide.with(host).load(mediaUri).into(videoPlayer.posterImageView);
             }
@@ -930,10 +959,11 @@ public class MediaViewFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (tempCopy != null) tempCopy.delete();
     }
 
     /**
-     * Receives the root view after a save task finishes, whether or not a file was written.
+     * Receives the root view after a save task has written a file.
      */
     public interface ReadyListener {
         void onReady(ViewGroup rootView);

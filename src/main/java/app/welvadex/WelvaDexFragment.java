@@ -36,6 +36,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -165,6 +166,8 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (dir.listFiles() != null) {
                 for (File f : dir.listFiles()) {
                     String nameOfFiles = f.getName();
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
                         File file = new File(recentPath, nameOfFiles);
                         // An entry whose canonical path does not start with the current save
@@ -175,8 +178,8 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                             if (!mAppDirectory.exists()) {
                                 mAppDirectory.mkdirs();
                             }
-                            InputStream in = new FileInputStream(recentPath + File.separator + nameOfFiles);
-                            OutputStream out = new FileOutputStream(path + File.separator + nameOfFiles);
+                            in = new FileInputStream(recentPath + File.separator + nameOfFiles);
+                            out = new FileOutputStream(path + File.separator + nameOfFiles);
                             byte[] buffer = new byte[1024];
                             int read;
                             while ((read = in.read(buffer)) != -1) {
@@ -192,6 +195,13 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (in != null) in.close();
+                            if (out != null) out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -222,9 +232,11 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (requestCode == 12) {
             AppConstants.isAdDisabled = false;
             new LoadFilesTask().execute();
-            // Anything short of a granted second result shows the toast and opens the app's
-            // settings page.
-            if (!(grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+            // Anything short of every requested permission granted shows the toast and opens the
+            // app's settings page.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (!granted) {
                 Toast.makeText(activity, getString(R.string.allow_perm), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
@@ -261,9 +273,9 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else {
                 showPermissionDialog();
             }
-            if (!isVisibleToUser)
-                Jzvd.releaseAllVideos();
         }
+        if (!isVisibleToUser)
+            Jzvd.releaseAllVideos();
     }
 
     @Override
@@ -305,6 +317,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                     uri = ContentUris.withAppendedId(contentUri, id);
                 }
             }
+            cursor.close();
         }
 
         return uri;
@@ -335,6 +348,8 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         @Override
         protected List<Object> doInBackground(Void... voids) {
+            // Read once: onDetach clears the field on the main thread while this runs.
+            final Activity activity = WelvaDexFragment.this.activity;
             boolean added = PreferenceHelper.getInstance(activity).getBoolean("TRANSFER", false);
             if (hasStoragePermission() && FileChecks.isScopedStorage() && !added)
                 moveLegacyFiles();
@@ -634,7 +649,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
             Intent shareIntent;
             List<Uri> listUri = new ArrayList<>();
             int itemId = item.getItemId();
-            // Only File items are shared. Each one is passed as a file URI.
+            // Only File items are shared. Each one is passed as a content URI of the app's FileProvider.
             if (itemId == R.id.mItemShare) {
                 ArrayList<Uri> urisList = new ArrayList<>();
                 if (selectedPositions.size() > 0) {
@@ -642,7 +657,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                         Object object = adapter.items.get(selectedPositions.get(i));
                         if (object instanceof File) {
                             File file = (File) object;
-                            urisList.add(Uri.fromFile(file));
+                            urisList.add(FileProvider.getUriForFile(activity, "com.zenvotec.businesswhatsapp.provider", file));
                         }
                     }
                     shareIntent = new Intent();
@@ -659,6 +674,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                     shareIntent.putExtra(Intent.EXTRA_TEXT, promoLine);
                     shareIntent.setType("video/*");
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, urisList);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(shareIntent);
 
                     if (actionMode != null) {

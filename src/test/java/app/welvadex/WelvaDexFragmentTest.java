@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -189,7 +190,10 @@ public class WelvaDexFragmentTest {
         Intent share = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> streams = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Arrays.asList(Uri.fromFile(a), Uri.fromFile(c)), streams);
+        // content URIs of the app's FileProvider: a file URI is refused from Android 7 on
+        assertEquals(Arrays.asList(FileProvider.getUriForFile(app, "com.zenvotec.businesswhatsapp.provider", a),
+                FileProvider.getUriForFile(app, "com.zenvotec.businesswhatsapp.provider", c)), streams);
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNull(WelvaDexFragment.actionMode);
     }
 
