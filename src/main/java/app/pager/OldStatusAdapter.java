@@ -74,11 +74,11 @@ public class OldStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         Date thatDate = dateFormat.parse(dateFormat.format(new Date(file.lastModified())));
                         Date today = dateFormat.parse(dateFormat.format(new Date(System.currentTimeMillis())));
 
-                        // abs keeps a future timestamp from giving a negative count. DAYS.convert
-                        // truncates, so any part of a day is dropped.
+                        // abs keeps a future timestamp from giving a negative count. The count is
+                        // rounded, as a day across a daylight-saving change has 23 or 25 hours.
                         long diff = Math.abs(today.getTime() - thatDate.getTime());
 
-                        days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                        days = Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
 
 
                         // The header is the number followed by the days_ago string.

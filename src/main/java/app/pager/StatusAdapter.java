@@ -148,6 +148,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         mHolder.durationText.setText(time.first + ":" + time.second);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHolder.durationText.setText("");
                     }
                     // The flag is set even when reading the duration threw, so the duration view
                     // is still shown.

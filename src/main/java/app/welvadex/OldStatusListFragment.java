@@ -136,6 +136,9 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if (hasMediaPermissions()) {
                             BackgroundTask task = new BackgroundTask() {
+                                // Set when a copy fails: the end then shows the retry toast.
+                                private boolean failed;
+
                                 @Override
                                 public void onPreExecute() {
 
@@ -157,12 +160,14 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                                                     copyFileToGallery(file);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    failed = true;
                                                 }
                                             } else if (obj instanceof Uri) {
                                                 try {
                                                     copyUriToFile((Uri) obj);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    failed = true;
                                                 }
                                             }
                                         }
@@ -176,6 +181,10 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                                     // copy loop has read the positions.
                                     if (selectionActionMode != null) {
                                         selectionActionMode.finish();
+                                    }
+                                    if (failed) {
+                                        Toast.makeText(activity, activity.getString(R.string.retry), Toast.LENGTH_LONG).show();
+                                        return;
                                     }
 
                                     Toast.makeText(activity, activity.getString(R.string.download_success), Toast.LENGTH_LONG).show();
@@ -199,6 +208,9 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                             ActivityCompat.requestPermissions(activity, new String[]{WRITE_EXTERNAL_STORAGE}, 202);
                         } else {
                             BackgroundTask task = new BackgroundTask() {
+                                // Set when a copy fails: the end then shows the retry toast.
+                                private boolean failed;
+
                                 @Override
                                 public void onPreExecute() {
 
@@ -216,12 +228,14 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                                                     copyFileToGallery(file);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    failed = true;
                                                 }
                                             } else if (obj instanceof Uri) {
                                                 try {
                                                     copyUriToFile((Uri) obj);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    failed = true;
                                                 }
                                             }
                                         }
@@ -232,6 +246,10 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                                 public void onPostExecute() {
                                     if (selectionActionMode != null) {
                                         selectionActionMode.finish();
+                                    }
+                                    if (failed) {
+                                        Toast.makeText(activity, activity.getString(R.string.retry), Toast.LENGTH_LONG).show();
+                                        return;
                                     }
 
                                     Toast.makeText(activity, activity.getString(R.string.download_success), Toast.LENGTH_LONG).show();
@@ -288,7 +306,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                         // Otherwise the promo text is used.
                         shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? (StatusFileUtil.getPromoText(activity)) : AppConstants.pendingPath);
                     }
-                    shareIntent.setType("video/*");
+                    shareIntent.setType("*/*");
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imgVidUris);
                     // Lets the receiving app read the FileProvider content URIs listed in
                     // EXTRA_STREAM.
@@ -599,6 +617,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                 }
             } finally {
                 inputStream.close();
+                outputStream.close();
             }
             // The scan runs only after the whole stream has been copied.
             scanMediaFile(destFile);
@@ -931,8 +950,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
             super.onPostExecute(files);
             progressBar.setVisibility(View.GONE);
             swipeRefresh.setRefreshing(false);
-            // When the folder yields nothing, the no-data layout is shown and the adapter is left
-            // as it was.
+            // When the folder yields nothing, the no-data layout is shown over an emptied list.
             if (files.size() > 0) {
                 // Drops items that are no longer on disk, then inserts new files at the front in
                 // sorted order. For example, items [B, A] with files [C, B, A] becomes [C, B, A].
@@ -954,6 +972,9 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                 adapter.notifyDataSetChanged();
                 noDataLayout.setVisibility(View.GONE);
             } else {
+                items.clear();
+                adapter = new OldStatusAdapter(activity, items, OldStatusListFragment.this);
+                recyclerView.setAdapter(adapter);
                 noDataLayout.setVisibility(View.VISIBLE);
             }
         }

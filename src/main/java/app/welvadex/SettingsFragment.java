@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -360,7 +361,10 @@ public class SettingsFragment extends Fragment {
      * formatFileSize.
      */
     private void updateCacheSize() {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Taken now, so the worker keeps the activity even if onDetach clears the field meanwhile.
+        final AppCompatActivity activity = this.activity;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             private void showSize(long longSize) {
                 cacheSizeText.setText(StatusFileUtil.formatFileSize(longSize) + "");
@@ -380,6 +384,7 @@ public class SettingsFragment extends Fragment {
                 activity.runOnUiThread(() -> showSize(finalTotalAmount));
             }
         });
+        executor.shutdown();
     }
 
     private void bindViews(View service) {
@@ -582,6 +587,7 @@ public class SettingsFragment extends Fragment {
     /**
      * This method is static so that any context can show it. It dismisses first, then opens the
      * store page for this package through the market scheme.
+     * With no app for that scheme, the store's web page opens instead.
      */
     public static void showRatingDialog(final Context context) {
         final Dialog dialog = new Dialog(context);
@@ -613,8 +619,13 @@ public class SettingsFragment extends Fragment {
                 StatusFileUtil.disableClickTemporarily(v);
 
                 dialog.dismiss();
+                try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + context.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+                }
             }
         });
 

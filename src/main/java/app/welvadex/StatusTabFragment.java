@@ -80,9 +80,9 @@ public class StatusTabFragment extends Fragment {
         // 12 is the request code passed by requestStoragePermissions on versions before API 33.
         if (requestCode == 12) {
             setupContentTabs();
-            // A toast is shown unless the last grant result (WRITE when both were asked) equals 0
-            // (PERMISSION_GRANTED).
-            if (grantResults.length == 0 || grantResults[grantResults.length - 1] != 0) {
+            // A toast is shown unless the first grant result, READ's (asked first, and asked on every
+            // request made from onResume), equals 0 (PERMISSION_GRANTED).
+            if (grantResults.length == 0 || grantResults[0] != 0) {
                 Toast.makeText(this.activity, getString(R.string.allow_perm), 1).show();
             }
         }
@@ -96,7 +96,7 @@ public class StatusTabFragment extends Fragment {
             // below dereferences activity.
             activity = MyStatusApp.currentActivity;
         }
-        // Folders and tabs are built only once per fragment. Later calls return here, so the views
+        // Folders and tabs are built once per fragment view. Later calls return here, so the views
         // and listeners are not wired again.
         if (foldersScanned) return;
         
@@ -738,7 +738,7 @@ public class StatusTabFragment extends Fragment {
     }
 
     /**
-     * Checks if a document tree has any document other than .nomedia, JPEG images and MP4 videos.
+     * Checks if a document tree has any document that FileChecks.isAudioPath accepts.
      */
     public boolean hasAudioDocuments(Activity activity, Uri treeUri) {
         ContentResolver contentResolver = activity.getContentResolver();
@@ -748,16 +748,14 @@ public class StatusTabFragment extends Fragment {
         Cursor cursor = null;
         boolean found = false;
         try {
-            // Columns are read by index: 0 is document_id and 2 is mime_type. last_modified is
-            // requested but not read.
+            // Only column 0, document_id, is read. last_modified and mime_type are requested but
+            // not read.
             cursor = contentResolver.query(documentId, new String[]{"document_id", "last_modified", "mime_type"}, null, null, null);
             while (cursor.moveToNext()) {
-                // Rows whose id ends in .nomedia, or whose type is image/jpeg or video/mp4, are
-                // skipped. Any other type counts as found, so this is not limited to audio MIME
-                // types.
+                // Rows whose id ends in .nomedia, or whose name is not an audio file's, are
+                // skipped. The audio page lists the same names.
                 if (cursor.getString(0).endsWith(".nomedia") ||
-                    cursor.getString(2).equals("image/jpeg") ||
-                    cursor.getString(2).equals("video/mp4")) {
+                    !FileChecks.isAudioPath(cursor.getString(0))) {
                     continue;
                 }
                 found = true;
@@ -863,6 +861,8 @@ public class StatusTabFragment extends Fragment {
         // between them.
         viewPager.setOffscreenPageLimit(5);
         statusFolders = new ArrayList();
+        // A new view has no pages or tabs yet, so the next onResume builds them again.
+        foldersScanned = false;
         // These four default icons are replaced during folder setup with an array matching the
         // final tab count.
         tabIcons = new Drawable[]{

@@ -204,6 +204,19 @@ public class OldStatusListFragmentTest {
         assertEquals(context.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(AppConstants.saveFolderPath, c.getName()).exists());
         assertFalse(new File(AppConstants.saveFolderPath, b.getName()).exists());
+
+        // A file where the save folder should be: the copy fails, and the retry toast says so.
+        File blocked = new File(context.getCacheDir(), "blocked");
+        Files.write(blocked.toPath(), new byte[0]);
+        AppConstants.saveFolderPath = blocked.getAbsolutePath();
+        ShadowToast.reset();
+        tile(fragment, 2).performLongClick();
+        action(R.id.mItemDownload);
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            sleep();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(context.getString(R.string.retry), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -221,6 +234,7 @@ public class OldStatusListFragmentTest {
         assertFalse(a.exists());
         assertFalse(b.exists());
         for (Object row : rows(fragment)) assertFalse(row instanceof File);
+        assertTrue(rows(fragment).isEmpty()); // no day header left over either
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.mRlNoData).getVisibility());
         assertEquals(context.getString(R.string.img_vid_deleted), ShadowToast.getTextOfLatestToast());
     }

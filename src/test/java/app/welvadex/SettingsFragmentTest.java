@@ -12,7 +12,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -196,6 +198,14 @@ public class SettingsFragmentTest {
         assertNotNull(rate);
         rate.findViewById(R.id.mTvOk).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        // On a device with no store app, but a browser, the store's web page opens.
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        shadowOf(app).checkActivities(true);
+        click(R.id.mRlRateUs);
+        dialogWith(app.getString(R.string.app_ratings_prompt_title)).findViewById(R.id.mTvOk).performClick();
+        assertEquals(web.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(false);
 
         click(R.id.mRlShare);
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

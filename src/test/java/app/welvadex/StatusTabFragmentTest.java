@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -139,6 +140,17 @@ public class StatusTabFragmentTest {
         openStatusTab();
         assertEquals(Arrays.asList(app.getString(R.string.images), app.getString(R.string.video), app.getString(R.string.audio), app.getString(R.string.days_7)), tabTitles());
         assertEquals(Arrays.asList("note.mp3", "voice.opus"), names(2));
+    }
+
+    @Test
+    public void viewMadeAgainByTheHomePagerGetsItsTabsAndPagesAgain() throws Exception {
+        TestDevice.file(whatsApp, "a.jpg", 1_000_000L);
+        openStatusTab();
+        // The home pager's pages all report POSITION_NONE, so a change makes it detach and attach them.
+        ((ViewPager) home.findViewById(R.id.mViewPager)).getAdapter().notifyDataSetChanged();
+        TestDevice.drain();
+        assertEquals(Arrays.asList(app.getString(R.string.images), app.getString(R.string.video), app.getString(R.string.days_7)), tabTitles());
+        assertEquals(Arrays.asList("a.jpg"), names(0));
     }
 
     @Test
