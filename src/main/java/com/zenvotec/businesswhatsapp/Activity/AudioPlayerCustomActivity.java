@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -106,6 +105,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
     private File currentFile;
     private MediaPlayer mediaPlayer;
     private Timer progressTimer;
+    /** Built by preparePlayback for the track being prepared, and run by onPrepared once it is. */
+    private Runnable onTrackPrepared;
     private Pair<String, String> timeParts;
     private boolean isPrepared = false;
     private FirebaseAnalytics analytics;
@@ -182,6 +183,21 @@ public class AudioPlayerCustomActivity extends BaseActivity {
     }
 
     /**
+     * Closes the streams of a copy that failed and deletes the partial file given. It returns
+     * null, so onPostExecute shows no success for it.
+     */
+    private static File discardFailedCopy(InputStream inputStream, OutputStream outputStream, File outputFile) {
+        try {
+            if (inputStream != null) inputStream.close();
+            if (outputStream != null) outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (outputFile != null) outputFile.delete();
+        return null;
+    }
+
+    /**
      * Copies currentFile straight from disk into Downloads/<fold_name> under a new name. It skips
      * the copy and returns null when the file is already downloaded or saved, and in that case no
      * toast or dialog appears.
@@ -226,10 +242,10 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return outputVideoFile;
+                return discardFailedCopy(inputStream, outputStream, outputVideoFile);
             } catch (IOException e) {
                 e.printStackTrace();
-                return outputVideoFile;
+                return discardFailedCopy(inputStream, outputStream, outputVideoFile);
             }
             if (outputStream != null) {
                 try {
@@ -314,8 +330,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                             }
                         } finally {
                             // The input stream is closed even when a read or write fails. The
-                            // output stream is closed only after the try, and only on the path
-                            // that gets there without an exception.
+                            // output stream is closed after the try, or by discardFailedCopy
+                            // when a read or write fails.
                             if (inputStream != null)
                                 inputStream.close();
                         }
@@ -323,10 +339,10 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return outputFile;
+                return discardFailedCopy(inputStream, outputStream, outputFile);
             } catch (IOException e) {
                 e.printStackTrace();
-                return outputFile;
+                return discardFailedCopy(inputStream, outputStream, outputFile);
             }
             if (outputStream != null) {
                 try {
@@ -552,6 +568,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 File[] listFiles = saveSourceFolder.listFiles();
                 for (File file : listFiles) {
                     String fileName = file.getName();
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
                         File newFile = new File(saveFolderPath, fileName);
                         // Reject names that resolve outside the source folder
@@ -564,8 +582,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                             newDir.mkdirs();
                         }
 
-                        InputStream in = new FileInputStream(saveFolderPath + File.separator + fileName);
-                        OutputStream out = new FileOutputStream(publicSaveFolderPath + File.separator + fileName);
+                        in = new FileInputStream(saveFolderPath + File.separator + fileName);
+                        out = new FileOutputStream(publicSaveFolderPath + File.separator + fileName);
 
                         // Copy the bits from input stream to output stream
                         byte[] buf = new byte[1024];
@@ -578,8 +596,10 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                         out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        discardFailedCopy(in, out, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        discardFailedCopy(in, out, null);
                     }
                 }
                 // The folder is switched even if some files failed to copy.
@@ -613,9 +633,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
 
         musicNameView.setText(StatusFileUtil.getFileName(isUri ? Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))).getPath() : filePaths.get(currentPosition)));
 
-        // Runs 500 ms after preparation starts. The total time, the seek bar maximum, the progress
-        // timer and the seek listener all take the duration reported at that moment.
-        new Handler().postDelayed(new Runnable() {
+        // Runs from onPrepared, so the total time, the seek bar maximum, the progress timer and the
+        // seek listener all take the prepared track's duration.
+        onTrackPrepared = new Runnable() {
             @Override
             public void run() {
                 timeParts = StatusFileUtil.formatDuration(mediaPlayer.getDuration());
@@ -623,6 +643,8 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 Log.e("mMediaPlayer", "" + mediaPlayer.getDuration());
                 seekBar.setMax(mediaPlayer.getDuration());
 
+                // The previous track's timer stops, so only one polls the player.
+                if (progressTimer != null) progressTimer.cancel();
                 progressTimer = new Timer();
                 // Runs every 50 ms on the timer thread. Only the text update is posted to the UI
                 // thread.
@@ -675,7 +697,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                     }
                 });
             }
-        }, 500); // Delay execution by 500 milliseconds
+        };
     }
 
     private void initPlayer() {
@@ -734,6 +756,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 isAdShown = false;
                 isPrepared = true;
                 togglePlayPause();
+                onTrackPrepared.run();
             }
         });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1009,6 +1032,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (progressTimer != null) progressTimer.cancel();
     }
 
     @Override

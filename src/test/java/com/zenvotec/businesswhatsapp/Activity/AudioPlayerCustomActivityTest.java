@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -78,13 +80,26 @@ public class AudioPlayerCustomActivityTest {
 
     /** Opened as the older-status list opens it. */
     private AudioPlayerCustomActivity open(File... files) {
+        return start(files).get();
+    }
+
+    private ActivityController<AudioPlayerCustomActivity> start(File... files) {
         ArrayList<String> paths = new ArrayList<>();
         for (File f : files) paths.add(f.getPath());
         Intent intent = new Intent(app, AudioPlayerCustomActivity.class).putStringArrayListExtra("FILES_LIST", paths)
                 .putExtra("IS_URI", false).putExtra("POSITION", 0).putExtra("IS_OLDER", true).putExtra("IS_FROM_DOWNLOAD", false);
-        AudioPlayerCustomActivity activity = Robolectric.buildActivity(AudioPlayerCustomActivity.class, intent).setup().get();
+        ActivityController<AudioPlayerCustomActivity> controller = Robolectric.buildActivity(AudioPlayerCustomActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    /** The progress timers' threads, after a second at most for those cancelled to end. */
+    private static int timers(int expected) throws InterruptedException {
+        for (int i = 0; ; i++, Thread.sleep(20)) {
+            int alive = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) alive++;
+            if (alive <= expected || i == 50) return alive;
+        }
     }
 
 
@@ -129,6 +144,28 @@ public class AudioPlayerCustomActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("a.mp3", text(player, R.id.mTvMusicName));
         assertArrayEquals("a.mp3".getBytes(), downloadOne(player));
+    }
+
+    /** A track's length is read once it is prepared, however long that takes; no progress timer outlives its track or the screen. */
+    @Test
+    public void slowTrackShowsItsLength_andLeavingEarlyStopsEverything() throws Exception {
+        File a = track("a.mp3");
+        File b = track("b.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(b)), new ShadowMediaPlayer.MediaInfo(65000, 1000));
+        int before = timers(Integer.MAX_VALUE);
+        ActivityController<AudioPlayerCustomActivity> controller = start(a, b);
+        AudioPlayerCustomActivity player = controller.get();
+        player.findViewById(R.id.mImgNext).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("1:05", text(player, R.id.mTvTotalTime));
+        assertEquals(65000, ((SeekBar) player.findViewById(R.id.mSeekbar)).getMax());
+        assertEquals(before + 1, timers(before + 1));
+
+        player.findViewById(R.id.mImgPrevious).performClick();
+        player.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause().stop().destroy();
+        assertEquals(before, timers(before));
     }
 
     /** Taps the n-th of the five stars of the dialog's rating bar. */
