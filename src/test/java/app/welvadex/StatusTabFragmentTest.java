@@ -139,6 +139,9 @@ public class StatusTabFragmentTest {
         openStatusTab();
         assertEquals(Arrays.asList(app.getString(R.string.images), app.getString(R.string.video), app.getString(R.string.audio), app.getString(R.string.days_7)), tabTitles());
         assertEquals(Arrays.asList("note.mp3", "voice.opus"), names(2));
+        // a file the player cannot open: length 0, not a blank or a recycled row's length
+        assertEquals("0:00", ((TextView) list(2).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.mTvDurationSquare)).getText().toString());
     }
 
     @Test

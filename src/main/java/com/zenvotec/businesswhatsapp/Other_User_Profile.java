@@ -225,7 +225,7 @@ public class Other_User_Profile extends AppCompatActivity implements
                         bigTitleText.setText(userName);
 
                         JSONArray array = dataObj.getJSONArray("posts_list");
-                        // An empty posts_list, or any status other than 1, ends paging for good.
+                        // An empty posts_list, or any status other than 1, ends paging until a refresh.
                         // The scroll listener stops asking once isLastPage is set.
                         if (array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
@@ -259,6 +259,7 @@ public class Other_User_Profile extends AppCompatActivity implements
                             isLastPage = true;
                             if (postsArray.length() == 0) {
                                 noPostText.setVisibility(View.VISIBLE);
+                                recyclerView.setAdapter(null);
                             }
                             Log.d("Asd", "Api last page is true");
                         }
@@ -266,7 +267,7 @@ public class Other_User_Profile extends AppCompatActivity implements
                         Log.d("UserProfile", "Last Page");
                         isLastPage = true;
                     }
-                    // These are cleared only after a response that parsed, which reopens the
+                    // These are cleared after a response that parsed (or failed), which reopens the
                     // scroll listener for the next page.
                     initialLoad = false;
                     isLoadingPage = false;
@@ -282,6 +283,10 @@ public class Other_User_Profile extends AppCompatActivity implements
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("volley", "Error: " + error.getMessage());
                 error.printStackTrace();
+                if (isLoadingPage) pageNumber--;
+                isLoadingPage = false;
+                videosProgressBar.setVisibility(View.GONE);
+                loadingBar.setVisibility(View.GONE);
             }
         }) {
 
@@ -385,6 +390,7 @@ public class Other_User_Profile extends AppCompatActivity implements
         // Resetting the page and the array before fetching sends the response through the page-1
         // branch, which builds a fresh adapter.
         pageNumber = 1;
+        isLastPage = false;
         postsArray = new JSONArray();
         fetchUserInfo();
     }
@@ -440,7 +446,7 @@ public class Other_User_Profile extends AppCompatActivity implements
         gridLayoutManager = new GridLayoutManager(this, 1);
 
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(10, dpToPx(3), true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, dpToPx(3), true));
         
         swipeRefresh.setOnRefreshListener(this);
 

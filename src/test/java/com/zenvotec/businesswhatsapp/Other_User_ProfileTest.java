@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvotec.businesswhatsapp.adapter.PostsAdapter;
 
 import java.nio.file.Files;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +62,33 @@ public class Other_User_ProfileTest {
         posts.scrollToPosition(9);
         postsOf(profile, 14);
         assertEquals("Night train", profile.postsArray.getJSONObject(13).getString("caption"));
+    }
+
+    @Test
+    public void pagingGoesOnAfterAFailedPageAndAfterARefresh() throws Exception {
+        Other_User_Profile profile = open("u1");
+        RecyclerView posts = postsOf(profile, 10);
+        View loading = profile.findViewById(R.id.tv_loading);
+        standIn.stopServer(); // page 2 asked while the server is down, then again once it is back
+        posts.scrollBy(0, 100000);
+        StandIn.waitFor(() -> loading.getVisibility() == View.GONE);
+        standIn.close();
+        standIn = new StandIn();
+        posts.scrollBy(0, -10);
+        postsOf(profile, 14);
+        assertEquals("Night train", profile.postsArray.getJSONObject(13).getString("caption"));
+
+        posts.scrollBy(0, 100000); // past the last page
+        StandIn.waitFor(() -> loading.getVisibility() == View.GONE);
+        profile.onRefresh();
+        postsOf(profile, 10).scrollBy(0, 100000);
+        postsOf(profile, 14);
+
+        Files.write(standIn.data, Files.readAllLines(standIn.data).stream() // the user's posts deleted on the server
+                .filter(line -> !(line.startsWith("post") && line.contains("\tu1\t"))).collect(Collectors.toList()));
+        profile.onRefresh();
+        StandIn.waitFor(() -> profile.findViewById(R.id.no_post).getVisibility() == View.VISIBLE);
+        assertEquals(0, posts.getChildCount());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class MediaFilesObserverService extends Service {
     }
 
     private FileObserver statusObserver;
+    private final Handler handler = new Handler();
     private NotificationManager notificationManager;
 
     private RestartMediaFilesObserverServiceReceiver restartReceiver;
@@ -97,7 +98,7 @@ public class MediaFilesObserverService extends Service {
         Notification to = notification.build();
         to.flags |= Notification.FLAG_AUTO_CANCEL;
         to.defaults = 0;
-        startForeground(101, notification.build());
+        startForeground(101, to);
     }
     /**
      * Creates missing parent folders and the file itself, then writes from offset 0, so an
@@ -148,14 +149,16 @@ public class MediaFilesObserverService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (statusObserver != null) statusObserver.stopWatching();
         final PreferenceHelper preferences = PreferenceHelper.getInstance(getApplicationContext());
         if (!preferences.getString("service", "off").equals("on")) {
             return;
         }
         // From API 33 a receiver for an app's own broadcast is registered as not exported; an app
         // targeting 34 that names no flag gets a SecurityException here.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(restartReceiver, new IntentFilter("RestartService"), RECEIVER_NOT_EXPORTED);
-        else registerReceiver(restartReceiver, new IntentFilter("RestartService"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getApplicationContext().registerReceiver(restartReceiver, new IntentFilter("RestartService"), RECEIVER_NOT_EXPORTED);
+        else getApplicationContext().registerReceiver(restartReceiver, new IntentFilter("RestartService"));
         sendBroadcast(new Intent("RestartService"));
     }
 
@@ -168,6 +171,7 @@ public class MediaFilesObserverService extends Service {
             if (action .equals("com.truiton.foregroundservice.action.startforeground")) {
                 // Without read permission no observer is created, but the 10 s loop and the
                 // foreground notification still start.
+                if (statusObserver != null) statusObserver.stopWatching();
                 int result = ContextCompat.checkSelfPermission(getApplicationContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     String statusesFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/";
@@ -187,12 +191,14 @@ public class MediaFilesObserverService extends Service {
                                 // set alongside it, the hex string differs and the event is
                                 // ignored.
                                 if (hex.equals("80")) {
+                                    synchronized (MediaFilesObserverService.class) {
                                     latestStatusName=file;
                                     // Any name not ending in ".mp4" is counted as an image.
                                     if(file.endsWith(".mp4"))
                                         videoCount++;
                                     else
                                         imageCount++;
+                                    }
                                     PreferenceHelper preferences = PreferenceHelper.getInstance(getApplicationContext());
                                     // Copying happens only when "download" is "yes". The
                                     // destination keeps the source name, so saving the same name
@@ -212,13 +218,14 @@ public class MediaFilesObserverService extends Service {
                     };
                     statusObserver.startWatching();
                 }
-                // The handler is bound to the main looper, because onStartCommand runs on the main
-                // thread. The runnable fires every 10000 ms, i.e. every 10 s.
-                final Handler handler = new Handler();
+                // The handler is bound to the main looper, because the service is created on the main
+                // thread. The runnable fires every 10000 ms, i.e. every 10 s; a new start replaces it.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Several arrivals within one 10 s window produce a single update.
+                        synchronized (MediaFilesObserverService.class) {
                         if(latestStatusName!=null){
                             NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -262,6 +269,7 @@ public class MediaFilesObserverService extends Service {
                             startForeground(101, notify);
                             latestStatusName=null;
                         }
+                        }
                         // The runnable reschedules itself whether or not it posted an update.
                         handler.postDelayed(this, 10000);
                     }
@@ -271,7 +279,11 @@ public class MediaFilesObserverService extends Service {
                 showForegroundNotification();
             } else if (action .equals(
                     "com.truiton.foregroundservice.action.stopforeground")) {
-                unregisterReceiver(restartReceiver);
+                try {
+                    getApplicationContext().unregisterReceiver(restartReceiver);
+                } catch (IllegalArgumentException e) {
+                    // Not registered: it is only between onTaskRemoved and the receiver's answer.
+                }
                 // Passing true removes the notification before the service stops.
                 stopForeground(true);
                 stopSelf();
@@ -293,8 +305,8 @@ public class MediaFilesObserverService extends Service {
         if (!preferences.getString("service", "off").equals("on")) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(restartReceiver, new IntentFilter("RestartService"), RECEIVER_NOT_EXPORTED);
-        else registerReceiver(restartReceiver, new IntentFilter("RestartService"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getApplicationContext().registerReceiver(restartReceiver, new IntentFilter("RestartService"), RECEIVER_NOT_EXPORTED);
+        else getApplicationContext().registerReceiver(restartReceiver, new IntentFilter("RestartService"));
         sendBroadcast(new Intent("RestartService"));
     }
 }

@@ -17,6 +17,8 @@ public class RestartMediaFilesObserverServiceReceiver extends BroadcastReceiver 
         if (!preferences.getString("service", "off").equals("on")) {
             return;
         }
+        // The ending service registered this on the application context for this one answer.
+        context.unregisterReceiver(this);
         Intent serviceIntent = new Intent(context, MediaFilesObserverService.class);
         serviceIntent.setAction("com.truiton.foregroundservice.action.startforeground");
         // API 26 and above needs startForegroundService for this start. If that call throws, the

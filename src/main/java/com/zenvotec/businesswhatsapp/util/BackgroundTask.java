@@ -13,8 +13,8 @@ import java.util.concurrent.Executors;
 public abstract class BackgroundTask {
 
     /**
-     * One single-thread executor per instance, so repeated execute calls on one instance run one
-     * after another.
+     * One single-thread executor per instance, shut down once its task is queued, so its thread
+     * ends with the task and an instance executes once.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -41,6 +41,7 @@ public abstract class BackgroundTask {
                 });
             }
         });
+        executor.shutdown();
     }
 
     public void execute() {

@@ -319,9 +319,11 @@ public class StatusFileUtil {
     /**
      * Crashlytics keys are set before the copy so any recorded failure carries the source path and
      * file name. An existing destination file of the same name is truncated and overwritten. The
-     * copy helpers own and close outputStream.
+     * copy helpers own and close outputStream. A copy that fails deletes what it wrote, so the next
+     * sync copies the file again.
      */
     private static void copyToStatusFolder(Context context, String fileName, Uri uri, String filePath) {
+        File outFile = null;
         try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
@@ -337,7 +339,7 @@ public class StatusFileUtil {
             }
             crashlytics.setCustomKey("File name",fileName);
 
-            File outFile = resolveFile(statusesFolder, fileName);
+            outFile = resolveFile(statusesFolder, fileName);
             outputStream = new FileOutputStream(outFile);
             if(uri != null) {
                 copyUriStream(context, outputStream, uri);
@@ -346,10 +348,13 @@ public class StatusFileUtil {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (outFile != null) outFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            if (outFile != null) outFile.delete();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (outFile != null) outFile.delete();
         }
     }
 
@@ -506,7 +511,7 @@ public class StatusFileUtil {
 
         // Closes both streams on the normal path. The caller passes ownership of outputStream
         // here.
-        FileInputStream fs = new FileInputStream(filePath);
+        try (outputStream; FileInputStream fs = new FileInputStream(filePath)) {
         byte[] buffer = new byte[1024];
         int length;
         while ((length = fs.read(buffer)) > 0) {
@@ -517,6 +522,7 @@ public class StatusFileUtil {
         if(outputStream != null) {
             outputStream.flush();
             outputStream.close();
+        }
         }
     }
 
@@ -530,11 +536,11 @@ public class StatusFileUtil {
      */
     private static void copyUriStream(Context context, FileOutputStream outputStream, Uri uri) throws IOException {
         // The output stream is flushed and closed even when the URI is null or the read throws
-        // SecurityException. A SecurityException is logged, not rethrown.
+        // SecurityException. A SecurityException is logged and rethrown.
         if(uri != null) {
             ContentResolver contentResolver = context.getContentResolver();
 
-            try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+            try (outputStream; InputStream inputStream = contentResolver.openInputStream(uri)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 // read returns -1 at end of stream, which ends the loop. Data moves in 1 KB
@@ -546,6 +552,7 @@ public class StatusFileUtil {
             } catch (SecurityException se) {
                 se.printStackTrace();
                 FirebaseCrashlytics.getInstance().log("copysubU-" + uri);
+                throw se;
             }
         }
 
@@ -595,14 +602,14 @@ public class StatusFileUtil {
 
     /**
      * Converts density-independent pixels (dp) to pixels (px) based on the device's
-     * horizontal density.
+     * logical density.
      *
      * @param context The context from which to retrieve the resources.
      * @param dp      The value in dp to convert.
      * @return The corresponding value in pixels.
      */
     public static int dpToPx(Context context, int dp) {
-        float density = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        float density = context.getResources().getDisplayMetrics().density;
         return Math.round((float) dp * density);
     }
 
@@ -650,6 +657,7 @@ public class StatusFileUtil {
      */
     public static int getMediaDuration(Context context, Uri videoUri) {
         MediaPlayer mp = MediaPlayer.create(context, videoUri);
+        if (mp == null) return 0;
         int duration = mp.getDuration();
         mp.release();
         return duration;
@@ -723,6 +731,7 @@ public class StatusFileUtil {
 
                 mediaUri = ContentUris.withAppendedId(cUri, id);
             }
+            cursor.close();
         }
         return mediaUri;
     }

@@ -84,6 +84,20 @@ public class MediaFilesObserverServiceTest {
     }
 
     @Test
+    public void stopActionStopsTheServiceAndNoUpdateFollowsItsEnd() {
+        ServiceController<MediaFilesObserverService> service = Robolectric.buildService(MediaFilesObserverService.class,
+                new Intent(app, MediaFilesObserverService.class).setAction(START)).create().startCommand(0, 1);
+        ReflectionHelpers.setField(service.get(), "latestStatusName", "a.jpg"); // a status arrived
+        service.withIntent(new Intent(app, MediaFilesObserverService.class)
+                .setAction("com.truiton.foregroundservice.action.stopforeground")).startCommand(0, 2);
+        service.destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(101));
+    }
+
+    @Test
     public void receiverRestartsTheServiceOnlyWhileServiceIsOn() {
         PreferenceHelper.getInstance(app).putString("service", "on");
         Robolectric.buildService(MediaFilesObserverService.class).create().destroy();
