@@ -344,6 +344,7 @@ public class Other_User_Profile extends AppCompatActivity implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.println("volley Error .................");
+                Toast.makeText(Other_User_Profile.this, getString(R.string.retry), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -106,5 +106,10 @@ public class Other_User_ProfileTest {
 
         StandIn.waitFor(() -> "Report Sent".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Files.readAllLines(standIn.data).contains("report\tguest\tp3\tSpam"));
+
+        standIn.stopServer(); // a report that can't be sent says so
+        posts.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_report).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        StandIn.waitFor(() -> "Something went wrong, please retry".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
