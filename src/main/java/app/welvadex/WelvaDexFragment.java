@@ -672,7 +672,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                         promoLine = StatusFileUtil.getPromoText(activity);
                     }
                     shareIntent.putExtra(Intent.EXTRA_TEXT, promoLine);
-                    shareIntent.setType("video/*");
+                    shareIntent.setType("*/*");
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, urisList);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(shareIntent);

@@ -189,6 +189,7 @@ public class WelvaDexFragmentTest {
 
         Intent share = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("*/*", share.getType()); // images, not videos
         ArrayList<Uri> streams = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         // content URIs of the app's FileProvider: a file URI is refused from Android 7 on
         assertEquals(Arrays.asList(FileProvider.getUriForFile(app, "com.zenvotec.businesswhatsapp.provider", a),
