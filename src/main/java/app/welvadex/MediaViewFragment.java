@@ -171,12 +171,7 @@ public class MediaViewFragment extends Fragment {
                 if (outputFile != null) outputFile.delete();
                 outputFile = null;
             } finally {
-                try {
-                    if (fileInput != null) fileInput.close();
-                    if (out != null) out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                StatusFileUtil.closeStreams(fileInput, out);
             }
 
             return outputFile;
@@ -390,12 +385,7 @@ public class MediaViewFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        try {
-                            if (in != null) in.close();
-                            if (out != null) out.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        StatusFileUtil.closeStreams(in, out);
                     }
                 }
 

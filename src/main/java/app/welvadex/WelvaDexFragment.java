@@ -196,12 +196,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        try {
-                            if (in != null) in.close();
-                            if (out != null) out.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        StatusFileUtil.closeStreams(in, out);
                     }
                 }
             }

@@ -187,12 +187,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
      * null, so onPostExecute shows no success for it.
      */
     private static File discardFailedCopy(InputStream inputStream, OutputStream outputStream, File outputFile) {
-        try {
-            if (inputStream != null) inputStream.close();
-            if (outputStream != null) outputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        StatusFileUtil.closeStreams(inputStream, outputStream);
         if (outputFile != null) outputFile.delete();
         return null;
     }

@@ -47,6 +47,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.zenvotec.businesswhatsapp.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -890,6 +891,20 @@ public class StatusFileUtil {
         }
 
         return subfolderList;
+    }
+
+    /**
+     * Closes each stream given that is not null, the rest even when one fails to close; a failure
+     * to close is printed.
+     */
+    public static void closeStreams(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
