@@ -123,7 +123,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // While selecting, a tap toggles the selection instead of opening the file.
                         if (selectionMode) {
-                            listener.onItemLongClick(position, mHolder.rootView);
+                            listener.onItemClick(position, mHolder.rootView);
                         } else {
 
                             // Audio opens the in-app player with a one-item list starting at index
@@ -184,9 +184,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mHolder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        // A long press goes to the listener's onItemClick. Returning true consumes
+                        // A long press goes to the listener's onItemLongClick. Returning true consumes
                         // it, so the tap handler above does not also run when the finger lifts.
-                        listener.onItemClick(position, mHolder.rootView);
+                        listener.onItemLongClick(position, mHolder.rootView);
                         return true;
                     }
                 });

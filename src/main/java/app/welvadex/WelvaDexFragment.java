@@ -458,7 +458,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (adapter == null) {
                 adapter = new DownloadAdapter(activity, items, new DownloadAdapter.OnItemActionListener() {
                     @Override
-                    public void onItemClick(int position, View view) {
+                    public void onItemLongClick(int position, View view) {
                         // Ignores positions beyond the current list, which can come from a click
                         // on a stale row.
                         if (adapter.items.size() > 0 && position < adapter.items.size()) {
@@ -475,7 +475,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
 
                     @Override
-                    public void onItemLongClick(int position, View view) {
+                    public void onItemClick(int position, View view) {
                         toggleSelection(position, view);
                         selectedPositions.size();
                     }

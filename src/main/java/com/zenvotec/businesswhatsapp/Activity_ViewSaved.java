@@ -116,7 +116,7 @@ public class Activity_ViewSaved
                 // layoutManager is assigned only on this non-empty branch.
                 layoutManager = new LinearLayoutManager(this);
                 recyclerView.setLayoutManager(layoutManager);
-                // A long press calls onItemClick; no selection mode runs on this screen.
+                // A long press calls onItemLongClick; no selection mode runs on this screen.
                 adapter = new DownloadAdapter(this, savedFiles, new DownloadAdapter.OnItemActionListener() {
                     @Override
                     public void onItemClick(int position, android.view.View view) {
