@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,9 +82,9 @@ public class StatusTabFragment extends Fragment {
         if (requestCode == 12) {
             setupContentTabs();
             // A toast is shown unless the first grant result, READ's (asked first, and asked on every
-            // request made from onResume), equals 0 (PERMISSION_GRANTED).
-            if (grantResults.length == 0 || grantResults[0] != 0) {
-                Toast.makeText(this.activity, getString(R.string.allow_perm), 1).show();
+            // request made from onResume), is PERMISSION_GRANTED.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(this.activity, getString(R.string.allow_perm), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -131,14 +132,14 @@ public class StatusTabFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionLauncher.launch(mediaPermissions);
         } else {
-            int writePerm = -1, readPerm = -1;
+            int writePerm = PackageManager.PERMISSION_DENIED, readPerm = PackageManager.PERMISSION_DENIED;
             if (activity != null) {
                 writePerm = activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 readPerm = activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
             List<String> permList = new ArrayList<>();
             // Only the permissions not yet granted are requested. If activity is null, both checks
-            // stay at -1, so both are requested.
+            // stay at PERMISSION_DENIED, so both are requested.
             if (readPerm != PackageManager.PERMISSION_GRANTED) {
                 permList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
@@ -298,9 +299,9 @@ public class StatusTabFragment extends Fragment {
             typesFilterLayout.setVisibility(View.GONE);
         }
 
-        // An input type of 0 means no keyboard input, so the folder can only be picked from the
+        // TYPE_NULL means no keyboard input, so the folder can only be picked from the
         // dropdown.
-        typesFilter.setInputType(0);
+        typesFilter.setInputType(InputType.TYPE_NULL);
         final ArrayList tabNames = new ArrayList();
         tabNames.add(this.activity.getString(R.string.images));
         tabNames.add(this.activity.getString(R.string.video));
@@ -371,9 +372,9 @@ public class StatusTabFragment extends Fragment {
             if (tabAt != null) {
                 TextView textView = new TextView(activity);
                 tabAt.setCustomView(textView);
-                // -2 is WRAP_CONTENT, so the custom tab view sizes to its text and icon.
-                textView.getLayoutParams().width = -2;
-                textView.getLayoutParams().height = -2;
+                // The custom tab view sizes to its text and icon.
+                textView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                textView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 textView.setText(tabAt.getText());
                 textView.setTextSize(18.0f);
                 textView.setSingleLine(true);
@@ -613,9 +614,9 @@ public class StatusTabFragment extends Fragment {
             }
         });
 
-        // An input type of 0 means no keyboard input, so the folder can only be picked from the
+        // TYPE_NULL means no keyboard input, so the folder can only be picked from the
         // dropdown.
-        typesFilter.setInputType(0);
+        typesFilter.setInputType(InputType.TYPE_NULL);
 
         if (selectedIndex < stringArray.length) {
             pagerAdapter = new TitlePagerAdapter(this, tabNames, stringArray[selectedIndex]);
@@ -637,9 +638,9 @@ public class StatusTabFragment extends Fragment {
             if (tabAt != null) {
                 TextView textView = new TextView(activity);
                 tabAt.setCustomView(textView);
-                // -2 is WRAP_CONTENT, so the custom tab view sizes to its text and icon.
-                textView.getLayoutParams().width = -2;
-                textView.getLayoutParams().height = -2;
+                // The custom tab view sizes to its text and icon.
+                textView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                textView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 textView.setText(tabAt.getText());
                 textView.setSingleLine(true);
                 textView.setTextSize(18.0f);
@@ -803,9 +804,8 @@ public class StatusTabFragment extends Fragment {
         final Dialog dialog = new Dialog(activity);
         dialog.setContentView(R.layout.dialog_how_to);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the dialog is full width and only as tall
-        // as its content.
-        dialog.getWindow().setLayout(-1, -2);
+        // The dialog is full width and only as tall as its content.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Back press and outside taps do not close the dialog. Only the OK button dismisses it.
         dialog.setCancelable(false);
         ImageView img1 = (ImageView) dialog.findViewById(R.id.mImgHelp1);
@@ -912,7 +912,7 @@ public class StatusTabFragment extends Fragment {
                     if (allGranted) {
                         setupContentTabs();
                     } else {
-                        Toast.makeText(activity, getString(R.string.allow_perm), 1).show();
+                        Toast.makeText(activity, getString(R.string.allow_perm), Toast.LENGTH_LONG).show();
                     }
                 }
             }

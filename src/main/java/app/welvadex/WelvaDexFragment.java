@@ -94,9 +94,8 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionLauncher.launch(storagePermissions);
         } else {
-            // The -1 defaults equal PERMISSION_DENIED, so with no activity both permissions get
-            // requested.
-            int writePermission = -1, readPermission = -1;
+            // With no activity, both permissions stay PERMISSION_DENIED and get requested.
+            int writePermission = PackageManager.PERMISSION_DENIED, readPermission = PackageManager.PERMISSION_DENIED;
             if (activity != null) {
                 writePermission = activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 readPermission = activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -323,7 +322,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         super.onActivityResult(requestCode, resultCode, data);
 
         // 566: result of the system delete request
-        if (requestCode == 566 && resultCode == -1) {
+        if (requestCode == 566 && resultCode == Activity.RESULT_OK) {
             selectedPositions = new ArrayList<>();
             new LoadFilesTask().execute();
             Toast.makeText(activity, getString(R.string.img_vid_deleted), Toast.LENGTH_SHORT).show();
