@@ -302,14 +302,14 @@ public class StatusTabFragment extends Fragment {
         // TYPE_NULL means no keyboard input, so the folder can only be picked from the
         // dropdown.
         typesFilter.setInputType(InputType.TYPE_NULL);
-        final ArrayList tabNames = new ArrayList();
+        final ArrayList<String> tabNames = new ArrayList<>();
         tabNames.add(this.activity.getString(R.string.images));
         tabNames.add(this.activity.getString(R.string.video));
 
         // getFolderPaths reads the text set on typesFilter above, so it must run after that text
         // is set. It also writes AppConstants.statusRelativePath as a side effect.
-        Uri treeUri = Uri.parse(StatusFileUtil.encodeToTreeUri((String) getFolderPaths().second));
-        Uri statusUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(Uri.parse(StatusFileUtil.encodeToTreeUri((String) getFolderPaths().second))));
+        Uri treeUri = Uri.parse(StatusFileUtil.encodeToTreeUri(getFolderPaths().second));
+        Uri statusUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(Uri.parse(StatusFileUtil.encodeToTreeUri(getFolderPaths().second))));
         boolean hasAudio = hasAudioDocuments(activity, statusUri);
         if (hasAudio) {
             tabNames.add(this.activity.getString(R.string.audio));
@@ -341,9 +341,8 @@ public class StatusTabFragment extends Fragment {
                 // The tab names were fixed when this listener was built. Switching folders keeps
                 // the same set of tabs and only rebuilds the pages for the newly chosen folder.
                 if (position < stringArray.length) {
-                    StatusTabFragment homeStatusTabFragment = StatusTabFragment.this;
-                    homeStatusTabFragment.pagerAdapter = new TitlePagerAdapter(homeStatusTabFragment, tabNames, stringArray[position]);
-                    viewPager.setAdapter(homeStatusTabFragment.pagerAdapter);
+                    pagerAdapter = new TitlePagerAdapter(StatusTabFragment.this, tabNames, stringArray[position]);
+                    viewPager.setAdapter(pagerAdapter);
                     // The position and the folder name are stored under separate keys. The
                     // position is read back on the next setup.
                     PreferenceHelper.getInstance(StatusTabFragment.this.activity).putInt(StatusTabFragment.this.selectedFolderKey, position);
@@ -363,7 +362,7 @@ public class StatusTabFragment extends Fragment {
         // entry per page of the adapter.
         new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             public void onConfigureTab(TabLayout.Tab tab, int position) {
-                tab.setText((CharSequence) tabNames.get(position));
+                tab.setText(tabNames.get(position));
             }
         }).attach();
 
@@ -569,13 +568,13 @@ public class StatusTabFragment extends Fragment {
             typesFilterLayout.setVisibility(View.GONE);
         }
 
-        final ArrayList tabNames = new ArrayList();
+        final ArrayList<String> tabNames = new ArrayList<>();
         tabNames.add(this.activity.getString(R.string.images));
         tabNames.add(this.activity.getString(R.string.video));
         // getFolderPaths reads the text already set on typesFilter and also writes
         // AppConstants.statusRelativePath. The audio tab is added only when the selected folder
         // holds a file that FileChecks.isAudioFile accepts.
-        if (hasNonNomediaFiles((String) getFolderPaths().first)) {
+        if (hasNonNomediaFiles(getFolderPaths().first)) {
             tabNames.add(this.activity.getString(R.string.audio));
             tabIcons = new Drawable[]{activity.getResources().getDrawable(R.drawable.ic_tab_icon_image), activity.getResources().getDrawable(R.drawable.ic_tab_icon_video), activity.getResources().getDrawable(R.drawable.ic_tab_icon_audio), activity.getResources().getDrawable(R.drawable.ic_tab_icon_older_status)};
         } else {
@@ -603,9 +602,8 @@ public class StatusTabFragment extends Fragment {
                 // The tab names were fixed when this listener was built. Switching folders keeps
                 // the same set of tabs and only rebuilds the pages for the newly chosen folder.
                 if (position < stringArray.length) {
-                    StatusTabFragment homeStatusTabFragment = StatusTabFragment.this;
-                    homeStatusTabFragment.pagerAdapter = new TitlePagerAdapter(homeStatusTabFragment, tabNames, stringArray[position]);
-                    viewPager.setAdapter(homeStatusTabFragment.pagerAdapter);
+                    pagerAdapter = new TitlePagerAdapter(StatusTabFragment.this, tabNames, stringArray[position]);
+                    viewPager.setAdapter(pagerAdapter);
                     // The position and the folder name are stored under separate keys. The
                     // position is read back on the next setup.
                     PreferenceHelper.getInstance(StatusTabFragment.this.activity).putInt(StatusTabFragment.this.selectedFolderKey, position);
@@ -629,7 +627,7 @@ public class StatusTabFragment extends Fragment {
         // entry per page of the adapter.
         new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             public void onConfigureTab(TabLayout.Tab tab, int position) {
-                tab.setText((CharSequence) tabNames.get(position));
+                tab.setText(tabNames.get(position));
             }
         }).attach();
 

@@ -206,7 +206,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         // The flag is set whether or not anything was copied. The check in doInBackground then
         // skips this method on later loads.
-        PreferenceHelper.getInstance(activity).putBoolean("TRANSFER", Boolean.valueOf(true));
+        PreferenceHelper.getInstance(activity).putBoolean("TRANSFER", true);
     }
 
 
