@@ -476,7 +476,6 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                     @Override
                     public void onItemClick(int position, View view) {
                         toggleSelection(position, view);
-                        selectedPositions.size();
                     }
                 });
                 recyclerView.setAdapter(adapter);
