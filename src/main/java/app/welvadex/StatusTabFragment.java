@@ -116,9 +116,9 @@ public class StatusTabFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
-        super.setUserVisibleHint(menuVisible);
-        AppConstants.tabVisible = menuVisible;
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        AppConstants.tabVisible = isVisibleToUser;
     }
 
     /**
@@ -379,8 +379,8 @@ public class StatusTabFragment extends Fragment {
                 textView.setSingleLine(true);
                 textView.setSelected(true);
                 textView.setTextColor(getResources().getColor(R.color.lightGreen_2));
-                Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_regular);
-                textView.setTypeface(createFromAsset);
+                Typeface typeface = ResourcesCompat.getFont(activity, R.font.lato_regular);
+                textView.setTypeface(typeface);
                 // tabIcons is indexed by tab position, so its order and length must match
                 // tabNames: 4 icons with the audio tab (image, video, audio, older), 3 without. An
                 // extra tab name without a matching icon would index past the array.
@@ -398,8 +398,8 @@ public class StatusTabFragment extends Fragment {
                 // outset: white, bold, white-tinted icon.
                 if (i == 0) {
                     textView.setTextColor(getResources().getColor(R.color.white));
-                    createFromAsset = ResourcesCompat.getFont(this.activity, R.font.lato_bold);
-                    textView.setTypeface(createFromAsset);
+                    typeface = ResourcesCompat.getFont(this.activity, R.font.lato_bold);
+                    textView.setTypeface(typeface);
                     Drawable drawable1 = tabIcons[0];
                     drawable1.setBounds(0, 0, drawable1.getIntrinsicWidth(), drawable1.getIntrinsicHeight());
                     textView.setCompoundDrawables(drawable1, null, null, null);
@@ -436,8 +436,8 @@ public class StatusTabFragment extends Fragment {
                     if (view instanceof TextView) {
                         TextView tv = (TextView) view;
                         tv.setTextColor(StatusTabFragment.this.getResources().getColor(R.color.white));
-                        Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_bold);
-                        tv.setTypeface(createFromAsset);
+                        Typeface typeface = ResourcesCompat.getFont(activity, R.font.lato_bold);
+                        tv.setTypeface(typeface);
                         Drawable drawable = tv.getCompoundDrawables()[0];
                         if (drawable != null) {
                             drawable.setColorFilter(activity.getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY);
@@ -457,8 +457,8 @@ public class StatusTabFragment extends Fragment {
                         TextView textView = (TextView) view;
                         textView.setBackground(null);
                         textView.setTextColor(StatusTabFragment.this.getResources().getColor(R.color.lightGreen_2));
-                        Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_regular);
-                        textView.setTypeface(createFromAsset);
+                        Typeface typeface = ResourcesCompat.getFont(activity, R.font.lato_regular);
+                        textView.setTypeface(typeface);
                         Drawable drawable = textView.getCompoundDrawables()[0];
                         if (drawable != null) {
                             drawable.setColorFilter(activity.getResources().getColor(R.color.lightGreen_2), PorterDuff.Mode.MULTIPLY);
@@ -574,7 +574,7 @@ public class StatusTabFragment extends Fragment {
         // getFolderPaths reads the text already set on typesFilter and also writes
         // AppConstants.statusRelativePath. The audio tab is added only when the selected folder
         // holds a file that FileChecks.isAudioFile accepts.
-        if (hasNonNomediaFiles(getFolderPaths().first)) {
+        if (hasAudioFiles(getFolderPaths().first)) {
             tabNames.add(this.activity.getString(R.string.audio));
             tabIcons = new Drawable[]{activity.getResources().getDrawable(R.drawable.ic_tab_icon_image), activity.getResources().getDrawable(R.drawable.ic_tab_icon_video), activity.getResources().getDrawable(R.drawable.ic_tab_icon_audio), activity.getResources().getDrawable(R.drawable.ic_tab_icon_older_status)};
         } else {
@@ -644,8 +644,8 @@ public class StatusTabFragment extends Fragment {
                 textView.setTextSize(18.0f);
                 textView.setSelected(true);
                 textView.setTextColor(getResources().getColor(R.color.lightGreen_2));
-                Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_regular);
-                textView.setTypeface(createFromAsset);
+                Typeface typeface = ResourcesCompat.getFont(activity, R.font.lato_regular);
+                textView.setTypeface(typeface);
                 // tabIcons is indexed by tab position, so its order and length must match
                 // tabNames: 4 icons with the audio tab, 3 without.
                 Drawable drawable = tabIcons[i];
@@ -661,8 +661,8 @@ public class StatusTabFragment extends Fragment {
                 if (i == 0) {
                     textView.setTextColor(getResources().getColor(R.color.white));
 
-                    createFromAsset = ResourcesCompat.getFont(this.activity, R.font.lato_bold);
-                    textView.setTypeface(createFromAsset);
+                    typeface = ResourcesCompat.getFont(this.activity, R.font.lato_bold);
+                    textView.setTypeface(typeface);
 
                     Drawable drawable1 = tabIcons[0];
                     drawable1.setBounds(0, 0, drawable1.getIntrinsicWidth(), drawable1.getIntrinsicHeight());
@@ -700,8 +700,8 @@ public class StatusTabFragment extends Fragment {
                     if (view instanceof TextView) {
                         TextView tv = (TextView) view;
                         tv.setTextColor(StatusTabFragment.this.getResources().getColor(R.color.white));
-                        Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_bold);
-                        tv.setTypeface(createFromAsset);
+                        Typeface typeface = ResourcesCompat.getFont(activity, R.font.lato_bold);
+                        tv.setTypeface(typeface);
                         Drawable selected = tv.getCompoundDrawables()[0];
                         if (selected != null) {
                             selected.setColorFilter(activity.getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY);
@@ -721,8 +721,8 @@ public class StatusTabFragment extends Fragment {
                         TextView textView = (TextView) view;
                         textView.setBackground(null);
                         textView.setTextColor(StatusTabFragment.this.getResources().getColor(R.color.lightGreen_2));
-                        Typeface createFromAsset = ResourcesCompat.getFont(activity, R.font.lato_regular);
-                        textView.setTypeface(createFromAsset);
+                        Typeface typeface = ResourcesCompat.getFont(activity, R.font.lato_regular);
+                        textView.setTypeface(typeface);
                         Drawable drawable = textView.getCompoundDrawables()[0];
                         if (drawable != null) {
                             drawable.setColorFilter(activity.getResources().getColor(R.color.lightGreen_2), PorterDuff.Mode.MULTIPLY);
@@ -737,19 +737,18 @@ public class StatusTabFragment extends Fragment {
     }
 
     /**
-     * Checks if a document tree has any document that FileChecks.isAudioPath accepts.
+     * Checks if a document in a granted tree has any child that FileChecks.isAudioPath accepts.
      */
-    public boolean hasAudioDocuments(Activity activity, Uri treeUri) {
+    public boolean hasAudioDocuments(Activity activity, Uri documentUri) {
         ContentResolver contentResolver = activity.getContentResolver();
-        // Despite its name, treeUri here is a document URI within a granted tree. The query lists
-        // that document's children.
-        Uri documentId = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri));
+        // The query lists the document's children.
+        Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(documentUri, DocumentsContract.getDocumentId(documentUri));
         Cursor cursor = null;
         boolean found = false;
         try {
             // Only column 0, document_id, is read. last_modified and mime_type are requested but
             // not read.
-            cursor = contentResolver.query(documentId, new String[]{"document_id", "last_modified", "mime_type"}, null, null, null);
+            cursor = contentResolver.query(childrenUri, new String[]{"document_id", "last_modified", "mime_type"}, null, null, null);
             while (cursor.moveToNext()) {
                 // Rows whose id ends in .nomedia, or whose name is not an audio file's, are
                 // skipped. The audio page lists the same names.
@@ -760,7 +759,7 @@ public class StatusTabFragment extends Fragment {
                 found = true;
                 break;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // A failed query ends up here. So does a null cursor, through moveToNext. Either way
             // the answer is false rather than an error.
             if (cursor != null) {
@@ -780,7 +779,7 @@ public class StatusTabFragment extends Fragment {
     /**
      * Returns true if the folder has a file, other than .nomedia, accepted by FileChecks.isAudioFile.
      */
-    public boolean hasNonNomediaFiles(String folderPath) {
+    public boolean hasAudioFiles(String folderPath) {
         File dir = new File(folderPath);
         // A missing folder, or one whose listing returns null, gives false.
         if (dir.isDirectory()) {
@@ -849,12 +848,12 @@ public class StatusTabFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_home_status_tab, container, false);
-        viewPager = (ViewPager2) inflate.findViewById(R.id.mViewPager);
-        tabLayout = (TabLayout) inflate.findViewById(R.id.mTabLayout);
-        howToButton = (ImageView) inflate.findViewById(R.id.mImgHowTo);
-        typesFilter = (AutoCompleteTextView) inflate.findViewById(R.id.typesFilter);
-        typesFilterLayout = (TextInputLayout) inflate.findViewById(R.id.typesFilterSpinner);
+        View view = inflater.inflate(R.layout.fragment_home_status_tab, container, false);
+        viewPager = view.findViewById(R.id.mViewPager);
+        tabLayout = view.findViewById(R.id.mTabLayout);
+        howToButton = view.findViewById(R.id.mImgHowTo);
+        typesFilter = view.findViewById(R.id.typesFilter);
+        typesFilterLayout = view.findViewById(R.id.typesFilterSpinner);
         // There are at most 4 tabs, so a limit of 5 keeps every page created while switching
         // between them.
         viewPager.setOffscreenPageLimit(5);
@@ -915,6 +914,6 @@ public class StatusTabFragment extends Fragment {
                 }
             }
         );
-        return inflate;
+        return view;
     }
 }
