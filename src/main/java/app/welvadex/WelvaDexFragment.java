@@ -244,7 +244,7 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onResume() {
         super.onResume();
         if (activity == null) {
-            // Falls back to MyStatusApp.currentActivity when activity was cleared, as C0 does.
+            // Falls back to MyStatusApp.currentActivity when activity was cleared, as onDetach does.
             activity = MyStatusApp.currentActivity;
         }
         // Loading is skipped without permission, and no dialog is shown from here.
@@ -344,8 +344,8 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         protected List<Object> doInBackground(Void... voids) {
             // Read once: onDetach clears the field on the main thread while this runs.
             final Activity activity = WelvaDexFragment.this.activity;
-            boolean added = PreferenceHelper.getInstance(activity).getBoolean("TRANSFER", false);
-            if (hasStoragePermission() && FileChecks.isScopedStorage() && !added)
+            boolean transferred = PreferenceHelper.getInstance(activity).getBoolean("TRANSFER", false);
+            if (hasStoragePermission() && FileChecks.isScopedStorage() && !transferred)
                 moveLegacyFiles();
             fileList = new ArrayList<>();
             // Returns an empty list once the activity is gone or finishing, and nothing is listed.
@@ -522,9 +522,9 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
         // result map leaves granted true and triggers a load.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
             @Override
-            public void onActivityResult(Map<String, Boolean> isGranted) {
+            public void onActivityResult(Map<String, Boolean> results) {
                 boolean granted = true;
-                for (Map.Entry<String, Boolean> entry : isGranted.entrySet()) {
+                for (Map.Entry<String, Boolean> entry : results.entrySet()) {
                     if (!entry.getValue()) {
                         granted = false;
                     }
@@ -706,8 +706,8 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // createDeleteRequest gets whatever URIs were collected. Its failures are only
                     // logged.
                     try {
-                        PendingIntent editPendingIntent = MediaStore.createDeleteRequest(activity.getContentResolver(), listUri);
-                        startIntentSenderForResult(editPendingIntent.getIntentSender(), 566, null, 0, 0, 0, null);
+                        PendingIntent deleteRequest = MediaStore.createDeleteRequest(activity.getContentResolver(), listUri);
+                        startIntentSenderForResult(deleteRequest.getIntentSender(), 566, null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException | NoSuchElementException e) {
                         e.printStackTrace();
                     }
