@@ -309,7 +309,7 @@ public class StatusTabFragment extends Fragment {
         // getFolderPaths reads the text set on typesFilter above, so it must run after that text
         // is set. It also writes AppConstants.statusRelativePath as a side effect.
         Uri treeUri = Uri.parse(StatusFileUtil.encodeToTreeUri(getFolderPaths().second));
-        Uri statusUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(Uri.parse(StatusFileUtil.encodeToTreeUri(getFolderPaths().second))));
+        Uri statusUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
         boolean hasAudio = hasAudioDocuments(activity, statusUri);
         if (hasAudio) {
             tabNames.add(this.activity.getString(R.string.audio));
