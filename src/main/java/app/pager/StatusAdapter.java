@@ -122,27 +122,27 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
 
             } else if (item instanceof Uri) {
-                Uri file = (Uri) this.items.get(position);
+                Uri uri = (Uri) item;
                 Glide.with(this.activity)
-                        .load(file)
+                        .load(uri)
                         .override(200, 200)
                         .format(DecodeFormat.PREFER_RGB_565)
                         .into(mHolder.mainImage);
 
                 // Uri items are classified from getPath(), not from a queried MIME type.
-                if (FileChecks.isVideoPath(file.getPath())) {
+                if (FileChecks.isVideoPath(uri.getPath())) {
 
                     mHolder.musicIcon.setVisibility(View.GONE);
                     mHolder.playIcon.setVisibility(View.VISIBLE);
                     mHolder.playIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_play_round));
 
-                } else if (FileChecks.isImagePath(file.getPath()) || FileChecks.isVideoPath(file.getPath())) {
+                } else if (FileChecks.isImagePath(uri.getPath()) || FileChecks.isVideoPath(uri.getPath())) {
 
                     mHolder.musicIcon.setVisibility(View.GONE);
                     mHolder.playIcon.setVisibility(View.GONE);
                 } else {
                     try {
-                        int duration = StatusFileUtil.getMediaDuration(this.activity, file);
+                        int duration = StatusFileUtil.getMediaDuration(this.activity, uri);
 
                         Pair<String, String> time = StatusFileUtil.formatDuration(duration);
                         mHolder.durationText.setText(time.first + ":" + time.second);
