@@ -674,9 +674,9 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                         actionMode.finish();
                     }
 
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("Click", "WelvaDexFragment Share Btn");
-                    analytics.logEvent("Button", bundle2);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("Click", "WelvaDexFragment Share Btn");
+                    analytics.logEvent("Button", bundle);
                 }
                 return true;
             } else if (itemId == R.id.mItemDelete) {
