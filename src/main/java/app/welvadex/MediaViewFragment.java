@@ -101,8 +101,8 @@ public class MediaViewFragment extends Fragment {
                         File saveFolder = new File(AppConstants.saveFolderPath);
                         saveFolder.mkdirs();
                         // Guard against path traversal in the source file name
-                        String canonicalPath1 = (new File(mediaFile.getParent(), mediaFile.getName())).getCanonicalPath();
-                        if (!canonicalPath1.startsWith(mediaFile.getParent())) {
+                        String canonicalPath = (new File(mediaFile.getParent(), mediaFile.getName())).getCanonicalPath();
+                        if (!canonicalPath.startsWith(mediaFile.getParent())) {
                             throw new IllegalArgumentException();
                         }
                         // The saved name comes from System.currentTimeMillis() with .jpg or .mp4
@@ -465,9 +465,9 @@ public class MediaViewFragment extends Fragment {
                     int count;
                     // Reads through the application context's resolver, so the copy does not need
                     // host to stay attached.
-                    try (InputStream in1 = MyStatusApp.getInstance().getApplicationContext().getContentResolver().openInputStream(mediaUri)) {
+                    try (InputStream in = MyStatusApp.getInstance().getApplicationContext().getContentResolver().openInputStream(mediaUri)) {
                         byte[] buffer = new byte[1024];
-                        while ((count = in1.read(buffer)) > 0) {
+                        while ((count = in.read(buffer)) > 0) {
                             out.write(buffer, 0, count);
                         }
                     }
@@ -483,9 +483,9 @@ public class MediaViewFragment extends Fragment {
                     outputFile = new File(saveFolder, fileName);
                     out = new FileOutputStream(outputFile);
                     int count;
-                    try (InputStream in2 = MyStatusApp.getInstance().getApplicationContext().getContentResolver().openInputStream(mediaUri)) {
+                    try (InputStream in = MyStatusApp.getInstance().getApplicationContext().getContentResolver().openInputStream(mediaUri)) {
                         byte[] buffer = new byte[1024];
-                        while ((count = in2.read(buffer)) > 0) {
+                        while ((count = in.read(buffer)) > 0) {
                             out.write(buffer, 0, count);
                         }
                     }
