@@ -275,7 +275,7 @@ public class MediaViewFragment extends Fragment {
     /**
      * Handles images as well as videos. The MIME type stays unset when mediaPath matches neither.
      */
-    private void shareVideo() {
+    private void shareMedia() {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         if (FileChecks.isVideoPath(mediaPath)) {
@@ -403,7 +403,7 @@ public class MediaViewFragment extends Fragment {
      * Used when the share button bypasses the scoped-storage path. The file is scanned first so
      * the share can carry a media store URI.
      */
-    private void saveMedia() {
+    private void scanAndShareFile() {
         if (FileChecks.isVideoFile(mediaFile)) {
             this.scanAndShareVideo("Status Saver ", mediaPath);
             Bundle params = new Bundle();
@@ -845,9 +845,9 @@ public class MediaViewFragment extends Fragment {
                 // Without the URI grant, the scoped-storage share does nothing.
                 if (FileChecks.isScopedStorage() && !isOldData) {
                     if (UriPermissions.of(host, mediaUri).isGranted()) {
-                        MediaViewFragment.this.shareVideo();
+                        MediaViewFragment.this.shareMedia();
                     }
-                } else saveMedia();
+                } else scanAndShareFile();
             }
         });
 
