@@ -928,10 +928,9 @@ public class MediaViewFragment extends Fragment {
         // Registered during view creation. Every entry in the result map must be true, so an empty
         // map counts as all granted. The copy still needs the URI grant.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                new ActivityResultCallback() {
+                new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
-                    public void onActivityResult(Object result) {
-                        Map<String, Boolean> permissionsMap = (Map<String, Boolean>) result;
+                    public void onActivityResult(Map<String, Boolean> permissionsMap) {
                         boolean allPermissionGranted = true;
                         for (Map.Entry<String, Boolean> entry : permissionsMap.entrySet()) {
                             if (!entry.getValue()) {
