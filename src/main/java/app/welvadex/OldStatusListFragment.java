@@ -755,9 +755,9 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
         recyclerView.setMotionEventSplittingEnabled(false);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int spanIndex) {
+            public int getSpanSize(int position) {
                 // View type 4 spans all three columns
-                if (adapter.getItemViewType(spanIndex) == 4) {
+                if (adapter.getItemViewType(position) == 4) {
                     return 3;
                 }
                 return 1;
@@ -959,9 +959,9 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
 
                 int addingCount = 0;
                 for (int i = 0; i < files.size(); i++) {
-                    File obj = files.get(i);
-                    if (!items.contains(obj)) {
-                        items.add(addingCount, obj);
+                    File file = files.get(i);
+                    if (!items.contains(file)) {
+                        items.add(addingCount, file);
                         addingCount++;
                     }
                 }
