@@ -360,12 +360,10 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
         String savePath;
         if (MEDIA_MOUNTED.equals(getExternalStorageState())) {
             savePath = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "Statues";
-            File saveDir = new File(savePath);
-            return saveDir;
+            return new File(savePath);
         } else {
             savePath = context.getFilesDir().getAbsolutePath() + File.separator + "Statues";
-            File saveDir = new File(savePath);
-            return saveDir;
+            return new File(savePath);
         }
     }
 
