@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -839,7 +840,7 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                             Toast.makeText(activity, getString(R.string.allow_perm), Toast.LENGTH_LONG).show();
                             // Opens this app's system settings page so the user can grant the
                             // permissions by hand.
-                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
                             intent.setData(uri);
                             startActivity(intent);
