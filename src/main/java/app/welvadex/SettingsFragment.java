@@ -648,7 +648,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // activity is cleared here, and P0 refills it from MyStatusApp.currentActivity while it is
+        // activity is cleared here, and onResume refills it from MyStatusApp.currentActivity while it is
         // null.
         activity = null;
     }
@@ -657,7 +657,7 @@ public class SettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (activity == null) activity = MyStatusApp.currentActivity;
-        // The cache size label is recomputed every time P0 runs.
+        // The cache size label is recomputed every time onResume runs.
         updateCacheSize();
 
     }
@@ -718,7 +718,7 @@ public boolean canOpenAutostartSettings() {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // activity is set only for an AppCompatActivity host. Otherwise it stays null until P0
+        // activity is set only for an AppCompatActivity host. Otherwise it stays null until onResume
         // fills it.
         if (context instanceof AppCompatActivity) {
             activity = (AppCompatActivity) context;
