@@ -387,21 +387,21 @@ public class SettingsFragment extends Fragment {
         executor.shutdown();
     }
 
-    private void bindViews(View service) {
-        countrySpinner = service.findViewById(R.id.mSpCountryCode);
-        numberInput = service.findViewById(R.id.mEtMobileNumber);
-        whatsappButton = service.findViewById(R.id.mImgWChat);
-        businessWhatsappButton = service.findViewById(R.id.mImgWbChat);
-        cacheSizeText = service.findViewById(R.id.mTvCache);
-        clearCacheLayout = service.findViewById(R.id.mRlClearCache);
-        statusToggle = service.findViewById(R.id.mTbNewStatusAvail);
-        languageLayout = service.findViewById(R.id.mRlLanguage);
-        privacyPolicyLayout = service.findViewById(R.id.mRlPrivacyPolicy);
-        howToWorkLayout = service.findViewById(R.id.mRlHowToWork);
-        rateUsLayout = service.findViewById(R.id.mRlRateUs);
-        shareLayout = service.findViewById(R.id.mRlShare);
-        feedbackLayout = service.findViewById(R.id.mRlFeedback);
-        loadingBar = service.findViewById(R.id.mPbLoading);
+    private void bindViews(View view) {
+        countrySpinner = view.findViewById(R.id.mSpCountryCode);
+        numberInput = view.findViewById(R.id.mEtMobileNumber);
+        whatsappButton = view.findViewById(R.id.mImgWChat);
+        businessWhatsappButton = view.findViewById(R.id.mImgWbChat);
+        cacheSizeText = view.findViewById(R.id.mTvCache);
+        clearCacheLayout = view.findViewById(R.id.mRlClearCache);
+        statusToggle = view.findViewById(R.id.mTbNewStatusAvail);
+        languageLayout = view.findViewById(R.id.mRlLanguage);
+        privacyPolicyLayout = view.findViewById(R.id.mRlPrivacyPolicy);
+        howToWorkLayout = view.findViewById(R.id.mRlHowToWork);
+        rateUsLayout = view.findViewById(R.id.mRlRateUs);
+        shareLayout = view.findViewById(R.id.mRlShare);
+        feedbackLayout = view.findViewById(R.id.mRlFeedback);
+        loadingBar = view.findViewById(R.id.mPbLoading);
     }
 
     /**
@@ -725,8 +725,8 @@ public boolean canOpenAutostartSettings() {
         }
     }
     @Override
-    public View onCreateView(LayoutInflater service, ViewGroup container, Bundle savedInstanceState) {
-        View settingView = service.inflate(R.layout.fragment_settings, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View settingView = inflater.inflate(R.layout.fragment_settings, container, false);
         // activity must be non-null here, because the analytics instance and all the preference
         // reads below depend on it.
         analytics = FirebaseAnalytics.getInstance(activity);
