@@ -490,24 +490,24 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                String text1 = numberInput.getText().toString();
+                String number = numberInput.getText().toString();
                 // The number sent is the country digits followed by the raw input. "91" plus
                 // "98765 43210" becomes "919876543210" after stripSeparators, and the domain
                 // suffix is then appended. Validation looks only at the input, never at the
                 // country code.
-                String mobileNumberWithCountryCode = countryCode + text1;
+                String mobileNumberWithCountryCode = countryCode + number;
 
                 if (countryCode.length() == 0) {
                     Toast.makeText(activity, activity.getString(R.string.select_country),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (text1.length() == 0) {
+                if (number.length() == 0) {
                     numberInput.setError(getString(R.string.description));
 
                     return;
                 }
-                if (!isValidNumber(text1)) {
+                if (!isValidNumber(number)) {
                     numberInput.setError(getString(R.string.error));
                     return;
                 }
@@ -540,9 +540,9 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
 
-                String text1 = numberInput.getText().toString();
+                String number = numberInput.getText().toString();
 
-                String mobileNumberWithCountryCode = countryCode + text1;
+                String mobileNumberWithCountryCode = countryCode + number;
 
                 if (countryCode.length() == 0) {
                     Toast.makeText(activity, activity.getString(R.string.select_country),
@@ -550,11 +550,11 @@ public class SettingsFragment extends Fragment {
                     return;
                 }
 
-                if (text1.length() == 0) {
+                if (number.length() == 0) {
                     numberInput.setError(getString(R.string.description));
 
                     return;
-                } else if (!isValidNumber(text1)) {
+                } else if (!isValidNumber(number)) {
                     numberInput.setError(getString(R.string.error));
 
                     return;
