@@ -688,7 +688,6 @@ public class SettingsFragment extends Fragment {
  * logged and yields false. It also overwrites the manufacturer field.
  */
 public boolean canOpenAutostartSettings() {
-    boolean canOpen = false;
     try {
         Intent intent = new Intent();
         manufacturer = Build.MANUFACTURER;
@@ -712,7 +711,7 @@ public boolean canOpenAutostartSettings() {
     } catch (Exception e) {
         Log.e("exc", String.valueOf(e));
     }
-    return canOpen;
+    return false;
 }
 
     @Override
