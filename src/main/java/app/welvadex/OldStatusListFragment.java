@@ -154,18 +154,18 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                                     for (int i = 0; i < selectedPositions.size(); i++) {
                                         int pos = selectedPositions.get(i);
                                         if (pos < adapter.items.size()) {
-                                            Object obj = adapter.items.get(pos);
-                                            if (obj instanceof File) {
-                                                File file = (File) obj;
+                                            Object selected = adapter.items.get(pos);
+                                            if (selected instanceof File) {
+                                                File file = (File) selected;
                                                 try {
                                                     copyFileToGallery(file);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                     failed = true;
                                                 }
-                                            } else if (obj instanceof Uri) {
+                                            } else if (selected instanceof Uri) {
                                                 try {
-                                                    copyUriToFile((Uri) obj);
+                                                    copyUriToFile((Uri) selected);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                     failed = true;
@@ -222,18 +222,18 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                                     for (int i = 0; i < selectedPositions.size(); i++) {
                                         int pos = selectedPositions.get(i);
                                         if (pos < adapter.items.size()) {
-                                            Object obj = adapter.items.get(pos);
-                                            if (obj instanceof File) {
-                                                File file = (File) obj;
+                                            Object selected = adapter.items.get(pos);
+                                            if (selected instanceof File) {
+                                                File file = (File) selected;
                                                 try {
                                                     copyFileToGallery(file);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                     failed = true;
                                                 }
-                                            } else if (obj instanceof Uri) {
+                                            } else if (selected instanceof Uri) {
                                                 try {
-                                                    copyUriToFile((Uri) obj);
+                                                    copyUriToFile((Uri) selected);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                     failed = true;
@@ -284,13 +284,13 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                     for (int i = 0; i < selectedPositions.size(); i++) {
                         int pos = selectedPositions.get(i);
                         if (pos < adapter.items.size()) {
-                            Object o = adapter.items.get(pos);
+                            Object selected = adapter.items.get(pos);
                             Uri uri;
-                            if (o instanceof File) {
-                                File file = (File) o;
+                            if (selected instanceof File) {
+                                File file = (File) selected;
                                 uri = FileProvider.getUriForFile(activity, "com.zenvotec.businesswhatsapp.provider", file);
-                            } else if (o instanceof Uri) {
-                                uri = (Uri) o;
+                            } else if (selected instanceof Uri) {
+                                uri = (Uri) selected;
                             } else {
                                 continue;
                             }
@@ -381,15 +381,15 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                 audioPermission == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void openMediaViewer(ArrayList<String> pathList, int position, Object obj, View view) {
+    private void openMediaViewer(ArrayList<String> pathList, int position, Object item, View view) {
         Intent intent = new Intent(activity, ActivityShowMedia.class);
         intent.putStringArrayListExtra("FILES_LIST", pathList);
         intent.putExtra("POSITION", position);
-        if (obj instanceof File) {
-            File file = (File) obj;
+        if (item instanceof File) {
+            File file = (File) item;
             intent.putExtra("path", file.getAbsolutePath());
-        } else if (obj instanceof Uri) {
-            Uri uri = (Uri) obj;
+        } else if (item instanceof Uri) {
+            Uri uri = (Uri) item;
             // Only the path part of the URI is passed, not the full URI string.
             intent.putExtra("path", uri.getPath());
         }
@@ -427,27 +427,27 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                         selectionActionMode.finish();
                     }
                 } else {
-                    Object obj = adapter.items.get(pos);
-                    if (obj instanceof File) {
+                    Object clicked = adapter.items.get(pos);
+                    if (clicked instanceof File) {
                         ArrayList<String> pathList = new ArrayList<>();
                         for (int i = 0; i < items.size(); i++) {
-                            Object tempObj = items.get(i);
-                            if (tempObj instanceof File) {
-                                File tempFile = (File) tempObj;
-                                pathList.add(tempFile.getAbsolutePath());
+                            Object item = items.get(i);
+                            if (item instanceof File) {
+                                File itemFile = (File) item;
+                                pathList.add(itemFile.getAbsolutePath());
                             }
                         }
-                        File file = (File) obj;
+                        File file = (File) clicked;
                         if (FileChecks.isAudioFile(file)) {
                             try {
                                 // The audio player gets the paths of every File item in the list,
                                 // with the clicked file's index in that list as the start index.
                                 ArrayList<String> audios = new ArrayList<>();
                                 for (int i = 0; i < items.size(); i++) {
-                                    Object tempObj = items.get(i);
-                                    if (tempObj instanceof File) {
-                                        File tempFile = (File) tempObj;
-                                        audios.add(tempFile.getAbsolutePath());
+                                    Object item = items.get(i);
+                                    if (item instanceof File) {
+                                        File itemFile = (File) item;
+                                        audios.add(itemFile.getAbsolutePath());
                                     }
                                 }
                                 Intent intent = new Intent(getActivity(), AudioPlayerCustomActivity.class);
@@ -462,16 +462,16 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                             }
                             return;
                         }
-                        openMediaViewer(pathList, pathList.indexOf(file.getAbsolutePath()), obj, v);
-                    } else if (obj instanceof Uri) {
+                        openMediaViewer(pathList, pathList.indexOf(file.getAbsolutePath()), clicked, v);
+                    } else if (clicked instanceof Uri) {
                         ArrayList<String> pathList = new ArrayList<>();
                         for (int i = 0; i < items.size(); i++) {
-                            Object tempObj = items.get(i);
-                            if (tempObj instanceof Uri) {
-                                pathList.add(((Uri) tempObj).getPath());
+                            Object item = items.get(i);
+                            if (item instanceof Uri) {
+                                pathList.add(((Uri) item).getPath());
                             }
                         }
-                        Uri uriObj = (Uri) obj;
+                        Uri uriObj = (Uri) clicked;
                         // A Uri that is neither an image nor a video path is treated as audio. It
                         // plays on its own at position 0, with IS_URI set to true.
                         if (FileChecks.isImagePath(uriObj.getPath()) || FileChecks.isVideoPath(uriObj.getPath())) {
@@ -698,9 +698,9 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                 if (selectedPositions.get(i) < adapter.items.size()) {
                     int pos = selectedPositions.get(i);
                     if (pos < adapter.items.size()) {
-                        Object obj = adapter.items.get(pos);
-                        if (obj instanceof File) {
-                            File file = (File) obj;
+                        Object selected = adapter.items.get(pos);
+                        if (selected instanceof File) {
+                            File file = (File) selected;
                             file.delete();
                             adapter.items.remove(pos);
                         }
@@ -804,17 +804,17 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
                                     for (int i = 0; i < selectedPositions.size(); i++) {
                                         int pos = selectedPositions.get(i);
                                         if (pos < adapter.items.size()) {
-                                            Object obj = adapter.items.get(pos);
-                                            if (obj instanceof File) {
-                                                File file = (File) obj;
+                                            Object selected = adapter.items.get(pos);
+                                            if (selected instanceof File) {
+                                                File file = (File) selected;
                                                 try {
                                                     copyFileToGallery(file);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
-                                            } else if (obj instanceof Uri) {
+                                            } else if (selected instanceof Uri) {
                                                 try {
-                                                    copyUriToFile((Uri) obj);
+                                                    copyUriToFile((Uri) selected);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
