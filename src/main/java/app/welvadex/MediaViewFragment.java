@@ -101,8 +101,8 @@ public class MediaViewFragment extends Fragment {
                         File saveFolder = new File(AppConstants.saveFolderPath);
                         saveFolder.mkdirs();
                         // Guard against path traversal in the source file name
-                        String canonicalPath1 = (new File(mediaFile.getParent(), mediaFile.getName())).getCanonicalPath();
-                        if (!canonicalPath1.startsWith(mediaFile.getParent())) {
+                        String canonicalPath = (new File(mediaFile.getParent(), mediaFile.getName())).getCanonicalPath();
+                        if (!canonicalPath.startsWith(mediaFile.getParent())) {
                             throw new IllegalArgumentException();
                         }
                         // The saved name comes from System.currentTimeMillis() with .jpg or .mp4
@@ -275,7 +275,7 @@ public class MediaViewFragment extends Fragment {
     /**
      * Handles images as well as videos. The MIME type stays unset when mediaPath matches neither.
      */
-    private void shareVideo() {
+    private void shareMedia() {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         if (FileChecks.isVideoPath(mediaPath)) {
@@ -403,7 +403,7 @@ public class MediaViewFragment extends Fragment {
      * Used when the share button bypasses the scoped-storage path. The file is scanned first so
      * the share can carry a media store URI.
      */
-    private void saveMedia() {
+    private void scanAndShareFile() {
         if (FileChecks.isVideoFile(mediaFile)) {
             this.scanAndShareVideo("Status Saver ", mediaPath);
             Bundle params = new Bundle();
@@ -465,9 +465,9 @@ public class MediaViewFragment extends Fragment {
                     int count;
                     // Reads through the application context's resolver, so the copy does not need
                     // host to stay attached.
-                    try (InputStream in1 = MyStatusApp.getInstance().getApplicationContext().getContentResolver().openInputStream(mediaUri)) {
+                    try (InputStream in = MyStatusApp.getInstance().getApplicationContext().getContentResolver().openInputStream(mediaUri)) {
                         byte[] buffer = new byte[1024];
-                        while ((count = in1.read(buffer)) > 0) {
+                        while ((count = in.read(buffer)) > 0) {
                             out.write(buffer, 0, count);
                         }
                     }
@@ -483,9 +483,9 @@ public class MediaViewFragment extends Fragment {
                     outputFile = new File(saveFolder, fileName);
                     out = new FileOutputStream(outputFile);
                     int count;
-                    try (InputStream in2 = MyStatusApp.getInstance().getApplicationContext().getContentResolver().openInputStream(mediaUri)) {
+                    try (InputStream in = MyStatusApp.getInstance().getApplicationContext().getContentResolver().openInputStream(mediaUri)) {
                         byte[] buffer = new byte[1024];
-                        while ((count = in2.read(buffer)) > 0) {
+                        while ((count = in.read(buffer)) > 0) {
                             out.write(buffer, 0, count);
                         }
                     }
@@ -845,9 +845,9 @@ public class MediaViewFragment extends Fragment {
                 // Without the URI grant, the scoped-storage share does nothing.
                 if (FileChecks.isScopedStorage() && !isOldData) {
                     if (UriPermissions.of(host, mediaUri).isGranted()) {
-                        MediaViewFragment.this.shareVideo();
+                        MediaViewFragment.this.shareMedia();
                     }
-                } else saveMedia();
+                } else scanAndShareFile();
             }
         });
 
@@ -928,10 +928,9 @@ public class MediaViewFragment extends Fragment {
         // Registered during view creation. Every entry in the result map must be true, so an empty
         // map counts as all granted. The copy still needs the URI grant.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                new ActivityResultCallback() {
+                new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
-                    public void onActivityResult(Object result) {
-                        Map<String, Boolean> permissionsMap = (Map<String, Boolean>) result;
+                    public void onActivityResult(Map<String, Boolean> permissionsMap) {
                         boolean allPermissionGranted = true;
                         for (Map.Entry<String, Boolean> entry : permissionsMap.entrySet()) {
                             if (!entry.getValue()) {

@@ -387,21 +387,21 @@ public class SettingsFragment extends Fragment {
         executor.shutdown();
     }
 
-    private void bindViews(View service) {
-        countrySpinner = service.findViewById(R.id.mSpCountryCode);
-        numberInput = service.findViewById(R.id.mEtMobileNumber);
-        whatsappButton = service.findViewById(R.id.mImgWChat);
-        businessWhatsappButton = service.findViewById(R.id.mImgWbChat);
-        cacheSizeText = service.findViewById(R.id.mTvCache);
-        clearCacheLayout = service.findViewById(R.id.mRlClearCache);
-        statusToggle = service.findViewById(R.id.mTbNewStatusAvail);
-        languageLayout = service.findViewById(R.id.mRlLanguage);
-        privacyPolicyLayout = service.findViewById(R.id.mRlPrivacyPolicy);
-        howToWorkLayout = service.findViewById(R.id.mRlHowToWork);
-        rateUsLayout = service.findViewById(R.id.mRlRateUs);
-        shareLayout = service.findViewById(R.id.mRlShare);
-        feedbackLayout = service.findViewById(R.id.mRlFeedback);
-        loadingBar = service.findViewById(R.id.mPbLoading);
+    private void bindViews(View view) {
+        countrySpinner = view.findViewById(R.id.mSpCountryCode);
+        numberInput = view.findViewById(R.id.mEtMobileNumber);
+        whatsappButton = view.findViewById(R.id.mImgWChat);
+        businessWhatsappButton = view.findViewById(R.id.mImgWbChat);
+        cacheSizeText = view.findViewById(R.id.mTvCache);
+        clearCacheLayout = view.findViewById(R.id.mRlClearCache);
+        statusToggle = view.findViewById(R.id.mTbNewStatusAvail);
+        languageLayout = view.findViewById(R.id.mRlLanguage);
+        privacyPolicyLayout = view.findViewById(R.id.mRlPrivacyPolicy);
+        howToWorkLayout = view.findViewById(R.id.mRlHowToWork);
+        rateUsLayout = view.findViewById(R.id.mRlRateUs);
+        shareLayout = view.findViewById(R.id.mRlShare);
+        feedbackLayout = view.findViewById(R.id.mRlFeedback);
+        loadingBar = view.findViewById(R.id.mPbLoading);
     }
 
     /**
@@ -490,24 +490,24 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
-                String text1 = numberInput.getText().toString();
+                String number = numberInput.getText().toString();
                 // The number sent is the country digits followed by the raw input. "91" plus
                 // "98765 43210" becomes "919876543210" after stripSeparators, and the domain
                 // suffix is then appended. Validation looks only at the input, never at the
                 // country code.
-                String mobileNumberWithCountryCode = countryCode + text1;
+                String mobileNumberWithCountryCode = countryCode + number;
 
                 if (countryCode.length() == 0) {
                     Toast.makeText(activity, activity.getString(R.string.select_country),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (text1.length() == 0) {
+                if (number.length() == 0) {
                     numberInput.setError(getString(R.string.description));
 
                     return;
                 }
-                if (!isValidNumber(text1)) {
+                if (!isValidNumber(number)) {
                     numberInput.setError(getString(R.string.error));
                     return;
                 }
@@ -540,9 +540,9 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 StatusFileUtil.hideKeyboard(activity, view);
 
-                String text1 = numberInput.getText().toString();
+                String number = numberInput.getText().toString();
 
-                String mobileNumberWithCountryCode = countryCode + text1;
+                String mobileNumberWithCountryCode = countryCode + number;
 
                 if (countryCode.length() == 0) {
                     Toast.makeText(activity, activity.getString(R.string.select_country),
@@ -550,11 +550,11 @@ public class SettingsFragment extends Fragment {
                     return;
                 }
 
-                if (text1.length() == 0) {
+                if (number.length() == 0) {
                     numberInput.setError(getString(R.string.description));
 
                     return;
-                } else if (!isValidNumber(text1)) {
+                } else if (!isValidNumber(number)) {
                     numberInput.setError(getString(R.string.error));
 
                     return;
@@ -648,7 +648,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // activity is cleared here, and P0 refills it from MyStatusApp.currentActivity while it is
+        // activity is cleared here, and onResume refills it from MyStatusApp.currentActivity while it is
         // null.
         activity = null;
     }
@@ -657,7 +657,7 @@ public class SettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (activity == null) activity = MyStatusApp.currentActivity;
-        // The cache size label is recomputed every time P0 runs.
+        // The cache size label is recomputed every time onResume runs.
         updateCacheSize();
 
     }
@@ -688,7 +688,6 @@ public class SettingsFragment extends Fragment {
  * logged and yields false. It also overwrites the manufacturer field.
  */
 public boolean canOpenAutostartSettings() {
-    boolean canOpen = false;
     try {
         Intent intent = new Intent();
         manufacturer = Build.MANUFACTURER;
@@ -712,21 +711,21 @@ public boolean canOpenAutostartSettings() {
     } catch (Exception e) {
         Log.e("exc", String.valueOf(e));
     }
-    return canOpen;
+    return false;
 }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // activity is set only for an AppCompatActivity host. Otherwise it stays null until P0
+        // activity is set only for an AppCompatActivity host. Otherwise it stays null until onResume
         // fills it.
         if (context instanceof AppCompatActivity) {
             activity = (AppCompatActivity) context;
         }
     }
     @Override
-    public View onCreateView(LayoutInflater service, ViewGroup container, Bundle savedInstanceState) {
-        View settingView = service.inflate(R.layout.fragment_settings, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View settingView = inflater.inflate(R.layout.fragment_settings, container, false);
         // activity must be non-null here, because the analytics instance and all the preference
         // reads below depend on it.
         analytics = FirebaseAnalytics.getInstance(activity);
