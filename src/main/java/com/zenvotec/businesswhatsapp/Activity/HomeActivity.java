@@ -48,6 +48,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -87,8 +90,7 @@ public class HomeActivity extends BaseActivity {
         this.installStateListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(final InstallState installState) {
-                // 11: the update has finished downloading
-                if (installState.installStatus() == 11) {
+                if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                     FancyAlertDialog.Builder.with(HomeActivity.instance).setTitle(HomeActivity.instance.getString(R.string.updownload_success)).setMessage(HomeActivity.instance.getString(R.string.update_feature)).setBackgroundColor(Color.parseColor("#097953")).setNegativeBtnText(HomeActivity.instance.getString(R.string.cancel)).setPositiveBtnBackground(Color.parseColor("#097953")).setPositiveBtnText(HomeActivity.instance.getString(R.string.update)).setNegativeBtnBackground(Color.parseColor("#FFA9A7A8")).setAnimation(Animation.POP).isCancellable(false).OnPositiveClicked(dialog -> cancelUpdate(dialog)).OnNegativeClicked(dialog -> ignoreDialog(dialog)).build().show();
                 }
             }
@@ -110,9 +112,9 @@ public class HomeActivity extends BaseActivity {
         appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(final AppUpdateInfo appUpdateInfo) {
-                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, HomeActivity.instance, 437);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, HomeActivity.instance, 437);
                     } catch (IntentSender.SendIntentException e_) {
                         e_.printStackTrace();
                     }

@@ -189,7 +189,7 @@ public class ShowImageVideoActivity extends BaseActivity {
         bundle.putString("Click", "ShowImageVideo Single Page Preview Delete Btn");
         firebaseAnalytics.logEvent("Button", bundle);
         Activity activity = hostActivity;
-        if (activity != null && Build.VERSION.SDK_INT >= 30) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             List<Uri> uris = new ArrayList<>();
 
