@@ -697,7 +697,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
 
     private void initPlayer() {
         if (getIntent() != null) {
-            filePaths = (ArrayList<String>) getIntent().getStringArrayListExtra("FILES_LIST");
+            filePaths = getIntent().getStringArrayListExtra("FILES_LIST");
             isUri = getIntent().getBooleanExtra("IS_URI", false);
             currentPosition = getIntent().getIntExtra("POSITION", 0);
             // A POSITION of -1 is treated as the first file.

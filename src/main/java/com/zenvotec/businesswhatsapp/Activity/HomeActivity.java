@@ -107,7 +107,7 @@ public class HomeActivity extends BaseActivity {
     private void checkAppUpdate() {
         // The update info is requested before the listener is registered. The result arrives
         // asynchronously, so the listener is in place before any update can start.
-        final Task<AppUpdateInfo> appUpdateInfoTask = (this.appUpdateManager = AppUpdateManagerFactory.create((Context)HomeActivity.instance)).getAppUpdateInfo();
+        final Task<AppUpdateInfo> appUpdateInfoTask = (this.appUpdateManager = AppUpdateManagerFactory.create(HomeActivity.instance)).getAppUpdateInfo();
         this.appUpdateManager.registerListener(this.installStateListener);
         appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
@@ -126,15 +126,15 @@ public class HomeActivity extends BaseActivity {
     // Clears the cache when more than three days have passed since the last clearing
     private void clearCacheIfDue() {
         final Calendar instance = Calendar.getInstance();
-        final long lastCleared = PreferenceHelper.getInstance((Context)HomeActivity.instance).getLong("TODAY_DATE");
+        final long lastCleared = PreferenceHelper.getInstance(HomeActivity.instance).getLong("TODAY_DATE");
         // DAYS.convert truncates, so "more than three" means at least four whole days. For
         // example, 3 days 23 hours converts to 3 and nothing happens. If the clock moved
         // backwards, the difference is negative and nothing happens either.
         if ((int)TimeUnit.DAYS.convert(instance.getTimeInMillis() - lastCleared, TimeUnit.MILLISECONDS) > 3) {
-            this.clearCache((Context)HomeActivity.instance);
+            this.clearCache(HomeActivity.instance);
             // The timestamp is stored only after clearing, so a failed clear still waits another
             // four days.
-            PreferenceHelper.getInstance((Context)HomeActivity.instance).putLong("TODAY_DATE", instance.getTimeInMillis());
+            PreferenceHelper.getInstance(HomeActivity.instance).putLong("TODAY_DATE", instance.getTimeInMillis());
         }
     }
 
@@ -142,11 +142,11 @@ public class HomeActivity extends BaseActivity {
     private void checkUpdateIfDue() {
         final Calendar instance = Calendar.getInstance();
         // Uses its own key, so the update check and the cache clearing keep independent schedules.
-        final long lastChecked = PreferenceHelper.getInstance((Context)HomeActivity.instance).getLong(this.updateDateKey);
+        final long lastChecked = PreferenceHelper.getInstance(HomeActivity.instance).getLong(this.updateDateKey);
         if ((int)TimeUnit.DAYS.convert(instance.getTimeInMillis() - lastChecked, TimeUnit.MILLISECONDS) > 3) {
             this.checkAppUpdate();
             // Stored right after the request starts, not when its asynchronous result arrives.
-            PreferenceHelper.getInstance((Context)HomeActivity.instance).putLong(this.updateDateKey, instance.getTimeInMillis());
+            PreferenceHelper.getInstance(HomeActivity.instance).putLong(this.updateDateKey, instance.getTimeInMillis());
         }
     }
 
@@ -155,7 +155,7 @@ public class HomeActivity extends BaseActivity {
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         // Passes the screen width in dp. For example, 1080 px at density 3.0 gives 360.
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize((Context)this, (int)(displayMetrics.widthPixels / displayMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int)(displayMetrics.widthPixels / displayMetrics.density));
     }
 
     private static void hideOtherBanners() {
@@ -202,7 +202,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void loadExitBanner() {
-        this.exitBanner = new AdView((Context)this);
+        this.exitBanner = new AdView(this);
         // The ad unit id comes from AppConstants.backupFolderPath when set, otherwise from the
         // exit_banner string resource.
         String appFolderPath = AppConstants.backupFolderPath;
@@ -262,16 +262,16 @@ public class HomeActivity extends BaseActivity {
         } else if (this.exitBanner != null) {
             // The sheet is built once and reused on later presses.
             if (this.exitSheet == null) {
-                this.exitSheet = new BottomSheetDialog((Context)this);
+                this.exitSheet = new BottomSheetDialog(this);
                 final View inflate = this.getLayoutInflater().inflate(R.layout.dialog_exit_bottom_sheet, (ViewGroup)null);
                 this.exitSheet.setContentView(inflate);
                 final LinearLayout linearLayout = (LinearLayout)inflate.findViewById(R.id.li_adplaceholder);
                 // A view can have only one parent, so exitBanner is detached from any earlier
                 // container before it is added here.
                 if (this.exitBanner.getParent() != null) {
-                    ((ViewGroup)this.exitBanner.getParent()).removeView((View)this.exitBanner);
+                    ((ViewGroup)this.exitBanner.getParent()).removeView(this.exitBanner);
                 }
-                linearLayout.addView((View)this.exitBanner);
+                linearLayout.addView(this.exitBanner);
                 ((TextView)inflate.findViewById(R.id.mTvYes)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
@@ -322,7 +322,7 @@ public class HomeActivity extends BaseActivity {
         // Must be set before the lines below, which read HomeActivity.instance.
         HomeActivity.instance = this;
         MyStatusApp.currentActivity = this;
-        analytics = FirebaseAnalytics.getInstance((Context)instance);
+        analytics = FirebaseAnalytics.getInstance(instance);
         Bundle loggSeason = new Bundle();
         loggSeason.putString("PageView", "Home Screen");
         analytics.logEvent("Details", loggSeason);
@@ -367,16 +367,16 @@ public class HomeActivity extends BaseActivity {
         // SettingsFragment.loadingBar if they exist.
         new Handler().postDelayed(HomeActivity::hideOtherBanners, 1000);
 
-        exitBanner = new AdView((Context)HomeActivity.this);
+        exitBanner = new AdView(HomeActivity.this);
 
         this.adContainer = (LinearLayout)this.findViewById(R.id.adView);
-        final AdView banner = new AdView((Context)HomeActivity.this);
+        final AdView banner = new AdView(HomeActivity.this);
         if (AppConstants.appFolderPath == null) {
             AppConstants.appFolderPath = this.getString(R.string.home_banner);
         }
         banner.setAdUnitId(AppConstants.appFolderPath);
         // The home banner is added before layout. It is loaded only in the layout callback below.
-        this.adContainer.addView((View)banner);
+        this.adContainer.addView(banner);
         // Banners are loaded once, after the first layout pass
         this.adContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -461,7 +461,7 @@ public class HomeActivity extends BaseActivity {
         });
         // Uses the folder chosen in the "storage_chooser_path" preference, or Pictures/<fold_name>
         // by default.
-        AppConstants.saveFolderPath = PreferenceHelper.getInstance((Context)HomeActivity.instance).getString("storage_chooser_path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + HomeActivity.instance.getResources().getString(R.string.fold_name));
+        AppConstants.saveFolderPath = PreferenceHelper.getInstance(HomeActivity.instance).getString("storage_chooser_path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + HomeActivity.instance.getResources().getString(R.string.fold_name));
         final File file = new File(AppConstants.saveFolderPath);
         // mkdirs also creates missing parents. Its result is ignored.
         file.mkdirs();
