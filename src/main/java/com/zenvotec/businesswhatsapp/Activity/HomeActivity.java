@@ -421,15 +421,15 @@ public class HomeActivity extends BaseActivity {
         });
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(final int n) {
+            public void onPageScrollStateChanged(final int state) {
             }
             
             @Override
-            public void onPageScrolled(final int n, final float n2, final int n3) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
             
             @Override
-            public void onPageSelected(final int n) {
+            public void onPageSelected(final int position) {
                 // Ends any open selection action mode in the list fragments, so a selection does
                 // not carry over to another page.
                 if (HomeStatusListFragment.actionMode != null) {
@@ -449,10 +449,10 @@ public class HomeActivity extends BaseActivity {
                 }
                 selectedMenuItem.setChecked(false);
                 // Assumes menu item order matches page index.
-                HomeActivity.this.bottomNavigation.getMenu().getItem(n).setChecked(true);
-                HomeActivity.this.selectedMenuItem = HomeActivity.this.bottomNavigation.getMenu().getItem(n);
+                HomeActivity.this.bottomNavigation.getMenu().getItem(position).setChecked(true);
+                HomeActivity.this.selectedMenuItem = HomeActivity.this.bottomNavigation.getMenu().getItem(position);
                 // Downloading is enabled only on the Home page (0).
-                if (n == 0) {
+                if (position == 0) {
                     AppConstants.isDownloadEnabled = true;
                 } else {
                     AppConstants.isDownloadEnabled = false;
