@@ -91,11 +91,11 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onStateUpdate(final InstallState installState) {
                 if (installState.installStatus() == InstallStatus.DOWNLOADED) {
-                    FancyAlertDialog.Builder.with(HomeActivity.instance).setTitle(HomeActivity.instance.getString(R.string.updownload_success)).setMessage(HomeActivity.instance.getString(R.string.update_feature)).setBackgroundColor(Color.parseColor("#097953")).setNegativeBtnText(HomeActivity.instance.getString(R.string.cancel)).setPositiveBtnBackground(Color.parseColor("#097953")).setPositiveBtnText(HomeActivity.instance.getString(R.string.update)).setNegativeBtnBackground(Color.parseColor("#FFA9A7A8")).setAnimation(Animation.POP).isCancellable(false).OnPositiveClicked(dialog -> cancelUpdate(dialog)).OnNegativeClicked(dialog -> ignoreDialog(dialog)).build().show();
+                    FancyAlertDialog.Builder.with(HomeActivity.instance).setTitle(HomeActivity.instance.getString(R.string.updownload_success)).setMessage(HomeActivity.instance.getString(R.string.update_feature)).setBackgroundColor(Color.parseColor("#097953")).setNegativeBtnText(HomeActivity.instance.getString(R.string.cancel)).setPositiveBtnBackground(Color.parseColor("#097953")).setPositiveBtnText(HomeActivity.instance.getString(R.string.update)).setNegativeBtnBackground(Color.parseColor("#FFA9A7A8")).setAnimation(Animation.POP).isCancellable(false).OnPositiveClicked(dialog -> completeUpdate(dialog)).OnNegativeClicked(dialog -> ignoreDialog(dialog)).build().show();
                 }
             }
             
-            private void cancelUpdate(final Dialog dialog) {
+            private void completeUpdate(final Dialog dialog) {
                 appUpdateManager.completeUpdate();
             }
             
@@ -125,28 +125,28 @@ public class HomeActivity extends BaseActivity {
 
     // Clears the cache when more than three days have passed since the last clearing
     private void clearCacheIfDue() {
-        final Calendar instance = Calendar.getInstance();
+        final Calendar now = Calendar.getInstance();
         final long lastCleared = PreferenceHelper.getInstance(HomeActivity.instance).getLong("TODAY_DATE");
         // DAYS.convert truncates, so "more than three" means at least four whole days. For
         // example, 3 days 23 hours converts to 3 and nothing happens. If the clock moved
         // backwards, the difference is negative and nothing happens either.
-        if ((int)TimeUnit.DAYS.convert(instance.getTimeInMillis() - lastCleared, TimeUnit.MILLISECONDS) > 3) {
+        if ((int)TimeUnit.DAYS.convert(now.getTimeInMillis() - lastCleared, TimeUnit.MILLISECONDS) > 3) {
             this.clearCache(HomeActivity.instance);
             // The timestamp is stored only after clearing, so a failed clear still waits another
             // four days.
-            PreferenceHelper.getInstance(HomeActivity.instance).putLong("TODAY_DATE", instance.getTimeInMillis());
+            PreferenceHelper.getInstance(HomeActivity.instance).putLong("TODAY_DATE", now.getTimeInMillis());
         }
     }
 
     // Checks for an app update when more than three days have passed since the last check
     private void checkUpdateIfDue() {
-        final Calendar instance = Calendar.getInstance();
+        final Calendar now = Calendar.getInstance();
         // Uses its own key, so the update check and the cache clearing keep independent schedules.
         final long lastChecked = PreferenceHelper.getInstance(HomeActivity.instance).getLong(this.updateDateKey);
-        if ((int)TimeUnit.DAYS.convert(instance.getTimeInMillis() - lastChecked, TimeUnit.MILLISECONDS) > 3) {
+        if ((int)TimeUnit.DAYS.convert(now.getTimeInMillis() - lastChecked, TimeUnit.MILLISECONDS) > 3) {
             this.checkAppUpdate();
             // Stored right after the request starts, not when its asynchronous result arrives.
-            PreferenceHelper.getInstance(HomeActivity.instance).putLong(this.updateDateKey, instance.getTimeInMillis());
+            PreferenceHelper.getInstance(HomeActivity.instance).putLong(this.updateDateKey, now.getTimeInMillis());
         }
     }
 
@@ -205,11 +205,11 @@ public class HomeActivity extends BaseActivity {
         this.exitBanner = new AdView(this);
         // The ad unit id comes from AppConstants.backupFolderPath when set, otherwise from the
         // exit_banner string resource.
-        String appFolderPath = AppConstants.backupFolderPath;
-        if (appFolderPath == null) {
-            appFolderPath = this.getString(R.string.exit_banner);
+        String adUnitId = AppConstants.backupFolderPath;
+        if (adUnitId == null) {
+            adUnitId = this.getString(R.string.exit_banner);
         }
-        this.exitBanner.setAdUnitId(appFolderPath);
+        this.exitBanner.setAdUnitId(adUnitId);
         this.getAdSize();
         this.exitBanner.setAdSize(AdSize.MEDIUM_RECTANGLE);
         final AdRequest c = new AdRequest.Builder().build();
