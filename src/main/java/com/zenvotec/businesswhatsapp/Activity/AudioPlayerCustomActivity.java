@@ -201,7 +201,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
         protected File doInBackground(Void... params) {
             FileOutputStream outputStream = null;
             FileInputStream inputStream = null;
-            File outputVideoFile = null;
+            File outputFile = null;
 
             try {
                 if (filePaths.get(currentPosition) != null) {
@@ -220,9 +220,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                         // Each copy is named after the current time in milliseconds, so a value of
                         // 1234 gives "1234.mp3". Repeated downloads of the same track create
                         // separate files.
-                        String outputVideoFileName = String.format(Locale.getDefault(), "%d.mp3", System.currentTimeMillis());
-                        outputVideoFile = new File(outputDirectory, outputVideoFileName);
-                        outputStream = new FileOutputStream(outputVideoFile);
+                        String outputFileName = String.format(Locale.getDefault(), "%d.mp3", System.currentTimeMillis());
+                        outputFile = new File(outputDirectory, outputFileName);
+                        outputStream = new FileOutputStream(outputFile);
 
                         inputStream = new FileInputStream(currentFile);
 
@@ -237,10 +237,10 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return discardFailedCopy(inputStream, outputStream, outputVideoFile);
+                return discardFailedCopy(inputStream, outputStream, outputFile);
             } catch (IOException e) {
                 e.printStackTrace();
-                return discardFailedCopy(inputStream, outputStream, outputVideoFile);
+                return discardFailedCopy(inputStream, outputStream, outputFile);
             }
             if (outputStream != null) {
                 try {
@@ -253,7 +253,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 }
             }
 
-            return outputVideoFile;
+            return outputFile;
         }
 
         protected void onPostExecute(File result) {
@@ -460,9 +460,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
     private ActivityResultLauncher<String[]> permissionLauncher;
     private String[] mediaPermissions;
 
-    public void scanMediaFile(File photo) {
-        if (photo != null && instance != null) {
-            String[] paths = {photo.getAbsolutePath()};
+    public void scanMediaFile(File file) {
+        if (file != null && instance != null) {
+            String[] paths = {file.getAbsolutePath()};
             // Registers the new copy with the media scanner so that gallery and music apps can see
             // it without a rescan.
             MediaScannerConnection.scanFile(instance, paths, null, null);
@@ -484,9 +484,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 if (filePaths.get(currentPosition) != null) {
                     File file = new File(filePaths.get(currentPosition));
                     if (file.exists()) {
-                        Uri pathFromPicturesDirectoryForAndroid11 = StatusFileUtil.findMediaUri(file.getPath(), instance);
-                        if (pathFromPicturesDirectoryForAndroid11 != null) {
-                            uriList.add(pathFromPicturesDirectoryForAndroid11);
+                        Uri mediaUri = StatusFileUtil.findMediaUri(file.getPath(), instance);
+                        if (mediaUri != null) {
+                            uriList.add(mediaUri);
                         } else {
                             // When no MediaStore URI is found for the file, the list stays empty
                             // and the user is asked to retry.
