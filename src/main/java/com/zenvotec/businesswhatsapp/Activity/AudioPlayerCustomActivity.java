@@ -423,7 +423,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
             if (FileChecks.isScopedStorage() && !isOlderFile) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (hasMediaPermission()) {
-                        // The copy starts only when uriPermissions.a() returns true. Otherwise the
+                        // The copy starts only when isGranted() returns true. Otherwise the
                         // click does nothing further.
                         UriPermissions uriPermissions = UriPermissions.of(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
                         if (uriPermissions.isGranted()) {
@@ -821,7 +821,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // When an interstitial is loaded, the player is released and the screen finished only from
-        // the b() or c() callback, not right away.
+        // the dismissed or failed-to-show callback, not right away.
         if (interstitialAd != null) {
             interstitialAd.show(AudioPlayerCustomActivity.this);
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
