@@ -154,13 +154,13 @@ public class AppSplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdLoaded(InterstitialAd AppopenAd) {
-                super.onAdLoaded(AppopenAd);
+            public void onAdLoaded(InterstitialAd interstitialAd) {
+                super.onAdLoaded(interstitialAd);
                 Log.e("111", "splash onload");
                 if (!navigated) {
                     // The loaded ad is handed on through AppConstants.adConfiguration; only the
                     // path that sees it loaded stores it.
-                    AppConstants.adConfiguration = AppopenAd;
+                    AppConstants.adConfiguration = interstitialAd;
                     if (PreferenceHelper.getInstance(AppSplashActivity.this).getBoolean("language_selected_first_time", false)) {
                         if (HomeActivity.instance == null) {
                             startActivity(new Intent(AppSplashActivity.this, HomeActivity.class));

@@ -233,9 +233,9 @@ public class LanguagesActivity extends AppCompatActivity {
     private void loadAds() {
         // When AppConstants.downloadsFolderPath is set, it is passed to the ad loader in place of
         // R.string.lang_native.
-        String languageName = AppConstants.downloadsFolderPath;
-        if (languageName == null){
-            languageName = getString(R.string.lang_native);
+        String adUnitId = AppConstants.downloadsFolderPath;
+        if (adUnitId == null){
+            adUnitId = getString(R.string.lang_native);
         }
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -250,12 +250,12 @@ public class LanguagesActivity extends AppCompatActivity {
         }
 
         // A final copy so the anonymous callbacks below can capture it.
-        final String finalLanguageName = languageName;
+        final String finalAdUnitId = adUnitId;
 
         // Screens taller than 653 dp get the ad_unified layout with one retry on failure; shorter
         // ones get ad_unified_exit.
         if (dpHeight> 653){
-            AdLoader adLoader = new AdLoader.Builder(this,languageName)
+            AdLoader adLoader = new AdLoader.Builder(this,adUnitId)
                     .forNativeAd(nativeAd -> showUnifiedAd(nativeAd))
                     .withAdListener(new AdListener() {
                         private void showAd(NativeAd nativeAd) {
@@ -268,7 +268,7 @@ public class LanguagesActivity extends AppCompatActivity {
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             Log.d("ASD", "error----"+loadAdError.getMessage());
 
-                            AdLoader adLoader = new AdLoader.Builder(LanguagesActivity.this,finalLanguageName)
+                            AdLoader adLoader = new AdLoader.Builder(LanguagesActivity.this,finalAdUnitId)
                                     .forNativeAd(nativeAd -> showAd(nativeAd))
                                     .build();
                             adLoader.loadAd(new AdRequest.Builder().build());
@@ -276,7 +276,7 @@ public class LanguagesActivity extends AppCompatActivity {
                     }).build();
             adLoader.loadAd(new AdRequest.Builder().build());
         }else {
-            AdLoader adLoader = new AdLoader.Builder(this, languageName)
+            AdLoader adLoader = new AdLoader.Builder(this, adUnitId)
                     .withAdListener(new AdListener() {
                         @Override
                         public void onAdClicked() {
@@ -284,7 +284,7 @@ public class LanguagesActivity extends AppCompatActivity {
 
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
-                            AdLoader adLoaderTrue = new AdLoader.Builder(LanguagesActivity.this, finalLanguageName)
+                            AdLoader retryAdLoader = new AdLoader.Builder(LanguagesActivity.this, finalAdUnitId)
                                     .withAdListener(new AdListener() {
                                         @Override
                                         public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -305,7 +305,7 @@ public class LanguagesActivity extends AppCompatActivity {
 
                             // Retries only if no ad has already arrived through the listener.
                             if (exitNativeAd == null) {
-                                adLoaderTrue.loadAd(new AdRequest.Builder().build());
+                                retryAdLoader.loadAd(new AdRequest.Builder().build());
                             }
                         }
                     }).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {

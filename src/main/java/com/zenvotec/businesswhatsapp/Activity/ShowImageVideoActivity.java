@@ -262,11 +262,11 @@ public class ShowImageVideoActivity extends BaseActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         // AppConstants.videosFolderPath is used here as the interstitial ad unit id, falling back
         // to the string resource when it is null.
-        String f = AppConstants.videosFolderPath;
-        if (f == null) {
-            f = getString(R.string.player_back_inter);
+        String adUnitId = AppConstants.videosFolderPath;
+        if (adUnitId == null) {
+            adUnitId = getString(R.string.player_back_inter);
         }
-        InterstitialAd.load(this, f, adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, adUnitId, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 Log.d("ASD", loadAdError.toString());
