@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -115,8 +114,8 @@ public class HomeActivity extends BaseActivity {
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     try {
                         appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, HomeActivity.instance, 437);
-                    } catch (IntentSender.SendIntentException e_) {
-                        e_.printStackTrace();
+                    } catch (IntentSender.SendIntentException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -168,9 +167,9 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void loadBanner(final AdView adView) {
-        final AdRequest c = new AdRequest.Builder().build();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdSize(this.getAdSize());
-        adView.loadAd(c);
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
@@ -212,10 +211,10 @@ public class HomeActivity extends BaseActivity {
         this.exitBanner.setAdUnitId(adUnitId);
         this.getAdSize();
         this.exitBanner.setAdSize(AdSize.MEDIUM_RECTANGLE);
-        final AdRequest c = new AdRequest.Builder().build();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         // Any child views already in exitBanner are cleared before its load call.
         this.exitBanner.removeAllViews();
-        this.exitBanner.loadAd(c);
+        this.exitBanner.loadAd(adRequest);
     }
 
     public void clearCache(final Context context) {
@@ -263,16 +262,16 @@ public class HomeActivity extends BaseActivity {
             // The sheet is built once and reused on later presses.
             if (this.exitSheet == null) {
                 this.exitSheet = new BottomSheetDialog(this);
-                final View inflate = this.getLayoutInflater().inflate(R.layout.dialog_exit_bottom_sheet, (ViewGroup)null);
-                this.exitSheet.setContentView(inflate);
-                final LinearLayout linearLayout = (LinearLayout)inflate.findViewById(R.id.li_adplaceholder);
+                final View sheetView = this.getLayoutInflater().inflate(R.layout.dialog_exit_bottom_sheet, (ViewGroup)null);
+                this.exitSheet.setContentView(sheetView);
+                final LinearLayout linearLayout = sheetView.findViewById(R.id.li_adplaceholder);
                 // A view can have only one parent, so exitBanner is detached from any earlier
                 // container before it is added here.
                 if (this.exitBanner.getParent() != null) {
                     ((ViewGroup)this.exitBanner.getParent()).removeView(this.exitBanner);
                 }
                 linearLayout.addView(this.exitBanner);
-                ((TextView)inflate.findViewById(R.id.mTvYes)).setOnClickListener(new View.OnClickListener() {
+                sheetView.findViewById(R.id.mTvYes).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         HomeActivity.instance = null;
@@ -282,7 +281,7 @@ public class HomeActivity extends BaseActivity {
                         HomeActivity.super.onBackPressed();
                     }
                 });
-                ((TextView)inflate.findViewById(R.id.mTvNo)).setOnClickListener(new View.OnClickListener() {
+                sheetView.findViewById(R.id.mTvNo).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         HomeActivity.this.exitSheet.dismiss();
@@ -323,9 +322,9 @@ public class HomeActivity extends BaseActivity {
         HomeActivity.instance = this;
         MyStatusApp.currentActivity = this;
         analytics = FirebaseAnalytics.getInstance(instance);
-        Bundle loggSeason = new Bundle();
-        loggSeason.putString("PageView", "Home Screen");
-        analytics.logEvent("Details", loggSeason);
+        Bundle params = new Bundle();
+        params.putString("PageView", "Home Screen");
+        analytics.logEvent("Details", params);
         if (AppConstants.adConfiguration != null) {
             AppConstants.adConfiguration.show(HomeActivity.this);
             AppConstants.adConfiguration.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -480,8 +479,8 @@ public class HomeActivity extends BaseActivity {
             if (this.appUpdateManager != null) {
                 this.appUpdateManager.unregisterListener(this.installStateListener);
             }
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
