@@ -97,7 +97,7 @@ public class ActivityShowMedia extends BaseActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Collapse the container so a failed banner leaves no blank strip.
                 adContainer.setVisibility(View.GONE);
             }

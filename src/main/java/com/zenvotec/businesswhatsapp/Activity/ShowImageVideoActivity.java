@@ -294,22 +294,22 @@ public class ShowImageVideoActivity extends BaseActivity {
      * Returns the content URI of the last MediaStore row whose "_data" column equals the path, or
      * null when the cursor is null or no row matches.
      */
-    public Uri getMediaUri(String pth, Context context) {
+    public Uri getMediaUri(String path, Context context) {
         Uri uri = null;
         ContentResolver contentResolver = context.getContentResolver();
         Uri contentUri = MediaStore.Files.getContentUri("external");
         String constraint = "_data" + "=?";
-        Cursor c = contentResolver.query(contentUri, new String[]{"_id"}, constraint, new String[]{pth}, null);
+        Cursor c = contentResolver.query(contentUri, new String[]{"_id"}, constraint, new String[]{path}, null);
         if (c != null) {
             while (c.moveToNext()) {
                 long id;
                 Uri newUri;
                 // The collection is chosen from the file's extension, and anything not image or
                 // audio is treated as video.
-                if (FileChecks.isImagePath(pth)) {
+                if (FileChecks.isImagePath(path)) {
                     id = Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns._ID)));
                     newUri = MediaStore.Images.Media.getContentUri("external");
-                } else if (FileChecks.isAudioPath(pth)) {
+                } else if (FileChecks.isAudioPath(path)) {
                     id = Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Audio.Media._ID)));
                     newUri = MediaStore.Audio.Media.getContentUri("external");
                 } else {
