@@ -157,7 +157,7 @@ public class HomeActivity extends BaseActivity {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int)(displayMetrics.widthPixels / displayMetrics.density));
     }
 
-    private static void hideOtherBanners() {
+    private static void hideLoadingBars() {
         if (LanguagesActivity.loadingBar != null) {
             LanguagesActivity.loadingBar.setVisibility(View.GONE);
         }
@@ -264,13 +264,13 @@ public class HomeActivity extends BaseActivity {
                 this.exitSheet = new BottomSheetDialog(this);
                 final View sheetView = this.getLayoutInflater().inflate(R.layout.dialog_exit_bottom_sheet, (ViewGroup)null);
                 this.exitSheet.setContentView(sheetView);
-                final LinearLayout linearLayout = sheetView.findViewById(R.id.li_adplaceholder);
+                final LinearLayout adPlaceholder = sheetView.findViewById(R.id.li_adplaceholder);
                 // A view can have only one parent, so exitBanner is detached from any earlier
                 // container before it is added here.
                 if (this.exitBanner.getParent() != null) {
                     ((ViewGroup)this.exitBanner.getParent()).removeView(this.exitBanner);
                 }
-                linearLayout.addView(this.exitBanner);
+                adPlaceholder.addView(this.exitBanner);
                 sheetView.findViewById(R.id.mTvYes).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
@@ -364,7 +364,7 @@ public class HomeActivity extends BaseActivity {
         }
         // Runs 1000 ms after onCreate and hides LanguagesActivity.loadingBar and
         // SettingsFragment.loadingBar if they exist.
-        new Handler().postDelayed(HomeActivity::hideOtherBanners, 1000);
+        new Handler().postDelayed(HomeActivity::hideLoadingBars, 1000);
 
         exitBanner = new AdView(HomeActivity.this);
 
