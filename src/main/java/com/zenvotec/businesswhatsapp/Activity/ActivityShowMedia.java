@@ -281,16 +281,16 @@ public class ActivityShowMedia extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 // Tells the selected page's fragment that it is now visible.
-                MediaViewFragment mediaCustomFragment = (MediaViewFragment) pagerAdapter.instantiateItem(viewPager, position);
-                if (mediaCustomFragment != null) {
-                    mediaCustomFragment.onVisibilityChanged(true);
+                MediaViewFragment mediaFragment = (MediaViewFragment) pagerAdapter.instantiateItem(viewPager, position);
+                if (mediaFragment != null) {
+                    mediaFragment.onVisibilityChanged(true);
                 }
                 try {
                     if (filePaths.size() > 0 && !FileChecks.isScopedStorage()) {
-                        File myFile = new File(mediaCustomFragment.mediaPath);
+                        File myFile = new File(mediaFragment.mediaPath);
                         titleView.setText(myFile.getName().trim());
                     } else if (filePaths.size() > 0) {
-                        Uri uri = Uri.fromFile(new File(mediaCustomFragment.mediaPath));
+                        Uri uri = Uri.fromFile(new File(mediaFragment.mediaPath));
                         String path = uri.getPath();
                         titleView.setText(path.trim());
                     }

@@ -1053,20 +1053,20 @@ public class AudioPlayerCustomActivity extends BaseActivity {
      * Confirmation dialog for deletion below API 30. "Yes" deletes the file directly and closes
      * the screen, and "No" only dismisses the dialog.
      */
-    public void showDeleteDialog(final Context c) {
+    public void showDeleteDialog(final Context context) {
 
-        final Dialog dialog = new Dialog(c);
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_general);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setCancelable(true);
         dialog.findViewById(R.id.mImgTop).setVisibility(View.GONE);
-        ((TextView) dialog.findViewById(R.id.mDialogTitle)).setText(c.getResources().getString(R.string.delete));
-        ((TextView) dialog.findViewById(R.id.mDialogMessage)).setText(c.getResources().getString(R.string.are_u_sure));
+        ((TextView) dialog.findViewById(R.id.mDialogTitle)).setText(context.getResources().getString(R.string.delete));
+        ((TextView) dialog.findViewById(R.id.mDialogMessage)).setText(context.getResources().getString(R.string.are_u_sure));
         TextView tvCancel = dialog.findViewById(R.id.mTvCancel);
-        tvCancel.setText(c.getResources().getString(R.string.no));
+        tvCancel.setText(context.getResources().getString(R.string.no));
         TextView tvOk = dialog.findViewById(R.id.mTvOk);
-        tvOk.setText(c.getResources().getString(R.string.yes));
+        tvOk.setText(context.getResources().getString(R.string.yes));
 
         tvOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
