@@ -201,7 +201,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
         protected File doInBackground(Void... params) {
             FileOutputStream outputStream = null;
             FileInputStream inputStream = null;
-            File outputVideoFile = null;
+            File outputFile = null;
 
             try {
                 if (filePaths.get(currentPosition) != null) {
@@ -220,9 +220,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                         // Each copy is named after the current time in milliseconds, so a value of
                         // 1234 gives "1234.mp3". Repeated downloads of the same track create
                         // separate files.
-                        String outputVideoFileName = String.format(Locale.getDefault(), "%d.mp3", System.currentTimeMillis());
-                        outputVideoFile = new File(outputDirectory, outputVideoFileName);
-                        outputStream = new FileOutputStream(outputVideoFile);
+                        String outputFileName = String.format(Locale.getDefault(), "%d.mp3", System.currentTimeMillis());
+                        outputFile = new File(outputDirectory, outputFileName);
+                        outputStream = new FileOutputStream(outputFile);
 
                         inputStream = new FileInputStream(currentFile);
 
@@ -237,10 +237,10 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return discardFailedCopy(inputStream, outputStream, outputVideoFile);
+                return discardFailedCopy(inputStream, outputStream, outputFile);
             } catch (IOException e) {
                 e.printStackTrace();
-                return discardFailedCopy(inputStream, outputStream, outputVideoFile);
+                return discardFailedCopy(inputStream, outputStream, outputFile);
             }
             if (outputStream != null) {
                 try {
@@ -253,7 +253,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 }
             }
 
-            return outputVideoFile;
+            return outputFile;
         }
 
         protected void onPostExecute(File result) {
@@ -423,7 +423,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
             if (FileChecks.isScopedStorage() && !isOlderFile) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (hasMediaPermission()) {
-                        // The copy starts only when uriPermissions.a() returns true. Otherwise the
+                        // The copy starts only when isGranted() returns true. Otherwise the
                         // click does nothing further.
                         UriPermissions uriPermissions = UriPermissions.of(instance, Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))));
                         if (uriPermissions.isGranted()) {
@@ -460,9 +460,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
     private ActivityResultLauncher<String[]> permissionLauncher;
     private String[] mediaPermissions;
 
-    public void scanMediaFile(File photo) {
-        if (photo != null && instance != null) {
-            String[] paths = {photo.getAbsolutePath()};
+    public void scanMediaFile(File file) {
+        if (file != null && instance != null) {
+            String[] paths = {file.getAbsolutePath()};
             // Registers the new copy with the media scanner so that gallery and music apps can see
             // it without a rescan.
             MediaScannerConnection.scanFile(instance, paths, null, null);
@@ -484,9 +484,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                 if (filePaths.get(currentPosition) != null) {
                     File file = new File(filePaths.get(currentPosition));
                     if (file.exists()) {
-                        Uri pathFromPicturesDirectoryForAndroid11 = StatusFileUtil.findMediaUri(file.getPath(), instance);
-                        if (pathFromPicturesDirectoryForAndroid11 != null) {
-                            uriList.add(pathFromPicturesDirectoryForAndroid11);
+                        Uri mediaUri = StatusFileUtil.findMediaUri(file.getPath(), instance);
+                        if (mediaUri != null) {
+                            uriList.add(mediaUri);
                         } else {
                             // When no MediaStore URI is found for the file, the list stays empty
                             // and the user is asked to retry.
@@ -697,7 +697,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
 
     private void initPlayer() {
         if (getIntent() != null) {
-            filePaths = (ArrayList<String>) getIntent().getStringArrayListExtra("FILES_LIST");
+            filePaths = getIntent().getStringArrayListExtra("FILES_LIST");
             isUri = getIntent().getBooleanExtra("IS_URI", false);
             currentPosition = getIntent().getIntExtra("POSITION", 0);
             // A POSITION of -1 is treated as the first file.
@@ -821,7 +821,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // When an interstitial is loaded, the player is released and the screen finished only from
-        // the b() or c() callback, not right away.
+        // the dismissed or failed-to-show callback, not right away.
         if (interstitialAd != null) {
             interstitialAd.show(AudioPlayerCustomActivity.this);
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -1053,20 +1053,20 @@ public class AudioPlayerCustomActivity extends BaseActivity {
      * Confirmation dialog for deletion below API 30. "Yes" deletes the file directly and closes
      * the screen, and "No" only dismisses the dialog.
      */
-    public void showDeleteDialog(final Context c) {
+    public void showDeleteDialog(final Context context) {
 
-        final Dialog dialog = new Dialog(c);
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_general);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setCancelable(true);
         dialog.findViewById(R.id.mImgTop).setVisibility(View.GONE);
-        ((TextView) dialog.findViewById(R.id.mDialogTitle)).setText(c.getResources().getString(R.string.delete));
-        ((TextView) dialog.findViewById(R.id.mDialogMessage)).setText(c.getResources().getString(R.string.are_u_sure));
+        ((TextView) dialog.findViewById(R.id.mDialogTitle)).setText(context.getResources().getString(R.string.delete));
+        ((TextView) dialog.findViewById(R.id.mDialogMessage)).setText(context.getResources().getString(R.string.are_u_sure));
         TextView tvCancel = dialog.findViewById(R.id.mTvCancel);
-        tvCancel.setText(c.getResources().getString(R.string.no));
+        tvCancel.setText(context.getResources().getString(R.string.no));
         TextView tvOk = dialog.findViewById(R.id.mTvOk);
-        tvOk.setText(c.getResources().getString(R.string.yes));
+        tvOk.setText(context.getResources().getString(R.string.yes));
 
         tvOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

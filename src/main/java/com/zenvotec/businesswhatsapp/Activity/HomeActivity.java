@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -48,6 +47,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -87,13 +89,12 @@ public class HomeActivity extends BaseActivity {
         this.installStateListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(final InstallState installState) {
-                // 11: the update has finished downloading
-                if (installState.installStatus() == 11) {
-                    FancyAlertDialog.Builder.with(HomeActivity.instance).setTitle(HomeActivity.instance.getString(R.string.updownload_success)).setMessage(HomeActivity.instance.getString(R.string.update_feature)).setBackgroundColor(Color.parseColor("#097953")).setNegativeBtnText(HomeActivity.instance.getString(R.string.cancel)).setPositiveBtnBackground(Color.parseColor("#097953")).setPositiveBtnText(HomeActivity.instance.getString(R.string.update)).setNegativeBtnBackground(Color.parseColor("#FFA9A7A8")).setAnimation(Animation.POP).isCancellable(false).OnPositiveClicked(dialog -> cancelUpdate(dialog)).OnNegativeClicked(dialog -> ignoreDialog(dialog)).build().show();
+                if (installState.installStatus() == InstallStatus.DOWNLOADED) {
+                    FancyAlertDialog.Builder.with(HomeActivity.instance).setTitle(HomeActivity.instance.getString(R.string.updownload_success)).setMessage(HomeActivity.instance.getString(R.string.update_feature)).setBackgroundColor(Color.parseColor("#097953")).setNegativeBtnText(HomeActivity.instance.getString(R.string.cancel)).setPositiveBtnBackground(Color.parseColor("#097953")).setPositiveBtnText(HomeActivity.instance.getString(R.string.update)).setNegativeBtnBackground(Color.parseColor("#FFA9A7A8")).setAnimation(Animation.POP).isCancellable(false).OnPositiveClicked(dialog -> completeUpdate(dialog)).OnNegativeClicked(dialog -> ignoreDialog(dialog)).build().show();
                 }
             }
             
-            private void cancelUpdate(final Dialog dialog) {
+            private void completeUpdate(final Dialog dialog) {
                 appUpdateManager.completeUpdate();
             }
             
@@ -105,16 +106,16 @@ public class HomeActivity extends BaseActivity {
     private void checkAppUpdate() {
         // The update info is requested before the listener is registered. The result arrives
         // asynchronously, so the listener is in place before any update can start.
-        final Task<AppUpdateInfo> appUpdateInfoTask = (this.appUpdateManager = AppUpdateManagerFactory.create((Context)HomeActivity.instance)).getAppUpdateInfo();
+        final Task<AppUpdateInfo> appUpdateInfoTask = (this.appUpdateManager = AppUpdateManagerFactory.create(HomeActivity.instance)).getAppUpdateInfo();
         this.appUpdateManager.registerListener(this.installStateListener);
         appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(final AppUpdateInfo appUpdateInfo) {
-                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, HomeActivity.instance, 437);
-                    } catch (IntentSender.SendIntentException e_) {
-                        e_.printStackTrace();
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, HomeActivity.instance, 437);
+                    } catch (IntentSender.SendIntentException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -123,28 +124,28 @@ public class HomeActivity extends BaseActivity {
 
     // Clears the cache when more than three days have passed since the last clearing
     private void clearCacheIfDue() {
-        final Calendar instance = Calendar.getInstance();
-        final long lastCleared = PreferenceHelper.getInstance((Context)HomeActivity.instance).getLong("TODAY_DATE");
+        final Calendar now = Calendar.getInstance();
+        final long lastCleared = PreferenceHelper.getInstance(HomeActivity.instance).getLong("TODAY_DATE");
         // DAYS.convert truncates, so "more than three" means at least four whole days. For
         // example, 3 days 23 hours converts to 3 and nothing happens. If the clock moved
         // backwards, the difference is negative and nothing happens either.
-        if ((int)TimeUnit.DAYS.convert(instance.getTimeInMillis() - lastCleared, TimeUnit.MILLISECONDS) > 3) {
-            this.clearCache((Context)HomeActivity.instance);
+        if ((int)TimeUnit.DAYS.convert(now.getTimeInMillis() - lastCleared, TimeUnit.MILLISECONDS) > 3) {
+            this.clearCache(HomeActivity.instance);
             // The timestamp is stored only after clearing, so a failed clear still waits another
             // four days.
-            PreferenceHelper.getInstance((Context)HomeActivity.instance).putLong("TODAY_DATE", instance.getTimeInMillis());
+            PreferenceHelper.getInstance(HomeActivity.instance).putLong("TODAY_DATE", now.getTimeInMillis());
         }
     }
 
     // Checks for an app update when more than three days have passed since the last check
     private void checkUpdateIfDue() {
-        final Calendar instance = Calendar.getInstance();
+        final Calendar now = Calendar.getInstance();
         // Uses its own key, so the update check and the cache clearing keep independent schedules.
-        final long lastChecked = PreferenceHelper.getInstance((Context)HomeActivity.instance).getLong(this.updateDateKey);
-        if ((int)TimeUnit.DAYS.convert(instance.getTimeInMillis() - lastChecked, TimeUnit.MILLISECONDS) > 3) {
+        final long lastChecked = PreferenceHelper.getInstance(HomeActivity.instance).getLong(this.updateDateKey);
+        if ((int)TimeUnit.DAYS.convert(now.getTimeInMillis() - lastChecked, TimeUnit.MILLISECONDS) > 3) {
             this.checkAppUpdate();
             // Stored right after the request starts, not when its asynchronous result arrives.
-            PreferenceHelper.getInstance((Context)HomeActivity.instance).putLong(this.updateDateKey, instance.getTimeInMillis());
+            PreferenceHelper.getInstance(HomeActivity.instance).putLong(this.updateDateKey, now.getTimeInMillis());
         }
     }
 
@@ -153,10 +154,10 @@ public class HomeActivity extends BaseActivity {
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         // Passes the screen width in dp. For example, 1080 px at density 3.0 gives 360.
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize((Context)this, (int)(displayMetrics.widthPixels / displayMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int)(displayMetrics.widthPixels / displayMetrics.density));
     }
 
-    private static void hideOtherBanners() {
+    private static void hideLoadingBars() {
         if (LanguagesActivity.loadingBar != null) {
             LanguagesActivity.loadingBar.setVisibility(View.GONE);
         }
@@ -166,9 +167,9 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void loadBanner(final AdView adView) {
-        final AdRequest c = new AdRequest.Builder().build();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdSize(this.getAdSize());
-        adView.loadAd(c);
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
@@ -200,20 +201,20 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void loadExitBanner() {
-        this.exitBanner = new AdView((Context)this);
+        this.exitBanner = new AdView(this);
         // The ad unit id comes from AppConstants.backupFolderPath when set, otherwise from the
         // exit_banner string resource.
-        String appFolderPath = AppConstants.backupFolderPath;
-        if (appFolderPath == null) {
-            appFolderPath = this.getString(R.string.exit_banner);
+        String adUnitId = AppConstants.backupFolderPath;
+        if (adUnitId == null) {
+            adUnitId = this.getString(R.string.exit_banner);
         }
-        this.exitBanner.setAdUnitId(appFolderPath);
+        this.exitBanner.setAdUnitId(adUnitId);
         this.getAdSize();
         this.exitBanner.setAdSize(AdSize.MEDIUM_RECTANGLE);
-        final AdRequest c = new AdRequest.Builder().build();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         // Any child views already in exitBanner are cleared before its load call.
         this.exitBanner.removeAllViews();
-        this.exitBanner.loadAd(c);
+        this.exitBanner.loadAd(adRequest);
     }
 
     public void clearCache(final Context context) {
@@ -260,17 +261,17 @@ public class HomeActivity extends BaseActivity {
         } else if (this.exitBanner != null) {
             // The sheet is built once and reused on later presses.
             if (this.exitSheet == null) {
-                this.exitSheet = new BottomSheetDialog((Context)this);
-                final View inflate = this.getLayoutInflater().inflate(R.layout.dialog_exit_bottom_sheet, (ViewGroup)null);
-                this.exitSheet.setContentView(inflate);
-                final LinearLayout linearLayout = (LinearLayout)inflate.findViewById(R.id.li_adplaceholder);
+                this.exitSheet = new BottomSheetDialog(this);
+                final View sheetView = this.getLayoutInflater().inflate(R.layout.dialog_exit_bottom_sheet, (ViewGroup)null);
+                this.exitSheet.setContentView(sheetView);
+                final LinearLayout adPlaceholder = sheetView.findViewById(R.id.li_adplaceholder);
                 // A view can have only one parent, so exitBanner is detached from any earlier
                 // container before it is added here.
                 if (this.exitBanner.getParent() != null) {
-                    ((ViewGroup)this.exitBanner.getParent()).removeView((View)this.exitBanner);
+                    ((ViewGroup)this.exitBanner.getParent()).removeView(this.exitBanner);
                 }
-                linearLayout.addView((View)this.exitBanner);
-                ((TextView)inflate.findViewById(R.id.mTvYes)).setOnClickListener(new View.OnClickListener() {
+                adPlaceholder.addView(this.exitBanner);
+                sheetView.findViewById(R.id.mTvYes).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         HomeActivity.instance = null;
@@ -280,7 +281,7 @@ public class HomeActivity extends BaseActivity {
                         HomeActivity.super.onBackPressed();
                     }
                 });
-                ((TextView)inflate.findViewById(R.id.mTvNo)).setOnClickListener(new View.OnClickListener() {
+                sheetView.findViewById(R.id.mTvNo).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         HomeActivity.this.exitSheet.dismiss();
@@ -320,10 +321,10 @@ public class HomeActivity extends BaseActivity {
         // Must be set before the lines below, which read HomeActivity.instance.
         HomeActivity.instance = this;
         MyStatusApp.currentActivity = this;
-        analytics = FirebaseAnalytics.getInstance((Context)instance);
-        Bundle loggSeason = new Bundle();
-        loggSeason.putString("PageView", "Home Screen");
-        analytics.logEvent("Details", loggSeason);
+        analytics = FirebaseAnalytics.getInstance(instance);
+        Bundle params = new Bundle();
+        params.putString("PageView", "Home Screen");
+        analytics.logEvent("Details", params);
         if (AppConstants.adConfiguration != null) {
             AppConstants.adConfiguration.show(HomeActivity.this);
             AppConstants.adConfiguration.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -363,18 +364,18 @@ public class HomeActivity extends BaseActivity {
         }
         // Runs 1000 ms after onCreate and hides LanguagesActivity.loadingBar and
         // SettingsFragment.loadingBar if they exist.
-        new Handler().postDelayed(HomeActivity::hideOtherBanners, 1000);
+        new Handler().postDelayed(HomeActivity::hideLoadingBars, 1000);
 
-        exitBanner = new AdView((Context)HomeActivity.this);
+        exitBanner = new AdView(HomeActivity.this);
 
         this.adContainer = (LinearLayout)this.findViewById(R.id.adView);
-        final AdView banner = new AdView((Context)HomeActivity.this);
+        final AdView banner = new AdView(HomeActivity.this);
         if (AppConstants.appFolderPath == null) {
             AppConstants.appFolderPath = this.getString(R.string.home_banner);
         }
         banner.setAdUnitId(AppConstants.appFolderPath);
         // The home banner is added before layout. It is loaded only in the layout callback below.
-        this.adContainer.addView((View)banner);
+        this.adContainer.addView(banner);
         // Banners are loaded once, after the first layout pass
         this.adContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -419,15 +420,15 @@ public class HomeActivity extends BaseActivity {
         });
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(final int n) {
+            public void onPageScrollStateChanged(final int state) {
             }
             
             @Override
-            public void onPageScrolled(final int n, final float n2, final int n3) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
             
             @Override
-            public void onPageSelected(final int n) {
+            public void onPageSelected(final int position) {
                 // Ends any open selection action mode in the list fragments, so a selection does
                 // not carry over to another page.
                 if (HomeStatusListFragment.actionMode != null) {
@@ -447,10 +448,10 @@ public class HomeActivity extends BaseActivity {
                 }
                 selectedMenuItem.setChecked(false);
                 // Assumes menu item order matches page index.
-                HomeActivity.this.bottomNavigation.getMenu().getItem(n).setChecked(true);
-                HomeActivity.this.selectedMenuItem = HomeActivity.this.bottomNavigation.getMenu().getItem(n);
+                HomeActivity.this.bottomNavigation.getMenu().getItem(position).setChecked(true);
+                HomeActivity.this.selectedMenuItem = HomeActivity.this.bottomNavigation.getMenu().getItem(position);
                 // Downloading is enabled only on the Home page (0).
-                if (n == 0) {
+                if (position == 0) {
                     AppConstants.isDownloadEnabled = true;
                 } else {
                     AppConstants.isDownloadEnabled = false;
@@ -459,7 +460,7 @@ public class HomeActivity extends BaseActivity {
         });
         // Uses the folder chosen in the "storage_chooser_path" preference, or Pictures/<fold_name>
         // by default.
-        AppConstants.saveFolderPath = PreferenceHelper.getInstance((Context)HomeActivity.instance).getString("storage_chooser_path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + HomeActivity.instance.getResources().getString(R.string.fold_name));
+        AppConstants.saveFolderPath = PreferenceHelper.getInstance(HomeActivity.instance).getString("storage_chooser_path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + HomeActivity.instance.getResources().getString(R.string.fold_name));
         final File file = new File(AppConstants.saveFolderPath);
         // mkdirs also creates missing parents. Its result is ignored.
         file.mkdirs();
@@ -478,8 +479,8 @@ public class HomeActivity extends BaseActivity {
             if (this.appUpdateManager != null) {
                 this.appUpdateManager.unregisterListener(this.installStateListener);
             }
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -189,7 +189,7 @@ public class ShowImageVideoActivity extends BaseActivity {
         bundle.putString("Click", "ShowImageVideo Single Page Preview Delete Btn");
         firebaseAnalytics.logEvent("Button", bundle);
         Activity activity = hostActivity;
-        if (activity != null && Build.VERSION.SDK_INT >= 30) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             List<Uri> uris = new ArrayList<>();
 
@@ -262,11 +262,11 @@ public class ShowImageVideoActivity extends BaseActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         // AppConstants.videosFolderPath is used here as the interstitial ad unit id, falling back
         // to the string resource when it is null.
-        String f = AppConstants.videosFolderPath;
-        if (f == null) {
-            f = getString(R.string.player_back_inter);
+        String adUnitId = AppConstants.videosFolderPath;
+        if (adUnitId == null) {
+            adUnitId = getString(R.string.player_back_inter);
         }
-        InterstitialAd.load(this, f, adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, adUnitId, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 Log.d("ASD", loadAdError.toString());
@@ -294,22 +294,22 @@ public class ShowImageVideoActivity extends BaseActivity {
      * Returns the content URI of the last MediaStore row whose "_data" column equals the path, or
      * null when the cursor is null or no row matches.
      */
-    public Uri getMediaUri(String pth, Context context) {
+    public Uri getMediaUri(String path, Context context) {
         Uri uri = null;
         ContentResolver contentResolver = context.getContentResolver();
         Uri contentUri = MediaStore.Files.getContentUri("external");
         String constraint = "_data" + "=?";
-        Cursor c = contentResolver.query(contentUri, new String[]{"_id"}, constraint, new String[]{pth}, null);
+        Cursor c = contentResolver.query(contentUri, new String[]{"_id"}, constraint, new String[]{path}, null);
         if (c != null) {
             while (c.moveToNext()) {
                 long id;
                 Uri newUri;
                 // The collection is chosen from the file's extension, and anything not image or
                 // audio is treated as video.
-                if (FileChecks.isImagePath(pth)) {
+                if (FileChecks.isImagePath(path)) {
                     id = Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns._ID)));
                     newUri = MediaStore.Images.Media.getContentUri("external");
-                } else if (FileChecks.isAudioPath(pth)) {
+                } else if (FileChecks.isAudioPath(path)) {
                     id = Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Audio.Media._ID)));
                     newUri = MediaStore.Audio.Media.getContentUri("external");
                 } else {
