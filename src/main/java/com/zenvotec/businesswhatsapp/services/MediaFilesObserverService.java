@@ -95,10 +95,10 @@ public class MediaFilesObserverService extends Service {
         notification.setContentText(getString(R.string.you_notify_new_status));
         notification.setContentIntent(pendingIntent);
         notification.setOngoing(true);
-        Notification to = notification.build();
-        to.flags |= Notification.FLAG_AUTO_CANCEL;
-        to.defaults = 0;
-        startForeground(101, to);
+        Notification notify = notification.build();
+        notify.flags |= Notification.FLAG_AUTO_CANCEL;
+        notify.defaults = 0;
+        startForeground(101, notify);
     }
     /**
      * Creates missing parent folders and the file itself, then writes from offset 0, so an
@@ -175,10 +175,10 @@ public class MediaFilesObserverService extends Service {
                 int result = ContextCompat.checkSelfPermission(getApplicationContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     String statusesFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/";
-                    File THIS_FOLDER = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/");
+                    File scopedStatusesFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/");
                     // Prefers the scoped-storage folder under Android/media when it exists, and
                     // otherwise uses the legacy path.
-                    String path = THIS_FOLDER.exists() ? THIS_FOLDER.getPath() : statusesFolderPath;
+                    String path = scopedStatusesFolder.exists() ? scopedStatusesFolder.getPath() : statusesFolderPath;
                     // Events arrive on the observer's own thread. The instance is kept in a field
                     // because a FileObserver that is garbage-collected stops sending events.
                     statusObserver = new FileObserver(path) {
