@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.media.AudioAttributes;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -70,11 +68,11 @@ public class MediaFilesObserverService extends Service {
         // the same channel the periodic update creates again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("notify_001", getString(R.string.channel_title_notify), NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.setSound((Uri) null, (AudioAttributes) null);
+            notificationChannel.setSound(null, null);
             notificationManager.createNotificationChannel(notificationChannel);
             notification = new NotificationCompat.Builder(
                     getApplicationContext(), "notify_001");
-            notification.setSound((Uri) null);
+            notification.setSound(null);
         }
         notification.setDefaults(Color.WHITE);
         notification.setSmallIcon(R.drawable.ic_notification_icon, 1);
@@ -230,8 +228,8 @@ public class MediaFilesObserverService extends Service {
                             NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 NotificationChannel notificationChannel = new NotificationChannel("notify_001", getString(R.string.channel_title_notify), NotificationManager.IMPORTANCE_DEFAULT);
-                                notificationChannel.setSound((Uri)null, (AudioAttributes)null);
-                                notificationChannel.setVibrationPattern((long[])null);
+                                notificationChannel.setSound(null, null);
+                                notificationChannel.setVibrationPattern(null);
                                 notificationManager.createNotificationChannel(notificationChannel);
                                 notification = new NotificationCompat.Builder(
                                         getApplicationContext(), "notify_001");
