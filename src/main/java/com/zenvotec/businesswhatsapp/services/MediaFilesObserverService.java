@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -74,10 +73,10 @@ public class MediaFilesObserverService extends Service {
                     getApplicationContext(), "notify_001");
             notification.setSound(null);
         }
-        notification.setDefaults(Color.WHITE);
+        notification.setDefaults(NotificationCompat.DEFAULT_ALL);
         notification.setSmallIcon(R.drawable.ic_notification_icon, 1);
         notification.setSound(null);
-        notification.setPriority(1);
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
         // Tapping opens HomeActivity with the "buzz" extra. CLEAR_TOP | SINGLE_TOP reuse an
         // existing instance instead of stacking a new one.
         Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
@@ -247,11 +246,11 @@ public class MediaFilesObserverService extends Service {
                             else
                                 statuses="You have "+imageCount+" Image and "+videoCount+" Video Status available.";
                             notification.setContentText(statuses);
-                            notification.setDefaults(Color.WHITE);
+                            notification.setDefaults(NotificationCompat.DEFAULT_ALL);
                             notification.setSmallIcon(R.drawable.ic_notification_icon, 1);
                             notification.setSound(null);
                             notification.setVibrate(null);
-                            notification.setPriority(1);
+                            notification.setPriority(NotificationCompat.PRIORITY_HIGH);
                             Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("buzz", "buzz");
