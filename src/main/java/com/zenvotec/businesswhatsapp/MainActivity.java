@@ -27,6 +27,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.shashank.sony.fancydialoglib.Animation;
 import com.shashank.sony.fancydialoglib.FancyAlertDialog;
 import com.shashank.sony.fancydialoglib.FancyAlertDialogListener;
@@ -234,14 +237,14 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 Log.d("ASD", "Update--is");
 
-                if (appUpdateInfo.updateAvailability() == 2
-                        && appUpdateInfo.isUpdateTypeAllowed(0)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                        && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     // Request the update.
 
                     Log.d("ASD", "Update--is available");
 
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, MainActivity.this, 437);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, 437);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -438,8 +441,7 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
     InstallStateUpdatedListener installListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
-            // 11: update downloaded and ready to install
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
 
                 FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(MainActivity.this);
                 alert.setTitle(getString(R.string.updownload_success));
