@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -336,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
         mStartActivity.addCategory(Intent.CATEGORY_LAUNCHER);
         mStartActivity.setAction(Intent.ACTION_MAIN);
 
-        StringRequest stringRequest = new StringRequest(1, reportUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, reportUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -194,7 +195,7 @@ public class Other_User_Profile extends AppCompatActivity implements
 
         Log.d("Asd", "Api User Info Called--" + pageNumber + " user id--" + userId);
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 post_url, new Response.Listener<String>() {
 
             @Override
@@ -320,7 +321,7 @@ public class Other_User_Profile extends AppCompatActivity implements
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         i.setAction(Intent.ACTION_MAIN);
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 sendReportUrl, new Response.Listener<String>() {
 
             @Override
