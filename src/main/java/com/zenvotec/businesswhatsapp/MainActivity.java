@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
     String  updateTimeKey = "updatt";
     String dayCacheTimeKey = "dtt";
 
-    int selectedPageIndex = 0;
+    int reasonIndex = 0;
     boolean firstStart = true;
 
     @Override
@@ -424,13 +424,13 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
 
     @Override
     public void onReasonSelected(int position) {
-        selectedPageIndex = position;
+        reasonIndex = position;
         // Out-of-range positions are ignored, so reasons[] is never indexed outside its bounds.
-        // The raw position is still kept in selectedPageIndex.
+        // The raw position is still kept in reasonIndex.
         if (position >= ReportReasons.LIST.length || position < 0) {
 
         } else {
-            reportReason = ReportReasons.LIST[selectedPageIndex];
+            reportReason = ReportReasons.LIST[reasonIndex];
             // PostsAdapter keeps the id of the post it opened the reasons for.
             reportItemId = PostsAdapter.selectedPostId;
             sendReport();
