@@ -486,18 +486,18 @@ public class Other_User_Profile extends AppCompatActivity implements
                 Jzvd.goOnPlayOnPause();
                 noPostText.setVisibility(View.GONE);
                 super.onScrolled(recyclerView, dx, dy);
-                int pastVisiblesItems = gridLayoutManager.getChildCount();
-                int visibleItemCount = gridLayoutManager.getItemCount();
-                int totalItemCount = gridLayoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = gridLayoutManager.getChildCount();
+                int totalItemCount = gridLayoutManager.getItemCount();
+                int pastVisiblesItems = gridLayoutManager.findFirstVisibleItemPosition();
 
                 Log.d("Asd", "Is last Page--" + isLastPage);
 
                 // request the next page once the end of the list is reached
                 if (!isLoadingPage && !isLastPage) {
-                    if ((pastVisiblesItems +
-                            totalItemCount) >= visibleItemCount) {
+                    if ((visibleItemCount +
+                            pastVisiblesItems) >= totalItemCount) {
 
-                        if (totalItemCount >= 0 && visibleItemCount >= postsAdapter.getItemCount()) {
+                        if (pastVisiblesItems >= 0 && totalItemCount >= postsAdapter.getItemCount()) {
 
                             // The page is advanced before the fetch because fetchUserInfo builds
                             // its URL from pageNumber.
