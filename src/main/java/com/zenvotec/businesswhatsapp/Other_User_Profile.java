@@ -85,13 +85,13 @@ public class Other_User_Profile extends AppCompatActivity implements
      */
     private void updateTitleLayout(float percentage) {
         if (percentage >= 0.3f) {
-            if (toolbarTitleHidden) {
+            if (titleLayoutShown) {
                 fadeView(titleLayout, 200, View.INVISIBLE);
-                toolbarTitleHidden = false;
+                titleLayoutShown = false;
             }
-        } else if (!toolbarTitleHidden) {
+        } else if (!titleLayoutShown) {
             fadeView(titleLayout, 200, View.VISIBLE);
-            toolbarTitleHidden = true;
+            titleLayoutShown = true;
         }
     }
 
@@ -400,7 +400,7 @@ public class Other_User_Profile extends AppCompatActivity implements
     /**
      * Starts true while titleLayout is fully visible. updateTitleLayout flips it on each fade.
      */
-    private boolean toolbarTitleHidden = true;
+    private boolean titleLayoutShown = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
