@@ -812,9 +812,8 @@ public class StatusFileUtil {
      * after the first string.
      */
     public static String getPromoText(Context context) {
-        String promoterText = "\ud83d\udc47" + context.getString(R.string.save_status_prom) + "\ud83d\udc47\n"
+        return "\ud83d\udc47" + context.getString(R.string.save_status_prom) + "\ud83d\udc47\n"
                 + context.getString(R.string.share_link);
-        return promoterText;
     }
 
     /**
