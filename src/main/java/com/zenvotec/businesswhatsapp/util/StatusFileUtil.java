@@ -267,9 +267,9 @@ public class StatusFileUtil {
     /**
      * From Android N onward the first locale in the configuration's list is used.
      */
-    public static String getLanguageCode(Context context1) {
+    public static String getLanguageCode(Context context) {
         int sdkInt = Build.VERSION.SDK_INT;
-        Configuration config = context1.getResources().getConfiguration();
+        Configuration config = context.getResources().getConfiguration();
 
         // Get the current locale and return its language code.
         java.util.Locale currentLocale;
@@ -700,7 +700,7 @@ public class StatusFileUtil {
      * collection is chosen from the path's extension through FileChecks, and the result is null
      * when nothing matches or the query returns no cursor.
      */
-    public static Uri findMediaUri(String imagePath, Context context) {
+    public static Uri findMediaUri(String mediaPath, Context context) {
         // Get a ContentResolver instance
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -708,7 +708,7 @@ public class StatusFileUtil {
         Uri queryUri = MediaStore.Files.getContentUri("external");
         String[] projection = new String[]{MediaStore.MediaColumns._ID};
         String selection = MediaStore.MediaColumns.DATA + "=?";
-        String[] selectionArgs = new String[]{imagePath};
+        String[] selectionArgs = new String[]{mediaPath};
 
         Cursor cursor = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
 
@@ -719,10 +719,10 @@ public class StatusFileUtil {
                 // Get the ID of the image and append it to the content:/// URI
                 long id;
                 Uri cUri;
-                if (FileChecks.isImagePath(imagePath)) {
+                if (FileChecks.isImagePath(mediaPath)) {
                     id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                     cUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-                } else if (FileChecks.isAudioPath(imagePath)) {
+                } else if (FileChecks.isAudioPath(mediaPath)) {
                     id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                     cUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 } else {
