@@ -414,7 +414,7 @@ public class ShowImageVideoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_image_video);
-        StatusFileUtil.setStatusBarColor2(this, getResources().getColor(R.color.black));
+        StatusFileUtil.setStatusBarColor(this, getResources().getColor(R.color.black));
         // Set before the views and listeners because every click handler and the dialog use
         // hostActivity.
         hostActivity = this;

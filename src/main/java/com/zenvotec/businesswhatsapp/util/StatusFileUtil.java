@@ -113,7 +113,7 @@ public class StatusFileUtil {
      * @param activity   The activity whose status bar color will be set.
      * @param statusBarColor The color to set for the status bar.
      */
-   public static void setStatusBarColor2(Activity activity, int statusBarColor) {
+   public static void setStatusBarColor(Activity activity, int statusBarColor) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
         activity.getWindow().setStatusBarColor(statusBarColor);
