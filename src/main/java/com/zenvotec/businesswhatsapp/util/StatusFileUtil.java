@@ -653,11 +653,11 @@ public class StatusFileUtil {
      * Returns the duration of a media file represented by the given Uri.
      *
      * @param context The context.
-     * @param videoUri The Uri of the media file.
+     * @param mediaUri The Uri of the media file.
      * @return The duration of the media file in milliseconds.
      */
-    public static int getMediaDuration(Context context, Uri videoUri) {
-        MediaPlayer mp = MediaPlayer.create(context, videoUri);
+    public static int getMediaDuration(Context context, Uri mediaUri) {
+        MediaPlayer mp = MediaPlayer.create(context, mediaUri);
         if (mp == null) return 0;
         int duration = mp.getDuration();
         mp.release();
@@ -668,10 +668,10 @@ public class StatusFileUtil {
      * Returns the duration in milliseconds, or 0 on any failure. That includes a file with no
      * duration metadata, because parseLong throws on null.
      */
-    public static long getVideoDuration(String uri) {
+    public static long getVideoDuration(String path) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(uri);
+            retriever.setDataSource(path);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long videoDuration = Long.parseLong(duration);
             retriever.release();
