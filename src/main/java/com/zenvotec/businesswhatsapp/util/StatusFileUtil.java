@@ -776,31 +776,31 @@ public class StatusFileUtil {
      * default, falls back to the first path. The "/storage/..." branches are not under the
      * external storage root, so the strip in syncStatuses leaves them whole.
      */
-    public static String getStatusPath(String packageName ) {
+    public static String getStatusPath(String folderName ) {
         String statusPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
-        if (packageName.equals(AppConstants.whatsAppFolderName)) {
+        if (folderName.equals(AppConstants.whatsAppFolderName)) {
             statusPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.whatsAppAltFolderName)) {
+        } else if (folderName.equals(AppConstants.whatsAppAltFolderName)) {
             statusPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.waBusinessFolderName)) {
+        } else if (folderName.equals(AppConstants.waBusinessFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/WhatsApp Business/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.waBusinessLowerFolderName)) {
+        } else if (folderName.equals(AppConstants.waBusinessLowerFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.gbWhatsAppFolderName)) {
+        } else if (folderName.equals(AppConstants.gbWhatsAppFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/GBWhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.parallelLiteFolderName)) {
+        } else if (folderName.equals(AppConstants.parallelLiteFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/parallel_lite/0/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.parallelLiteAltFolderName)) {
+        } else if (folderName.equals(AppConstants.parallelLiteAltFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/parallel_intl/0/WhatsApp/Media/.Statuses/";
-        }  else if (packageName.equals(AppConstants.dualWhatsAppTitleFolder)) {
+        }  else if (folderName.equals(AppConstants.dualWhatsAppTitleFolder)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/DualApp/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.dualWhatsAppFolderName)) {
+        } else if (folderName.equals(AppConstants.dualWhatsAppFolderName)) {
             statusPath = "/storage/emulated/999/WhatsApp/Media/.Statuses/";
-        }else if (packageName.equals(AppConstants.dualWhatsAppMixedFolder)) {
+        }else if (folderName.equals(AppConstants.dualWhatsAppMixedFolder)) {
             statusPath = "/storage/ace-999/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.dualWhatsAppLowerFolder)) {
+        } else if (folderName.equals(AppConstants.dualWhatsAppLowerFolder)) {
             statusPath = "/storage/ace-999/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
-        }else if (packageName.equals(AppConstants.dualWhatsAppOddFolder)) {
+        }else if (folderName.equals(AppConstants.dualWhatsAppOddFolder)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath(
             )+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
         }
