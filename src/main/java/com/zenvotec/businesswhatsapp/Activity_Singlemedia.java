@@ -115,7 +115,7 @@ public class Activity_Singlemedia extends AppCompatActivity {
             public void onPageSelected(int position) {
                 Log.d("ASD", "On Page Sel-----" + position);
 
-                // The cast assumes every page the adapter returns is a MediaItemFragment. A null
+                // The cast assumes every page the adapter returns is a MediaViewFragment. A null
                 // result is only logged.
                 MediaViewFragment item = (MediaViewFragment) adapter.instantiateItem(pager, position);
 
