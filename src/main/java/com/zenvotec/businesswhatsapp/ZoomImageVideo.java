@@ -56,7 +56,7 @@ public class ZoomImageVideo extends AppCompatActivity {
         // Video and image extras are checked separately, so one launch can set up both.
         String file_name = getIntent().getStringExtra("Filelist");
         String user_id = getIntent().getStringExtra("user_id");
-        String imagel = getIntent().getStringExtra("image");
+        String imagePath = getIntent().getStringExtra("image");
         Log.d("Data", "list" + file_name);
         RelativeLayout child = findViewById(R.id.rl);
         imageView =  findViewById(R.id.image_zoom);
@@ -70,16 +70,16 @@ public class ZoomImageVideo extends AppCompatActivity {
             }
         }
 
-        if(imagel!=null) {
+        if(imagePath!=null) {
             // Extension checks are case-sensitive; any other ending leaves the image view empty.
-            if (imagel.endsWith(".jpg") || imagel.endsWith(".png")) {
-                Uri uri = Uri.fromFile(new File(imagel));
-                String imgPath1 = Uri.decode(uri.toString());
-                imageLoader.displayImage(imgPath1, imageView);
+            if (imagePath.endsWith(".jpg") || imagePath.endsWith(".png")) {
+                Uri uri = Uri.fromFile(new File(imagePath));
+                String imageUri = Uri.decode(uri.toString());
+                imageLoader.displayImage(imageUri, imageView);
             }
-            if (imagel.endsWith(".gif")) {
+            if (imagePath.endsWith(".gif")) {
                 // Shows the loading drawable until the GIF is ready.
-                RequestBuilder requestBuilder = Glide.with(this).load(imagel).placeholder(R.drawable.loading);
+                RequestBuilder requestBuilder = Glide.with(this).load(imagePath).placeholder(R.drawable.loading);
                 requestBuilder.into(imageView);
             }
         }else{
