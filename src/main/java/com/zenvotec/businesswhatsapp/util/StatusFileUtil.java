@@ -411,13 +411,13 @@ public class StatusFileUtil {
                     if(sourceFiles == null || sourceFiles.length <= 0) return;
 
                     // Get or create the destination folder
-                    File DestFolder = getStatusFolder(context);
-                    if (!DestFolder.exists()) DestFolder.mkdir();
+                    File destFolder = getStatusFolder(context);
+                    if (!destFolder.exists()) destFolder.mkdir();
 
                     // Get all files from the destination folder
                     // create a list to store all files contains on Destination folder to verify weather a new file is there or not
                     List<String> fileList = new ArrayList<>();
-                    for (File file : DestFolder.listFiles()) {
+                    for (File file : destFolder.listFiles()) {
                         fileList.add(file.getName());
                     }
 
@@ -428,7 +428,7 @@ public class StatusFileUtil {
                             copyToStatusFolder(context, source.getName(), null, source.getPath());
 
                             // Scan the media file to make it visible in the media scanner
-                            scanMediaFile(context, new File(DestFolder, String.valueOf(source.getName())));
+                            scanMediaFile(context, new File(destFolder, String.valueOf(source.getName())));
                         }
                     }
                 } else {
@@ -454,13 +454,13 @@ public class StatusFileUtil {
                     }
 
                     // Get or create the destination folder
-                    File DestFolder = getStatusFolder(context);
-                    if (!DestFolder.exists()) DestFolder.mkdir();
+                    File destFolder = getStatusFolder(context);
+                    if (!destFolder.exists()) destFolder.mkdir();
 
                     // Get all files from the destination folder
                     // create a list to store all files contains on Destination folder to verify weather a new file is there or not
                     List<String> fileList = new ArrayList<>();
-                    for (File file : DestFolder.listFiles()) {
+                    for (File file : destFolder.listFiles()) {
                         fileList.add(file.getName());
                     }
 
@@ -482,7 +482,7 @@ public class StatusFileUtil {
                                 // Copy the file to the destination folder
                                 copyToStatusFolder(context, nameString, uri, sourcePath);
                                 // Scan the media file to make it visible in the media scanner
-                                scanMediaFile(context, new File(DestFolder, String.valueOf(source.getName())));
+                                scanMediaFile(context, new File(destFolder, String.valueOf(source.getName())));
                             }
 
                         }
