@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
 
     private void sendReport() {
 
-        final Intent mStartActivity = getIntent();
-        mStartActivity.addCategory(Intent.CATEGORY_LAUNCHER);
-        mStartActivity.setAction(Intent.ACTION_MAIN);
+        final Intent intent = getIntent();
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setAction(Intent.ACTION_MAIN);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, reportUrl,
                 new Response.Listener<String>() {
