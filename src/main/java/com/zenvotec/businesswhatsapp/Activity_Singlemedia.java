@@ -90,10 +90,10 @@ public class Activity_Singlemedia extends AppCompatActivity {
         pager.setCurrentItem(position);
         pager.setPageTransformer(true, new MediaPageTransformer());
 
-        View bbck = findViewById(R.id.back);
+        View backButton = findViewById(R.id.back);
 
 
-        bbck.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
