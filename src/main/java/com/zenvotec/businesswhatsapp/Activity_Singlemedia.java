@@ -90,10 +90,10 @@ public class Activity_Singlemedia extends AppCompatActivity {
         pager.setCurrentItem(position);
         pager.setPageTransformer(true, new MediaPageTransformer());
 
-        View bbck = findViewById(R.id.back);
+        View backButton = findViewById(R.id.back);
 
 
-        bbck.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -115,7 +115,7 @@ public class Activity_Singlemedia extends AppCompatActivity {
             public void onPageSelected(int position) {
                 Log.d("ASD", "On Page Sel-----" + position);
 
-                // The cast assumes every page the adapter returns is a MediaItemFragment. A null
+                // The cast assumes every page the adapter returns is a MediaViewFragment. A null
                 // result is only logged.
                 MediaViewFragment item = (MediaViewFragment) adapter.instantiateItem(pager, position);
 

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -27,6 +28,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.shashank.sony.fancydialoglib.Animation;
 import com.shashank.sony.fancydialoglib.FancyAlertDialog;
 import com.shashank.sony.fancydialoglib.FancyAlertDialogListener;
@@ -70,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
     String  updateTimeKey = "updatt";
     String dayCacheTimeKey = "dtt";
 
-    int selectedPageIndex = 0;
+    int reasonIndex = 0;
     boolean firstStart = true;
 
     @Override
@@ -234,14 +238,14 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 Log.d("ASD", "Update--is");
 
-                if (appUpdateInfo.updateAvailability() == 2
-                        && appUpdateInfo.isUpdateTypeAllowed(0)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                        && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     // Request the update.
 
                     Log.d("ASD", "Update--is available");
 
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, MainActivity.this, 437);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, 437);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -329,11 +333,11 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
 
     private void sendReport() {
 
-        final Intent mStartActivity = getIntent();
-        mStartActivity.addCategory(Intent.CATEGORY_LAUNCHER);
-        mStartActivity.setAction(Intent.ACTION_MAIN);
+        final Intent intent = getIntent();
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setAction(Intent.ACTION_MAIN);
 
-        StringRequest stringRequest = new StringRequest(1, reportUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, reportUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -420,13 +424,13 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
 
     @Override
     public void onReasonSelected(int position) {
-        selectedPageIndex = position;
+        reasonIndex = position;
         // Out-of-range positions are ignored, so reasons[] is never indexed outside its bounds.
-        // The raw position is still kept in selectedPageIndex.
+        // The raw position is still kept in reasonIndex.
         if (position >= ReportReasons.LIST.length || position < 0) {
 
         } else {
-            reportReason = ReportReasons.LIST[selectedPageIndex];
+            reportReason = ReportReasons.LIST[reasonIndex];
             // PostsAdapter keeps the id of the post it opened the reasons for.
             reportItemId = PostsAdapter.selectedPostId;
             sendReport();
@@ -438,8 +442,7 @@ public class MainActivity extends AppCompatActivity implements ReasonSelector.Re
     InstallStateUpdatedListener installListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
-            // 11: update downloaded and ready to install
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
 
                 FancyAlertDialog.Builder alert = new FancyAlertDialog.Builder(MainActivity.this);
                 alert.setTitle(getString(R.string.updownload_success));

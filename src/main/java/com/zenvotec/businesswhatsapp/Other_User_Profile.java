@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -84,13 +85,13 @@ public class Other_User_Profile extends AppCompatActivity implements
      */
     private void updateTitleLayout(float percentage) {
         if (percentage >= 0.3f) {
-            if (toolbarTitleHidden) {
+            if (titleLayoutShown) {
                 fadeView(titleLayout, 200, View.INVISIBLE);
-                toolbarTitleHidden = false;
+                titleLayoutShown = false;
             }
-        } else if (!toolbarTitleHidden) {
+        } else if (!titleLayoutShown) {
             fadeView(titleLayout, 200, View.VISIBLE);
-            toolbarTitleHidden = true;
+            titleLayoutShown = true;
         }
     }
 
@@ -184,8 +185,7 @@ public class Other_User_Profile extends AppCompatActivity implements
      */
     private int dpToPx(int dp) {
         Resources r = getResources();
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
     private void fetchUserInfo() {
@@ -194,7 +194,7 @@ public class Other_User_Profile extends AppCompatActivity implements
 
         Log.d("Asd", "Api User Info Called--" + pageNumber + " user id--" + userId);
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 post_url, new Response.Listener<String>() {
 
             @Override
@@ -320,7 +320,7 @@ public class Other_User_Profile extends AppCompatActivity implements
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         i.setAction(Intent.ACTION_MAIN);
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 sendReportUrl, new Response.Listener<String>() {
 
             @Override
@@ -399,7 +399,7 @@ public class Other_User_Profile extends AppCompatActivity implements
     /**
      * Starts true while titleLayout is fully visible. updateTitleLayout flips it on each fade.
      */
-    private boolean toolbarTitleHidden = true;
+    private boolean titleLayoutShown = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -485,18 +485,18 @@ public class Other_User_Profile extends AppCompatActivity implements
                 Jzvd.goOnPlayOnPause();
                 noPostText.setVisibility(View.GONE);
                 super.onScrolled(recyclerView, dx, dy);
-                int pastVisiblesItems = gridLayoutManager.getChildCount();
-                int visibleItemCount = gridLayoutManager.getItemCount();
-                int totalItemCount = gridLayoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = gridLayoutManager.getChildCount();
+                int totalItemCount = gridLayoutManager.getItemCount();
+                int pastVisiblesItems = gridLayoutManager.findFirstVisibleItemPosition();
 
                 Log.d("Asd", "Is last Page--" + isLastPage);
 
                 // request the next page once the end of the list is reached
                 if (!isLoadingPage && !isLastPage) {
-                    if ((pastVisiblesItems +
-                            totalItemCount) >= visibleItemCount) {
+                    if ((visibleItemCount +
+                            pastVisiblesItems) >= totalItemCount) {
 
-                        if (totalItemCount >= 0 && visibleItemCount >= postsAdapter.getItemCount()) {
+                        if (pastVisiblesItems >= 0 && totalItemCount >= postsAdapter.getItemCount()) {
 
                             // The page is advanced before the fetch because fetchUserInfo builds
                             // its URL from pageNumber.

@@ -9,9 +9,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
-import android.media.AudioAttributes;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -70,16 +67,16 @@ public class MediaFilesObserverService extends Service {
         // the same channel the periodic update creates again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("notify_001", getString(R.string.channel_title_notify), NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.setSound((Uri) null, (AudioAttributes) null);
+            notificationChannel.setSound(null, null);
             notificationManager.createNotificationChannel(notificationChannel);
             notification = new NotificationCompat.Builder(
                     getApplicationContext(), "notify_001");
-            notification.setSound((Uri) null);
+            notification.setSound(null);
         }
-        notification.setDefaults(Color.WHITE);
+        notification.setDefaults(NotificationCompat.DEFAULT_ALL);
         notification.setSmallIcon(R.drawable.ic_notification_icon, 1);
         notification.setSound(null);
-        notification.setPriority(1);
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
         // Tapping opens HomeActivity with the "buzz" extra. CLEAR_TOP | SINGLE_TOP reuse an
         // existing instance instead of stacking a new one.
         Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
@@ -95,10 +92,10 @@ public class MediaFilesObserverService extends Service {
         notification.setContentText(getString(R.string.you_notify_new_status));
         notification.setContentIntent(pendingIntent);
         notification.setOngoing(true);
-        Notification to = notification.build();
-        to.flags |= Notification.FLAG_AUTO_CANCEL;
-        to.defaults = 0;
-        startForeground(101, to);
+        Notification notify = notification.build();
+        notify.flags |= Notification.FLAG_AUTO_CANCEL;
+        notify.defaults = 0;
+        startForeground(101, notify);
     }
     /**
      * Creates missing parent folders and the file itself, then writes from offset 0, so an
@@ -175,10 +172,10 @@ public class MediaFilesObserverService extends Service {
                 int result = ContextCompat.checkSelfPermission(getApplicationContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     String statusesFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/";
-                    File THIS_FOLDER = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/");
+                    File scopedStatusesFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/");
                     // Prefers the scoped-storage folder under Android/media when it exists, and
                     // otherwise uses the legacy path.
-                    String path = THIS_FOLDER.exists() ? THIS_FOLDER.getPath() : statusesFolderPath;
+                    String path = scopedStatusesFolder.exists() ? scopedStatusesFolder.getPath() : statusesFolderPath;
                     // Events arrive on the observer's own thread. The instance is kept in a field
                     // because a FileObserver that is garbage-collected stops sending events.
                     statusObserver = new FileObserver(path) {
@@ -230,8 +227,8 @@ public class MediaFilesObserverService extends Service {
                             NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 NotificationChannel notificationChannel = new NotificationChannel("notify_001", getString(R.string.channel_title_notify), NotificationManager.IMPORTANCE_DEFAULT);
-                                notificationChannel.setSound((Uri)null, (AudioAttributes)null);
-                                notificationChannel.setVibrationPattern((long[])null);
+                                notificationChannel.setSound(null, null);
+                                notificationChannel.setVibrationPattern(null);
                                 notificationManager.createNotificationChannel(notificationChannel);
                                 notification = new NotificationCompat.Builder(
                                         getApplicationContext(), "notify_001");
@@ -249,11 +246,11 @@ public class MediaFilesObserverService extends Service {
                             else
                                 statuses="You have "+imageCount+" Image and "+videoCount+" Video Status available.";
                             notification.setContentText(statuses);
-                            notification.setDefaults(Color.WHITE);
+                            notification.setDefaults(NotificationCompat.DEFAULT_ALL);
                             notification.setSmallIcon(R.drawable.ic_notification_icon, 1);
                             notification.setSound(null);
                             notification.setVibrate(null);
-                            notification.setPriority(1);
+                            notification.setPriority(NotificationCompat.PRIORITY_HIGH);
                             Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("buzz", "buzz");

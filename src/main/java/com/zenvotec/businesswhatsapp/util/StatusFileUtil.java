@@ -113,7 +113,7 @@ public class StatusFileUtil {
      * @param activity   The activity whose status bar color will be set.
      * @param statusBarColor The color to set for the status bar.
      */
-   public static void setStatusBarColor2(Activity activity, int statusBarColor) {
+   public static void setStatusBarColor(Activity activity, int statusBarColor) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
         activity.getWindow().setStatusBarColor(statusBarColor);
@@ -267,9 +267,9 @@ public class StatusFileUtil {
     /**
      * From Android N onward the first locale in the configuration's list is used.
      */
-    public static String getLanguageCode(Context context1) {
+    public static String getLanguageCode(Context context) {
         int sdkInt = Build.VERSION.SDK_INT;
-        Configuration config = context1.getResources().getConfiguration();
+        Configuration config = context.getResources().getConfiguration();
 
         // Get the current locale and return its language code.
         java.util.Locale currentLocale;
@@ -411,13 +411,13 @@ public class StatusFileUtil {
                     if(sourceFiles == null || sourceFiles.length <= 0) return;
 
                     // Get or create the destination folder
-                    File DestFolder = getStatusFolder(context);
-                    if (!DestFolder.exists()) DestFolder.mkdir();
+                    File destFolder = getStatusFolder(context);
+                    if (!destFolder.exists()) destFolder.mkdir();
 
                     // Get all files from the destination folder
                     // create a list to store all files contains on Destination folder to verify weather a new file is there or not
                     List<String> fileList = new ArrayList<>();
-                    for (File file : DestFolder.listFiles()) {
+                    for (File file : destFolder.listFiles()) {
                         fileList.add(file.getName());
                     }
 
@@ -428,7 +428,7 @@ public class StatusFileUtil {
                             copyToStatusFolder(context, source.getName(), null, source.getPath());
 
                             // Scan the media file to make it visible in the media scanner
-                            scanMediaFile(context, new File(DestFolder, String.valueOf(source.getName())));
+                            scanMediaFile(context, new File(destFolder, String.valueOf(source.getName())));
                         }
                     }
                 } else {
@@ -454,13 +454,13 @@ public class StatusFileUtil {
                     }
 
                     // Get or create the destination folder
-                    File DestFolder = getStatusFolder(context);
-                    if (!DestFolder.exists()) DestFolder.mkdir();
+                    File destFolder = getStatusFolder(context);
+                    if (!destFolder.exists()) destFolder.mkdir();
 
                     // Get all files from the destination folder
                     // create a list to store all files contains on Destination folder to verify weather a new file is there or not
                     List<String> fileList = new ArrayList<>();
-                    for (File file : DestFolder.listFiles()) {
+                    for (File file : destFolder.listFiles()) {
                         fileList.add(file.getName());
                     }
 
@@ -482,7 +482,7 @@ public class StatusFileUtil {
                                 // Copy the file to the destination folder
                                 copyToStatusFolder(context, nameString, uri, sourcePath);
                                 // Scan the media file to make it visible in the media scanner
-                                scanMediaFile(context, new File(DestFolder, String.valueOf(source.getName())));
+                                scanMediaFile(context, new File(destFolder, String.valueOf(source.getName())));
                             }
 
                         }
@@ -611,7 +611,7 @@ public class StatusFileUtil {
      */
     public static int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
 
@@ -653,11 +653,11 @@ public class StatusFileUtil {
      * Returns the duration of a media file represented by the given Uri.
      *
      * @param context The context.
-     * @param videoUri The Uri of the media file.
+     * @param mediaUri The Uri of the media file.
      * @return The duration of the media file in milliseconds.
      */
-    public static int getMediaDuration(Context context, Uri videoUri) {
-        MediaPlayer mp = MediaPlayer.create(context, videoUri);
+    public static int getMediaDuration(Context context, Uri mediaUri) {
+        MediaPlayer mp = MediaPlayer.create(context, mediaUri);
         if (mp == null) return 0;
         int duration = mp.getDuration();
         mp.release();
@@ -668,10 +668,10 @@ public class StatusFileUtil {
      * Returns the duration in milliseconds, or 0 on any failure. That includes a file with no
      * duration metadata, because parseLong throws on null.
      */
-    public static long getVideoDuration(String uri) {
+    public static long getVideoDuration(String path) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(uri);
+            retriever.setDataSource(path);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long videoDuration = Long.parseLong(duration);
             retriever.release();
@@ -700,7 +700,7 @@ public class StatusFileUtil {
      * collection is chosen from the path's extension through FileChecks, and the result is null
      * when nothing matches or the query returns no cursor.
      */
-    public static Uri findMediaUri(String imagePath, Context context) {
+    public static Uri findMediaUri(String mediaPath, Context context) {
         // Get a ContentResolver instance
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -708,7 +708,7 @@ public class StatusFileUtil {
         Uri queryUri = MediaStore.Files.getContentUri("external");
         String[] projection = new String[]{MediaStore.MediaColumns._ID};
         String selection = MediaStore.MediaColumns.DATA + "=?";
-        String[] selectionArgs = new String[]{imagePath};
+        String[] selectionArgs = new String[]{mediaPath};
 
         Cursor cursor = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
 
@@ -719,10 +719,10 @@ public class StatusFileUtil {
                 // Get the ID of the image and append it to the content:/// URI
                 long id;
                 Uri cUri;
-                if (FileChecks.isImagePath(imagePath)) {
+                if (FileChecks.isImagePath(mediaPath)) {
                     id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                     cUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-                } else if (FileChecks.isAudioPath(imagePath)) {
+                } else if (FileChecks.isAudioPath(mediaPath)) {
                     id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                     cUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 } else {
@@ -776,31 +776,31 @@ public class StatusFileUtil {
      * default, falls back to the first path. The "/storage/..." branches are not under the
      * external storage root, so the strip in syncStatuses leaves them whole.
      */
-    public static String getStatusPath(String packageName ) {
+    public static String getStatusPath(String folderName ) {
         String statusPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
-        if (packageName.equals(AppConstants.whatsAppFolderName)) {
+        if (folderName.equals(AppConstants.whatsAppFolderName)) {
             statusPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.whatsAppAltFolderName)) {
+        } else if (folderName.equals(AppConstants.whatsAppAltFolderName)) {
             statusPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.waBusinessFolderName)) {
+        } else if (folderName.equals(AppConstants.waBusinessFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/WhatsApp Business/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.waBusinessLowerFolderName)) {
+        } else if (folderName.equals(AppConstants.waBusinessLowerFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.gbWhatsAppFolderName)) {
+        } else if (folderName.equals(AppConstants.gbWhatsAppFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/GBWhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.parallelLiteFolderName)) {
+        } else if (folderName.equals(AppConstants.parallelLiteFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/parallel_lite/0/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.parallelLiteAltFolderName)) {
+        } else if (folderName.equals(AppConstants.parallelLiteAltFolderName)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/parallel_intl/0/WhatsApp/Media/.Statuses/";
-        }  else if (packageName.equals(AppConstants.dualWhatsAppTitleFolder)) {
+        }  else if (folderName.equals(AppConstants.dualWhatsAppTitleFolder)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath()+ "/DualApp/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.dualWhatsAppFolderName)) {
+        } else if (folderName.equals(AppConstants.dualWhatsAppFolderName)) {
             statusPath = "/storage/emulated/999/WhatsApp/Media/.Statuses/";
-        }else if (packageName.equals(AppConstants.dualWhatsAppMixedFolder)) {
+        }else if (folderName.equals(AppConstants.dualWhatsAppMixedFolder)) {
             statusPath = "/storage/ace-999/WhatsApp/Media/.Statuses/";
-        } else if (packageName.equals(AppConstants.dualWhatsAppLowerFolder)) {
+        } else if (folderName.equals(AppConstants.dualWhatsAppLowerFolder)) {
             statusPath = "/storage/ace-999/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
-        }else if (packageName.equals(AppConstants.dualWhatsAppOddFolder)) {
+        }else if (folderName.equals(AppConstants.dualWhatsAppOddFolder)) {
             statusPath =  Environment.getExternalStorageDirectory().getAbsolutePath(
             )+ "/DualApp/Android/media/com.whatsapp/WhatsApp/Media/.Statuses/";
         }
@@ -812,9 +812,8 @@ public class StatusFileUtil {
      * after the first string.
      */
     public static String getPromoText(Context context) {
-        String promoterText = "\ud83d\udc47" + context.getString(R.string.save_status_prom) + "\ud83d\udc47\n"
+        return "\ud83d\udc47" + context.getString(R.string.save_status_prom) + "\ud83d\udc47\n"
                 + context.getString(R.string.share_link);
-        return promoterText;
     }
 
     /**
