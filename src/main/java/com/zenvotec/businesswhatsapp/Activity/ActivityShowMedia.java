@@ -133,8 +133,8 @@ public class ActivityShowMedia extends BaseActivity {
         String adId ;
         // A value copied in from remote config wins; the string resource is used only while that
         // field is still null.
-        if (AppConstants.videosFolderPath != null){
-            adId = AppConstants.videosFolderPath;
+        if (AppConstants.playerBackInterId != null){
+            adId = AppConstants.playerBackInterId;
         }
         else {
             adId = getString(R.string.player_back_inter);
@@ -210,10 +210,10 @@ public class ActivityShowMedia extends BaseActivity {
         AdView banner = new AdView(this);
         // The fallback is written back into AppConstants, so later reads of the banner id see it
         // too.
-        if (AppConstants.imagesFolderPath== null) {
-            AppConstants.imagesFolderPath = getString(R.string.preview_banner);
+        if (AppConstants.previewBannerId== null) {
+            AppConstants.previewBannerId = getString(R.string.preview_banner);
         }
-        banner.setAdUnitId(AppConstants.imagesFolderPath);
+        banner.setAdUnitId(AppConstants.previewBannerId);
         adContainer.addView(banner);
 
         // Loading waits for the first layout pass, when the container is on screen and has its

@@ -58,12 +58,12 @@ public class AppSplashActivity extends AppCompatActivity {
                             Log.d("ASD", "Config params updated----");
                             // onComplete runs whether or not the fetch succeeded, so the fields
                             // then hold whatever values are active.
-                            AppConstants.appFolderPath = remoteConfig.getString("home_banner");
-                            AppConstants.imagesFolderPath = remoteConfig.getString("preview_banner");
-                            AppConstants.videosFolderPath = remoteConfig.getString("player_back_inter");
-                            AppConstants.downloadsFolderPath = remoteConfig.getString("lang_native");
-                            AppConstants.cacheFolderPath = remoteConfig.getString("splash_inter");
-                            AppConstants.backupFolderPath = remoteConfig.getString("exit_banner");
+                            AppConstants.homeBannerId = remoteConfig.getString("home_banner");
+                            AppConstants.previewBannerId = remoteConfig.getString("preview_banner");
+                            AppConstants.playerBackInterId = remoteConfig.getString("player_back_inter");
+                            AppConstants.langNativeId = remoteConfig.getString("lang_native");
+                            AppConstants.splashInterId = remoteConfig.getString("splash_inter");
+                            AppConstants.exitBannerId = remoteConfig.getString("exit_banner");
                         }
                     });
         }
@@ -120,7 +120,7 @@ public class AppSplashActivity extends AppCompatActivity {
         workManager.enqueueUniquePeriodicWork("copier", ExistingPeriodicWorkPolicy.REPLACE, request);
         // The fetch above completes on the main thread only after onCreate returns, so this read
         // never sees its result; on a fresh process the field is null and the resource id is used.
-        splashAdId = AppConstants.cacheFolderPath;
+        splashAdId = AppConstants.splashInterId;
         if (splashAdId == null)
             splashAdId = getString(R.string.splash_inter);
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -877,12 +877,12 @@ public class AudioPlayerCustomActivity extends BaseActivity {
         adContainer = findViewById(R.id.adView);
         AdView adView = new AdView(this);
 
-        // A null AppConstants.imagesFolderPath is replaced with the preview_banner string and
+        // A null AppConstants.previewBannerId is replaced with the preview_banner string and
         // stored back, so later reads see that value.
-        if (AppConstants.imagesFolderPath == null)
-            AppConstants.imagesFolderPath = getString(R.string.preview_banner);
+        if (AppConstants.previewBannerId == null)
+            AppConstants.previewBannerId = getString(R.string.preview_banner);
 
-        adView.setAdUnitId(AppConstants.imagesFolderPath);
+        adView.setAdUnitId(AppConstants.previewBannerId);
         adContainer.addView(adView);
 
 
@@ -983,9 +983,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
 
         AdRequest adRequest = new AdRequest.Builder().build();
         // Load interstitial ad
-        String interID = AppConstants.videosFolderPath;
+        String interID = AppConstants.playerBackInterId;
 
-        // AppConstants.videosFolderPath is used when set, and the player_back_inter string
+        // AppConstants.playerBackInterId is used when set, and the player_back_inter string
         // otherwise. Unlike the banner value, it is not stored back.
         if (interID == null) interID = getString(R.string.player_back_inter);
 

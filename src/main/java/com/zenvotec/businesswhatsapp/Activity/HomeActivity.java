@@ -202,9 +202,9 @@ public class HomeActivity extends BaseActivity {
 
     private void loadExitBanner() {
         this.exitBanner = new AdView(this);
-        // The ad unit id comes from AppConstants.backupFolderPath when set, otherwise from the
+        // The ad unit id comes from AppConstants.exitBannerId when set, otherwise from the
         // exit_banner string resource.
-        String adUnitId = AppConstants.backupFolderPath;
+        String adUnitId = AppConstants.exitBannerId;
         if (adUnitId == null) {
             adUnitId = this.getString(R.string.exit_banner);
         }
@@ -370,10 +370,10 @@ public class HomeActivity extends BaseActivity {
 
         this.adContainer = (LinearLayout)this.findViewById(R.id.adView);
         final AdView banner = new AdView(HomeActivity.this);
-        if (AppConstants.appFolderPath == null) {
-            AppConstants.appFolderPath = this.getString(R.string.home_banner);
+        if (AppConstants.homeBannerId == null) {
+            AppConstants.homeBannerId = this.getString(R.string.home_banner);
         }
-        banner.setAdUnitId(AppConstants.appFolderPath);
+        banner.setAdUnitId(AppConstants.homeBannerId);
         // The home banner is added before layout. It is loaded only in the layout callback below.
         this.adContainer.addView(banner);
         // Banners are loaded once, after the first layout pass

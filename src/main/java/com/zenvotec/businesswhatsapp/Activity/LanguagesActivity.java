@@ -231,9 +231,9 @@ public class LanguagesActivity extends AppCompatActivity {
 
 
     private void loadAds() {
-        // When AppConstants.downloadsFolderPath is set, it is passed to the ad loader in place of
+        // When AppConstants.langNativeId is set, it is passed to the ad loader in place of
         // R.string.lang_native.
-        String adUnitId = AppConstants.downloadsFolderPath;
+        String adUnitId = AppConstants.langNativeId;
         if (adUnitId == null){
             adUnitId = getString(R.string.lang_native);
         }

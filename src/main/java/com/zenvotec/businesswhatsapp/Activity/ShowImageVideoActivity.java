@@ -260,9 +260,9 @@ public class ShowImageVideoActivity extends BaseActivity {
 
     private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        // AppConstants.videosFolderPath is used here as the interstitial ad unit id, falling back
+        // AppConstants.playerBackInterId is used here as the interstitial ad unit id, falling back
         // to the string resource when it is null.
-        String adUnitId = AppConstants.videosFolderPath;
+        String adUnitId = AppConstants.playerBackInterId;
         if (adUnitId == null) {
             adUnitId = getString(R.string.player_back_inter);
         }
@@ -427,12 +427,12 @@ public class ShowImageVideoActivity extends BaseActivity {
 
         adContainer = findViewById(R.id.adView);
         AdView adView = new AdView(this);
-        if (AppConstants.imagesFolderPath == null) {
-            AppConstants.imagesFolderPath = getString(R.string.preview_banner);
+        if (AppConstants.previewBannerId == null) {
+            AppConstants.previewBannerId = getString(R.string.preview_banner);
         }
-        // The banner unit id is taken from AppConstants.imagesFolderPath, which is filled from the
+        // The banner unit id is taken from AppConstants.previewBannerId, which is filled from the
         // string resource when null and kept for later screens.
-        adView.setAdUnitId(AppConstants.imagesFolderPath);
+        adView.setAdUnitId(AppConstants.previewBannerId);
         adContainer.addView(adView);
         // Global layout fires many times and this listener is never removed; isAdLoaded makes
         // every call after the first a no-op.

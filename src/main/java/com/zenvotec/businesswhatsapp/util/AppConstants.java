@@ -6,17 +6,17 @@ import android.os.Environment;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
- * Mutable app-wide statics. The folder paths without initial values are null until something
+ * Mutable app-wide statics. The ad unit ids and unset paths are null until something
  * assigns them, and saveFolderPath must be set before the observer service copies files.
  */
 public class AppConstants {
 
-	public static String appFolderPath;
-	public static String downloadsFolderPath;
-	public static String imagesFolderPath;
-	public static String videosFolderPath;
-	public static String cacheFolderPath;
-	public static String backupFolderPath;
+	public static String homeBannerId;
+	public static String langNativeId;
+	public static String previewBannerId;
+	public static String playerBackInterId;
+	public static String splashInterId;
+	public static String exitBannerId;
 
 	/**
 	 * Each case and spelling variant is a separate constant, kept exactly as written.

@@ -45,7 +45,7 @@ public class AppSplashActivityTest {
         HomeActivity.instance = null;
         LanguagesActivity.instance = null;
         AppConstants.adConfiguration = null;
-        AppConstants.cacheFolderPath = null;
+        AppConstants.splashInterId = null;
         TestDevice.startUp(app);
     }
 
