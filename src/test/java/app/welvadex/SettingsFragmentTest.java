@@ -67,7 +67,7 @@ public class SettingsFragmentTest {
         PreferenceHelper.instance = null;
         LanguageAdapter.selectedPosition = -1;
         AppConstants.pendingPath = "";
-        AppConstants.adConfiguration = null;
+        AppConstants.splashInterstitial = null;
     }
 
     @After

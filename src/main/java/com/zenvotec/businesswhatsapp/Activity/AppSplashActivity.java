@@ -158,9 +158,9 @@ public class AppSplashActivity extends AppCompatActivity {
                 super.onAdLoaded(interstitialAd);
                 Log.e("111", "splash onload");
                 if (!navigated) {
-                    // The loaded ad is handed on through AppConstants.adConfiguration; only the
+                    // The loaded ad is handed on through AppConstants.splashInterstitial; only the
                     // path that sees it loaded stores it.
-                    AppConstants.adConfiguration = interstitialAd;
+                    AppConstants.splashInterstitial = interstitialAd;
                     if (PreferenceHelper.getInstance(AppSplashActivity.this).getBoolean("language_selected_first_time", false)) {
                         if (HomeActivity.instance == null) {
                             startActivity(new Intent(AppSplashActivity.this, HomeActivity.class));

@@ -325,16 +325,16 @@ public class HomeActivity extends BaseActivity {
         Bundle params = new Bundle();
         params.putString("PageView", "Home Screen");
         analytics.logEvent("Details", params);
-        if (AppConstants.adConfiguration != null) {
-            AppConstants.adConfiguration.show(HomeActivity.this);
-            AppConstants.adConfiguration.setFullScreenContentCallback(new FullScreenContentCallback() {
+        if (AppConstants.splashInterstitial != null) {
+            AppConstants.splashInterstitial.show(HomeActivity.this);
+            AppConstants.splashInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
 
                     Log.d("ContentValues", "Ad dismissed fullscreen content.");
-                    // Nulling adConfiguration on dismissal or failure means a later onCreate does
+                    // Nulling splashInterstitial on dismissal or failure means a later onCreate does
                     // not attach callbacks to it again.
-                    AppConstants.adConfiguration = null;
+                    AppConstants.splashInterstitial = null;
                     if (!StatusTabFragment.enabled) {
                         // isAdDisabled stays true while StatusTabFragment.enabled is set.
                         // Otherwise it is released once the full-screen content is gone.
@@ -345,7 +345,7 @@ public class HomeActivity extends BaseActivity {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.e("ContentValues", "Ad failed to show fullscreen content.");
-                    AppConstants.adConfiguration = null;
+                    AppConstants.splashInterstitial = null;
                     if (!StatusTabFragment.enabled) {
                         AppConstants.isAdDisabled = false;
                     }

@@ -79,23 +79,23 @@ public class LanguagesActivity extends AppCompatActivity {
         // Stays true while this screen is open; Done, back and onDestroy set it back to false.
         AppConstants.isAdDisabled = true;
 
-        if (AppConstants.adConfiguration != null) {
-            AppConstants.adConfiguration.show(this);
+        if (AppConstants.splashInterstitial != null) {
+            AppConstants.splashInterstitial.show(this);
             // After the full-screen ad is dismissed or fails to show, the shared configuration is
             // cleared so it is not offered again.
-            AppConstants.adConfiguration.setFullScreenContentCallback(new FullScreenContentCallback() {
+            AppConstants.splashInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // Called when ad is dismissed.
                     Log.d("ContentValues", "Ad dismissed fullscreen content.");
-                    AppConstants.adConfiguration = null;
+                    AppConstants.splashInterstitial = null;
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // Called when ad fails to show.
                     Log.e("ContentValues", "Ad failed to show fullscreen content.");
-                    AppConstants.adConfiguration = null;
+                    AppConstants.splashInterstitial = null;
                 }
 
                 @Override

@@ -39,7 +39,7 @@ public class AppConstants {
 	public static String supportEmail = "contact@app-site.example";
 	public static String websiteUrl = "https://app-site.example/home";
 
-	public static InterstitialAd adConfiguration;
+	public static InterstitialAd splashInterstitial;
 	public static boolean isAdDisabled=false;
 	public static String pendingPath = "";
 	/**

@@ -44,7 +44,7 @@ public class AppSplashActivityTest {
         PreferenceHelper.instance = null;
         HomeActivity.instance = null;
         LanguagesActivity.instance = null;
-        AppConstants.adConfiguration = null;
+        AppConstants.splashInterstitial = null;
         AppConstants.splashInterId = null;
         TestDevice.startUp(app);
     }

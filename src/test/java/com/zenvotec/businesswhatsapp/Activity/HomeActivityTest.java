@@ -62,7 +62,7 @@ public class HomeActivityTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
         HomeActivity.instance = null;
-        AppConstants.adConfiguration = null;
+        AppConstants.splashInterstitial = null;
         AppConstants.isAdDisabled = false;
         AppConstants.isDownloadEnabled = true;
         StatusTabFragment.enabled = false;
@@ -186,13 +186,13 @@ public class HomeActivityTest {
     @Test
     public void failedAdsLeaveHomeUsable() {
         RecordingInterstitial handed = new RecordingInterstitial();
-        AppConstants.adConfiguration = handed;
+        AppConstants.splashInterstitial = handed;
         HomeActivity home = startHome();
         assertSame(home, handed.shownOn);
         handed.callback.onAdShowedFullScreenContent();
         assertTrue(AppConstants.isAdDisabled);
         handed.callback.onAdFailedToShowFullScreenContent(new AdError(0, "internal", "test"));
-        assertNull(AppConstants.adConfiguration);
+        assertNull(AppConstants.splashInterstitial);
         assertFalse(AppConstants.isAdDisabled);
 
         // the banner's load failed (offline), so its container is gone and the tabs still work
