@@ -310,8 +310,8 @@ public class MediaViewFragment extends Fragment {
             } else openFileUri = Uri.fromFile(new File(mediaPath));
         } else openFileUri = mediaUri;
         shareIntent.putExtra(Intent.EXTRA_STREAM, openFileUri);
-        // The share text is pendingPath when it is non-empty, and the promo text otherwise.
-        shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
+        // The share text is shareMessage when it is non-empty, and the promo text otherwise.
+        shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ? StatusFileUtil.getPromoText(host) : AppConstants.shareMessage);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         Intent chooserIntent = Intent.createChooser(shareIntent, "Share Video");
         startActivity(chooserIntent);
@@ -558,7 +558,7 @@ public class MediaViewFragment extends Fragment {
 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, openFileUri);
                 if (host != null)
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ? StatusFileUtil.getPromoText(host) : AppConstants.shareMessage);
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 Intent chooserIntent = Intent.createChooser(shareIntent, "Share Video");
                 startActivity(chooserIntent);
@@ -678,7 +678,7 @@ public class MediaViewFragment extends Fragment {
                 shareIntent.setType("image/*");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
                 shareIntent.putExtra(Intent.EXTRA_TITLE, title);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ? StatusFileUtil.getPromoText(host) : AppConstants.shareMessage);
                 Uri openFileUri = null;
                 if (uri == null) {
                     if (isOldData || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -714,7 +714,7 @@ public class MediaViewFragment extends Fragment {
             } else openFileUri = Uri.fromFile(new File(mediaPath));
         } else openFileUri = mediaUri;
         shareIntent.putExtra(Intent.EXTRA_STREAM, openFileUri);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ? StatusFileUtil.getPromoText(host) : AppConstants.shareMessage);
         Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
         startActivity(chooserIntent);
     }
@@ -740,7 +740,7 @@ public class MediaViewFragment extends Fragment {
                         } else openFileUri = uri;
                         shareIntent.putExtra(Intent.EXTRA_STREAM, openFileUri);
                         shareIntent.putExtra(Intent.EXTRA_TEXT,
-                                TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(host) : AppConstants.pendingPath);
+                                TextUtils.isEmpty(AppConstants.shareMessage) ? StatusFileUtil.getPromoText(host) : AppConstants.shareMessage);
 
                         Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
                         startActivity(chooserIntent);

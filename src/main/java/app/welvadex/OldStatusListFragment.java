@@ -303,9 +303,9 @@ public class OldStatusListFragment extends Fragment implements SwipeRefreshLayou
 
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Files.");
                     if (activity != null) {
-                        // AppConstants.pendingPath is used as the share text when it is non-empty.
+                        // AppConstants.shareMessage is used as the share text when it is non-empty.
                         // Otherwise the promo text is used.
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? (StatusFileUtil.getPromoText(activity)) : AppConstants.pendingPath);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ? (StatusFileUtil.getPromoText(activity)) : AppConstants.shareMessage);
                     }
                     shareIntent.setType("*/*");
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imgVidUris);

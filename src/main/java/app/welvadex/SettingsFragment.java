@@ -229,9 +229,9 @@ public class SettingsFragment extends Fragment {
                 StatusFileUtil.disableClickTemporarily(view);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                // An empty AppConstants.pendingPath falls back to StatusFileUtil.getPromoText.
-                sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ?
-                        StatusFileUtil.getPromoText(activity) : AppConstants.pendingPath);
+                // An empty AppConstants.shareMessage falls back to StatusFileUtil.getPromoText.
+                sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ?
+                        StatusFileUtil.getPromoText(activity) : AppConstants.shareMessage);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, "Share App");
                 startActivity(shareIntent);

@@ -658,9 +658,9 @@ public class WelvaDexFragment extends Fragment implements SwipeRefreshLayout.OnR
                     shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Files.");
 
-                    // A non-empty pendingPath replaces the promo text as the shared message.
-                    if (!TextUtils.isEmpty(AppConstants.pendingPath)) {
-                        promoLine = AppConstants.pendingPath;
+                    // A non-empty shareMessage replaces the promo text as the shared message.
+                    if (!TextUtils.isEmpty(AppConstants.shareMessage)) {
+                        promoLine = AppConstants.shareMessage;
                     } else {
                         promoLine = StatusFileUtil.getPromoText(activity);
                     }

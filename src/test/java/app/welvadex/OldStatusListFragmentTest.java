@@ -59,7 +59,7 @@ public class OldStatusListFragmentTest {
         context = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
         OldStatusListFragment.selectionActionMode = null;
-        AppConstants.pendingPath = "";
+        AppConstants.shareMessage = "";
         AppConstants.saveFolderPath = new File(context.getCacheDir(), "saved").getAbsolutePath();
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

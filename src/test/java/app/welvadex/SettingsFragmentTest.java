@@ -66,7 +66,7 @@ public class SettingsFragmentTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
         LanguageAdapter.selectedPosition = -1;
-        AppConstants.pendingPath = "";
+        AppConstants.shareMessage = "";
         AppConstants.splashInterstitial = null;
     }
 

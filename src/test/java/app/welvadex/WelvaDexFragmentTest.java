@@ -63,7 +63,7 @@ public class WelvaDexFragmentTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
         WelvaDexFragment.actionMode = null;
-        AppConstants.pendingPath = "";
+        AppConstants.shareMessage = "";
         String fold = app.getString(R.string.fold_name);
         pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fold);
         root = new File(Environment.getExternalStorageDirectory(), fold);

@@ -378,9 +378,9 @@ public class AudioPlayerCustomActivity extends BaseActivity {
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("audio/*");
-        // The share text is AppConstants.pendingPath when it is non-empty, and the promo text
+        // The share text is AppConstants.shareMessage when it is non-empty, and the promo text
         // otherwise.
-        shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(this) : AppConstants.pendingPath);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ? StatusFileUtil.getPromoText(this) : AppConstants.shareMessage);
         // The FileProvider authority is the package name plus ".provider", and it must match the
         // provider declared for this app or getUriForFile throws. The read-grant flag lets the
         // receiving app open the URI.
@@ -402,7 +402,7 @@ public class AudioPlayerCustomActivity extends BaseActivity {
             // setPackage limits the share to com.whatsapp. If anything in this block throws, the
             // user gets the "not available" toast instead of a crash.
             shareIntent.setPackage("com.whatsapp");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.pendingPath) ? StatusFileUtil.getPromoText(this) : AppConstants.pendingPath);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(AppConstants.shareMessage) ? StatusFileUtil.getPromoText(this) : AppConstants.shareMessage);
             shareIntent.putExtra(Intent.EXTRA_STREAM, isUri ? Uri.parse(StatusFileUtil.pathToTreeUri(filePaths.get(currentPosition))) : FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(filePaths.get(currentPosition))));
             startActivity(Intent.createChooser(shareIntent, "Share With"));
         } catch (Exception e) {

@@ -131,9 +131,9 @@ public class ShowImageVideoActivity extends BaseActivity {
                 intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Share Files.");
 
-                // The extra text is AppConstants.pendingPath when it is non-empty, otherwise the
+                // The extra text is AppConstants.shareMessage when it is non-empty, otherwise the
                 // promo text.
-                intent.putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(AppConstants.pendingPath)) ? StatusFileUtil.getPromoText(hostActivity) : AppConstants.pendingPath);
+                intent.putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(AppConstants.shareMessage)) ? StatusFileUtil.getPromoText(hostActivity) : AppConstants.shareMessage);
                 // A path that is neither video nor image gets no MIME type at all.
                 if (FileChecks.isVideoPath(filePath)) {
                     intent.setType("video/*");
@@ -163,7 +163,7 @@ public class ShowImageVideoActivity extends BaseActivity {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Files.");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(AppConstants.pendingPath)) ? StatusFileUtil.getPromoText(hostActivity) : AppConstants.pendingPath);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(AppConstants.shareMessage)) ? StatusFileUtil.getPromoText(hostActivity) : AppConstants.shareMessage);
             if (FileChecks.isVideoPath(filePath)) {
                 shareIntent.setType("video/*");
             } else if (FileChecks.isImagePath(filePath)) {

@@ -41,7 +41,7 @@ public class AppConstants {
 
 	public static InterstitialAd splashInterstitial;
 	public static boolean isAdDisabled=false;
-	public static String pendingPath = "";
+	public static String shareMessage = "";
 	/**
 	 * Evaluated once, when the class loads, from the external storage root at that time.
 	 */

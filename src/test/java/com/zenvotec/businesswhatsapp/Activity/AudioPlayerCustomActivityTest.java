@@ -56,7 +56,7 @@ public class AudioPlayerCustomActivityTest {
         TestDevice.prepare();
         app = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
-        AppConstants.pendingPath = "";
+        AppConstants.shareMessage = "";
         AppConstants.saveFolderPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 app.getString(R.string.fold_name)).getPath();
         downloads = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), app.getString(R.string.fold_name));

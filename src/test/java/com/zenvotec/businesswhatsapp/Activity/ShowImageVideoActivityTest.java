@@ -43,7 +43,7 @@ public class ShowImageVideoActivityTest {
         TestDevice.prepare();
         app = RuntimeEnvironment.getApplication();
         PreferenceHelper.instance = null;
-        AppConstants.pendingPath = "";
+        AppConstants.shareMessage = "";
         dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getString(R.string.fold_name));
         dir.mkdirs();
     }
