@@ -591,10 +591,10 @@ public class AudioPlayerCustomActivity extends BaseActivity {
                         out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        discardFailedCopy(in, out, null);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        discardFailedCopy(in, out, null);
+                    } finally {
+                        StatusFileUtil.closeStreams(in, out);
                     }
                 }
                 // The folder is switched even if some files failed to copy.
