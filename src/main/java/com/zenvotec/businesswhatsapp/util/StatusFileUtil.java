@@ -510,20 +510,14 @@ public class StatusFileUtil {
 
     private static void copyFileStream(Context context, FileOutputStream outputStream, String filePath) throws IOException {
 
-        // Closes both streams on the normal path. The caller passes ownership of outputStream
+        // Closes both streams on every path. The caller passes ownership of outputStream
         // here.
         try (outputStream; FileInputStream fs = new FileInputStream(filePath)) {
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = fs.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, length);
-        }
-
-        fs.close();
-        if(outputStream != null) {
-            outputStream.flush();
-            outputStream.close();
-        }
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = fs.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
+            }
         }
     }
 
